@@ -1,0 +1,47 @@
+package com.pellebex.core.models.response
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+class EventConfigurationModel : Serializable {
+    @SerializedName("FeatureType")
+    var featureType: String? = null
+
+    @SerializedName("Value")
+    var value = 0.0
+
+    @SerializedName("MediaType")
+    var mediaType = 0
+
+    /**
+     * Typed Any?, so Gson keeps whatever JSON value arrives: Boolean, String, Double or a map.
+     */
+    @SerializedName("IsDriverNotification")
+    var isDriverFeedbackActive: Any? = null
+
+    @SerializedName("IsBeepBeforeTts")
+    var isDriverNotification = false
+
+    var isBeepBeforeTts: Any? = null
+
+    @SerializedName("BeepCount")
+    var beepCount = 0
+
+    @SerializedName("ToastNotification")
+    var toastNotification: String? = null
+
+    @SerializedName("IsActive")
+    var isActive = false
+
+    @SerializedName("TextToSpeech")
+    var textToSpeech: String? = null
+
+    @SerializedName("TtsPriority")
+    var ttsPriority = 0
+
+    @SerializedName("MediaResolution")
+    var mediaResolution = 0
+
+    @SerializedName("GforceSpeed")
+    var gforceSpeed = 0.0
+}

@@ -1,0 +1,54 @@
+package com.pellebex.infra.utils
+
+import android.database.sqlite.SQLiteDatabase
+
+import com.pellebex.core.models.ZoneProEventModel
+
+import java.io.File
+
+class LMDataInfo {
+
+    companion object {
+
+        /**
+         * Mutates and returns the same model. When no row matches vidid, latitude and longitude
+         * keep their previous values.
+         */
+        fun updateEventLocation(zoneProEventModel: ZoneProEventModel, fileLocation: String): ZoneProEventModel {
+            val videoDataDBFile = File(
+                "/storage/emulated/0/Android/data/com.pellebex/files/dalladex/video_list/videoDataDB_v0"
+            )
+            // Creates an empty database if the file is absent. The query then fails for lack of
+            // the table.
+            val db = SQLiteDatabase.openOrCreateDatabase(videoDataDBFile, null)
+            val eventsCursor = db.query(
+                "videoDataDB_v0",
+                null,
+                "vidid = ?",
+                arrayOf(fileLocation), null, null, null
+            )
+
+            try {
+                //moveToFirst() moves to first row
+                if (eventsCursor!!.moveToFirst()) {
+                    // The row must also hold evnt_lat and evnt_lon, or getColumnIndexOrThrow
+                    // throws.
+                    if (eventsCursor.getColumnIndex("id") != -1) {
+                        val evntLat =
+                            eventsCursor.getFloat(eventsCursor.getColumnIndexOrThrow("evnt_lat"))
+                        val evntLong =
+                            eventsCursor.getFloat(eventsCursor.getColumnIndexOrThrow("evnt_lon"))
+
+                        zoneProEventModel.latitude = evntLat
+                        zoneProEventModel.longitude = evntLong
+                    }
+                }
+            } finally {
+                eventsCursor?.close()
+                db.close()
+            }
+
+            return zoneProEventModel
+        }
+    }
+}
