@@ -20,6 +20,10 @@ public class AppConstants {
      */
     public static final String APP_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "."
             + ZDDriverApplication.Companion.getAppContext().getResources().getString(R.string.app_name).replace(" ", "");
+    /**
+     * Pref key of the fleet server's address; when unset, requests go to BuildConfig.BASE_URL.
+     */
+    public static final String SERVER_URL = "SERVER_URL";
     public static final String IS_LOG_DELETED = "IsLogDeleted";
     public static final String PELLEBEX_LOG_DIRECTORY = ".ZDDrive";
     public static final String LOCATION = "LOCATION_CHANGED";

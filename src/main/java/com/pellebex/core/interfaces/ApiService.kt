@@ -108,7 +108,7 @@ interface ApiService {
         @Part("DeviceKey") deviceKey: RequestBody,
         @Part("LogId") logId: RequestBody,
         @Part("IsLogDeleted") isLogDeleted: RequestBody,
-        @Part multiCaptureData: MultipartBody.Part
+        @Part multiCaptureData: MultipartBody.Part?
     ): Call<BaseModel>
 
     /**
@@ -152,8 +152,8 @@ interface ApiService {
         @Part("VehicleLocalTime") localToVehicleTime: RequestBody,
         @Part("StatusCodeId") statusCodeId: RequestBody,
         @Part("SerialNumber") serialNumber: RequestBody,
-        @Part("VehicleId") vehicleId: RequestBody,
-        @Part diagnosticImages: Array<MultipartBody.Part>
+        @Part("VehicleId") vehicleId: RequestBody?,
+        @Part diagnosticImages: Array<MultipartBody.Part>?
     ): Call<BaseModel>
 
 

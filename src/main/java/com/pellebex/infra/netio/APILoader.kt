@@ -25,7 +25,11 @@ import retrofit2.Response
  * Runs one Retrofit call and delivers either its body or an ErrorResponseModel. T is erased, so
  * error results reach receivers typed as T and must be checked with "is ErrorResponseModel".
  */
-class APILoader<T : BaseModel>(context: Context, private val call: Call<T>) : Loader<T>(context) {
+class APILoader<T : BaseModel>(context: Context, call: Call<out T>) : Loader<T>(context) {
+
+    // DataRequest keeps every loader as APILoader<BaseModel> while the calls return subtypes.
+    @Suppress("UNCHECKED_CAST")
+    private val call: Call<T> = call as Call<T>
 
     private val TAG: String = APILoader::class.java.simpleName
 

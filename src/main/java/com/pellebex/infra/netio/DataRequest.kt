@@ -5,6 +5,7 @@ import android.content.Loader
 import android.util.Log
 
 import com.google.gson.GsonBuilder
+import com.pellebex.BuildConfig
 import com.pellebex.app.utils.NetAddressUtils
 import com.pellebex.core.constants.AppConstants
 import com.pellebex.core.interfaces.ApiService
@@ -166,7 +167,7 @@ class DataRequest<T : BaseModel>(
 
             RequestType.GET_IDENTITY -> {
                 // Only the stored token is sent, and requestParamArr is not read for this type.
-                val callRequest = apiService.getIdentity(PrefsConfig().token)
+                val callRequest = apiService.getIdentity(PrefsConfig().getToken())
                 apiLoader = APILoader(context, callRequest)
                 apiLoader.registerListener(1007, this)
                 initiateLoader()
@@ -520,7 +521,8 @@ class DataRequest<T : BaseModel>(
             // NullOnEmptyConverterFactory is added before the Gson factory so it is asked first.
             // Its nextResponseBodyConverter call then skips itself and gets the Gson converter as
             // the delegate.
-            retrofit = Retrofit.Builder().baseUrl("https://api.example")
+            val serverUrl = PrefsConfig().getString(AppConstants.SERVER_URL)
+            retrofit = Retrofit.Builder().baseUrl(if (serverUrl.isNullOrEmpty()) BuildConfig.BASE_URL else serverUrl)
                     .client(SelfSigningClientBuilder.createClient())
                     .addConverterFactory(NullOnEmptyConverterFactory())
                     .addConverterFactory(GsonConverterFactory.create(gson))
