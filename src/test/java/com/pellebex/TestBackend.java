@@ -1,0 +1,66 @@
+package com.pellebex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pellebex.core.constants.AppConstants;
+import com.pellebex.infra.netio.DataRequest;
+import com.pellebex.infra.prefs.PrefsConfig;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.FleetBackend;
+
+/**
+ * The fleet backend stand-in for tests: one server per JVM. connect() puts its fleet back to the
+ * starting data and points the app at it (pref SERVER_URL, then a fresh Retrofit).
+ */
+public final class TestBackend {
+
+    private static FleetBackend server;
+
+    private TestBackend() {
+    }
+
+    public static synchronized FleetBackend connect() {
+        if (server == null) {
+            try {
+                server = new FleetBackend(0).start();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        server.reset();
+        new PrefsConfig().setString(AppConstants.SERVER_URL, server.url());
+        DataRequest.Companion.clearRetrofit();
+        return server;
+    }
+
+    /** The server started by connect(), for its read-only view (records). */
+    public static FleetBackend server() {
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: Retrofit answers on OkHttp threads and the
+     * app's work may be posted to the main looper. Fails after about 10 s.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("condition not met within 10 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+}
