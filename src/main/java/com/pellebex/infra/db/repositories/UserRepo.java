@@ -33,9 +33,9 @@ public class UserRepo extends BaseRepository<UserInfoModel> {
         values.put("middle_name",user.getMiddleName());
         values.put("last_name",user.getLastName());
         values.put("full_name",user.getFullName());
-        values.put("phone_no",user.getUserId());
-        values.put("email_id",user.getUserId());
-        values.put("date_of_birth",user.getUserId());
+        values.put("phone_no",user.getPhoneNo());
+        values.put("email_id",user.getEmailId());
+        values.put("date_of_birth",user.getDateOfBirth());
         values.put("date_format",user.getDateFormat());
         values.put("date_time_format",user.getDateTimeFormat());
         values.put("default_page",user.getDefaultPage());
@@ -97,9 +97,9 @@ public class UserRepo extends BaseRepository<UserInfoModel> {
                                 c.getString(c.getColumnIndexOrThrow("default_page")),
                                 c.getString(c.getColumnIndexOrThrow("default_zone_display")),
                                 c.getString(c.getColumnIndexOrThrow("group_name")),
+                                c.getInt(c.getColumnIndexOrThrow("is_term_condition_accepted")) == 1,
+                                c.getInt(c.getColumnIndexOrThrow("is_tour_gide_read")) == 1,
                                 c.getInt(c.getColumnIndexOrThrow("is_force_change_password")) == 1,
-                                c.getInt(c.getColumnIndexOrThrow("is_term_condition_accepted")) ==
-                                        1, c.getInt(c.getColumnIndexOrThrow("is_tour_gide_read")) == 1,
                                 c.getString(c.getColumnIndexOrThrow("lang_short_name")),
                                 c.getString(c.getColumnIndexOrThrow("last_login_at")),
                                 c.getLong(c.getColumnIndexOrThrow("logo_id")),

@@ -93,7 +93,7 @@ public class ZoneProRepo extends BaseRepository<ZoneProModel> {
     public ArrayList<ContentProviderOperation> constructOperation(ArrayList<ZoneProModel> zoneProModels) throws Exception {
         super.constructOperation(zoneProModels);
         ArrayList<ContentProviderOperation> operations = new ArrayList<>(0);
-        ArrayList<Long> ids = getTableID(new String[]{"_id"}, null, null);
+        ArrayList<Long> ids = getTableID(new String[]{"id"}, null, null);
 
         for (ZoneProModel model : zoneProModels) {
             // Models whose id is in the ids snapshot become updates selected on the "id" column;
