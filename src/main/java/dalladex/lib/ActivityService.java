@@ -40,7 +40,7 @@ public class ActivityService extends Service {
 				case eventStartUpdates:
 					// Foreground, with id 4444, only when DriverMonitor.foregroundFlag is set.
 					if (DriverMonitor.foregroundFlag) {
-						notification = NotificationFactory.create(this);
+						notification = NotificationFactory.createNotification(this);
 						startForeground(4444, notification);
 					}
 					if (activityBuffer != null) {
@@ -152,7 +152,7 @@ public class ActivityService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		if (DriverMonitor.foregroundFlag) {
-			notification = NotificationFactory.create(this);
+			notification = NotificationFactory.createNotification(this);
 			startForeground(4444, notification);
 		}
 		if (recognitionClient == null)

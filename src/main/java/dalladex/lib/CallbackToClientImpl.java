@@ -44,7 +44,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
         if(data.frameType == 0) {
             H264RingBuffer sharedBuffer = H264RingBuffer.getInstance();
             if(sharedBuffer != null) {
-                sharedBuffer.addFromBuffer(null, data.payload);
+                sharedBuffer.addFromBuffer(data.payload, data.payload.length);
             }
         }
     }

@@ -27,7 +27,7 @@ final class ClientEventTask implements Runnable {
 
         if(owner.streamController != null)
         {
-            RecorderService.resetDiagnostic();
+            DriverMonitor.resetDiagnostic();
         }
         if(eventName.equalsIgnoreCase("number_of_attempts")) {
             if(DriverMonitor.eventCallback != null) {
@@ -46,9 +46,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "W_AP_C_A";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 10000;
@@ -100,7 +100,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -113,9 +113,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "W_AP_C_A_ONLYWD";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 10000;
@@ -167,7 +167,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -180,9 +180,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "W_C_A_END";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 100000;
@@ -234,7 +234,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -248,9 +248,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "W_Ena_Dis";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 100000;
@@ -302,7 +302,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -314,9 +314,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "W_Disable_HS";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 100000;
@@ -368,7 +368,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -380,9 +380,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "CannotEnableWifi";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 100000;
@@ -434,7 +434,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -461,9 +461,9 @@ final class ClientEventTask implements Runnable {
 
             if(owner.streamController != null)
             {
-                RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                RecorderService.forwardFloats(owner.orientation);
+                RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                RecorderService.readScale(owner.orientation);
                 TimeFormatter.formatCurrentTime();
 
                 float fltArray[] = new float[3 + 8];
@@ -478,11 +478,11 @@ final class ClientEventTask implements Runnable {
                 fltArray[8] = owner.orientation[2];
                 fltArray[9] = sts;
                 fltArray[10] = owner.frameCounts[0];
-                RecorderService.shutdownRecorder();
+                RecorderService.postRefresh();
             }
 
             if(RideMonitor.recordingEnabled && RideMonitor.pendingStop == false) {
-                OverlayVideoRecorder recorder = OverlayVideoRecorder.getCurrent();
+                EventClipRecorder recorder = EventClipRecorder.getInstance();
                 if (recorder != null) {
                     // wake up whoever waits on the frame source
                     FrameSource frameSource = recorder.frameSource;
@@ -492,7 +492,7 @@ final class ClientEventTask implements Runnable {
                 }
             }
             if(owner.streamController != null) {
-                H264RingBuffer sharedBuffer = owner.streamController.ringBuffer;
+                H264RingBuffer sharedBuffer = owner.streamController.wifiStreamHandler;
                 sharedBuffer.sequenceNumber = sharedBuffer.sequence.get();
                 sharedBuffer.active = false;
                 sharedBuffer.paused = false;
@@ -569,7 +569,7 @@ final class ClientEventTask implements Runnable {
             RideMonitor.camStatus = 0;
 
             if(RideMonitor.recordingEnabled && RideMonitor.pendingStop == false) {
-                OverlayVideoRecorder recorder = OverlayVideoRecorder.getCurrent();
+                EventClipRecorder recorder = EventClipRecorder.getInstance();
                 if(recorder != null)
                 {
                     recorder.startTime = SystemClock.elapsedRealtime();
@@ -580,9 +580,9 @@ final class ClientEventTask implements Runnable {
                 if (!RideMonitor.connectionReported && !RideMonitor.disconnectingFlag && owner.streamController != null) {
                     RideMonitor.getInstance();
                     RideMonitor.wifiSsid = args[1];
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int retry = Integer.valueOf(args[3]);
 
@@ -598,7 +598,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
 
@@ -627,9 +627,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "SWI_CAM_TO_STA";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 10000;
@@ -681,7 +681,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -774,9 +774,10 @@ final class ClientEventTask implements Runnable {
                             while(true) {
                                 long sleepTime = 10000;
                                 Thread.sleep(sleepTime);
-                                InetSocketAddress sockadr = new InetSocketAddress("192.168.49.202", 5677);
-                                Socket sock = new Socket();
-                                sock.connect(sockadr, 2000);
+                                InetSocketAddress sockadr = new InetSocketAddress(RecorderController.cameraHost("192.168.49.202"), RecorderController.cameraPort);
+                                try (Socket sock = new Socket()) {
+                                    sock.connect(sockadr, 2000);
+                                }
                             }
                         }
                         catch(Exception ex) {
@@ -798,9 +799,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "W_C_In_P";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(args[0]) * -1;
                     connectionState -= 10000;
@@ -852,7 +853,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }
@@ -864,7 +865,7 @@ final class ClientEventTask implements Runnable {
             boolean retryPending = false;
             if(errorCode > 0) {
                 if(owner.streamController != null) {
-                    owner.streamController.persistDiagAttempt(0, (byte)0);
+                    owner.streamController.accessDiagnosticAttempts(0, (byte)0);
                 }
                 if(DriverMonitor.eventCallback != null) {
                     DriverMonitor.notifyEventCallback(-6004, errorCode, 0);
@@ -873,13 +874,13 @@ final class ClientEventTask implements Runnable {
             else {
                 int counter = 0;
                 if(owner.streamController != null) {
-                    counter = owner.streamController.persistDiagAttempt(0, (byte)1);
+                    counter = owner.streamController.accessDiagnosticAttempts(0, (byte)1);
                 }
 
                 if(counter < 2)
                 {
                     if(owner.streamController != null) {
-                        owner.streamController.persistDiagAttempt(counter + 1, (byte)0);
+                        owner.streamController.accessDiagnosticAttempts(counter + 1, (byte)0);
                     }
 
                     if(DriverMonitor.eventCallback != null) {
@@ -890,7 +891,7 @@ final class ClientEventTask implements Runnable {
                 else
                 {
                     if(owner.streamController != null) {
-                        owner.streamController.persistDiagAttempt(0, (byte)0);
+                        owner.streamController.accessDiagnosticAttempts(0, (byte)0);
                     }
 
                     if(DriverMonitor.eventCallback != null) {
@@ -937,7 +938,7 @@ final class ClientEventTask implements Runnable {
             }
         }
         else if(eventName.equalsIgnoreCase("get_decoder_status")) {
-            if(owner.streamController != null && owner.streamController.sensorReady) {
+            if(owner.streamController != null && owner.streamController.mReadyFlag) {
                 try {
                     WifiConnectionManager listener = (WifiConnectionManager) owner.clientCallback;
                     if(listener != null) {
@@ -956,9 +957,9 @@ final class ClientEventTask implements Runnable {
                 if(owner.streamController != null)
                 {
                     String last_event_string = "SCREEN_ON";
-                    RecorderService.forwardSensorData(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
-                    int sts = RecorderService.fetchDriverStatus(owner.frameCounts, owner.sensorFlags);
-                    RecorderService.forwardFloats(owner.orientation);
+                    RecorderService.getCalibration(owner.accelX, owner.accelY, owner.accelZ, owner.gyroX, owner.validFlags, owner.gyroY, owner.gyroZ, owner.tiltX, owner.tiltY, owner.tiltZ);
+                    int sts = RecorderService.getGpsStatus(owner.frameCounts, owner.sensorFlags);
+                    RecorderService.readScale(owner.orientation);
                     TimeFormatter.formatCurrentTime();
                     int connectionState = Integer.valueOf(happen_data_from_originator[0]) * -1;
                     connectionState -= 10000;
@@ -1010,7 +1011,7 @@ final class ClientEventTask implements Runnable {
                     fltArray[8] = owner.orientation[2];
                     fltArray[9] = sts;
                     fltArray[10] = owner.frameCounts[0];
-                    RecorderService.shutdownRecorder();
+                    RecorderService.postRefresh();
                 }
             }
         }

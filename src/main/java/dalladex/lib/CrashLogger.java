@@ -18,14 +18,24 @@ import java.io.InputStreamReader;
 final class CrashLogger implements Thread.UncaughtExceptionHandler {
     private String logDirectory;
     private int bytesWritten;
+    private final Context context;
+    /**
+     * Made by the first RideMonitor; the logs go to the library's folder.
+     */
+    static CrashLogger instance;
+
+    CrashLogger(Context context) {
+        this.context = context.getApplicationContext();
+        this.logDirectory = BitUtil.getStoragePath(this.context);
+    }
 
     private String writeLogFile(char[] buffer, String[] outputFileName, String deviceID) {
         FileWriter writer = null;
         InputStreamReader sr = null;
-        PackageManager pm = ((Context) null).getPackageManager();
+        PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         try {
-            pi = pm.getPackageInfo(((Context) null).getPackageName(), 0);
+            pi = pm.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         String model = Build.MODEL;
@@ -100,7 +110,7 @@ final class CrashLogger implements Thread.UncaughtExceptionHandler {
         char[] buffer = new char[10000];
         ex.printStackTrace();
 
-        TelephonyManager telephonyManager = (TelephonyManager) ((Context) null).getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // The id stays the string "null" when reading the device id fails.
         String imei = "null";
@@ -118,7 +128,7 @@ final class CrashLogger implements Thread.UncaughtExceptionHandler {
     }
 
     static CrashLogger getInstance() {
-        return null;
+        return instance;
     }
 
 }

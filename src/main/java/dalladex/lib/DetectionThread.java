@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Worker thread that takes frames from frameQueue, runs native lane and vehicle detection on them,
- * raises events, and hands every frame it takes back to recorderService.onFrameBuffer, whether or
+ * raises events, and hands every frame it takes back to recorderService.onFrameConsumed, whether or
  * not it was processed.
  */
-final class DetectionThread extends Thread {
+final class DetectionThread extends Thread implements LaneAnalyzer {
     private boolean initialized = false;
     private boolean stopped = true;
     private boolean running = false;
@@ -89,16 +89,17 @@ final class DetectionThread extends Thread {
         }
         try
         {
-            // wait up to about a second for the first accelerometer sample
-            boolean ready = this.recorderService.accelValues[0] != -2.0F;
+            // wait up to about a second for the first accelerometer sample; the Wi-Fi camera has
+            // no calibration array to wait for
+            boolean ready = this.recorderService.calibrationValues == null || this.recorderService.calibrationValues[0] != -2.0F;
             // The check runs after each sleep, so the loop gives up after 11 sleeps, about 1.1 s.
-            // Detection then starts even without a sample. A value of -2.0 in accelValues[0] is
-            // treated as "no sample yet".
+            // Detection then starts even without a sample. A value of -2.0 in calibrationValues[0]
+            // is treated as "no sample yet".
             int attempts = 0;
             while (!ready)
             {
                 Thread.sleep(100L);
-                ready = this.recorderService.accelValues[0] != -2.0F;
+                ready = this.recorderService.calibrationValues[0] != -2.0F;
                 if (++attempts > 10) {
                     break;
                 }
@@ -156,7 +157,7 @@ final class DetectionThread extends Thread {
                 try
                 {
                     byte[] frame = this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
-                    this.recorderService.onFrameBuffer(frame, 16, frameTime[0]);
+                    this.recorderService.onFrameConsumed(frame, 16, frameTime[0]);
                 }
                 catch (InterruptedException e)
                 {
@@ -469,7 +470,7 @@ final class DetectionThread extends Thread {
                     // only once.
                     if ((frameTime[0] > 200) && (autoSensitivity) && (!RideMonitor.reportingDisabled))
                     {
-                        RecorderService.pushAwFloats(awValues);
+                        RecorderService.updateSensorFusion(awValues);
                         applySpeedThreshold((int) awValues[5], awValues[7]);
                         RideMonitor.getInstance();
                         setSensitivityLevel((int) awValues[6]);
@@ -485,7 +486,7 @@ final class DetectionThread extends Thread {
                     while (this.frameQueue.getCount() > 1)
                     {
                         byte[] skipped = this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
-                        this.recorderService.onFrameBuffer(skipped, 16, frameTime[0]);
+                        this.recorderService.onFrameConsumed(skipped, 16, frameTime[0]);
                         frame = this.frameQueue.peekBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
                     }
                 }
@@ -494,7 +495,7 @@ final class DetectionThread extends Thread {
                     while (this.frameQueue.isFull())
                     {
                         byte[] skipped = this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
-                        this.recorderService.onFrameBuffer(skipped, 16, frameTime[0]);
+                        this.recorderService.onFrameConsumed(skipped, 16, frameTime[0]);
                         frame = this.frameQueue.peekBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
                     }
                 }
@@ -592,9 +593,9 @@ final class DetectionThread extends Thread {
                         if ((RideMonitor.videoEnabled) && (eventRecorder != null))
                         {
                             frame = FrameSource.drawLaneOverlay(frame, laneResults, this.width, this.height, laneBottom);
-                            this.recorderService.loadRideInfo(rideInfo);
+                            this.recorderService.readRideInfo(rideInfo);
                             String eventName = "eventTGCalib_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + (int) currentSpeed + "_" + laneValues[0] + "_" + laneValues[1] + "_" + laneValues[2] + "_" + laneValues[3] + "_" + (DriverMonitor.eventCallback != null) + "_";
-                            imageFile = eventRecorder.saveEventImage(frame, this.width, this.height, eventName, frameFile, latitude, longitude, speed, "null", "TG-Calib-Done", -1, laneParams[0], longitude[0], latitude[0], accuracy[0]);
+                            imageFile = eventRecorder.recordFrame(frame, this.width, this.height, eventName, frameFile, latitude, longitude, speed, "null", "TG-Calib-Done", -1, laneParams[0], longitude[0], latitude[0], accuracy[0]);
                             new StringBuilder().append(AppConfig.uploadBaseUrl).append(imageFile);
                         }
                         else
@@ -634,10 +635,10 @@ final class DetectionThread extends Thread {
                             eventFile = "null";
                             if (!driftVideoDisabled)
                             {
-                                this.recorderService.loadRideInfo(rideInfo);
+                                this.recorderService.readRideInfo(rideInfo);
                                 String eventName = "eventLaneDrift_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + (int) currentSpeed + laneParams[1] + "_" + (DriverMonitor.eventCallback != null) + "_";
                                 if (RideMonitor.videoEnabled) {
-                                    eventFile = this.recorderService.recordEvent(this.adasParams.laneDriftPreEvent + this.adasParams.laneDriftPostEvent, eventName, this.adasParams.laneDriftPreEvent, false, frameFile[0], "null", "Lane-Drift-Found", -1, (int) currentSpeed, longitude[0], latitude[0], accuracy[0], true, driftVideoFlag, driftVideoParam);
+                                    eventFile = this.recorderService.saveEventVideo(this.adasParams.laneDriftPreEvent + this.adasParams.laneDriftPostEvent, eventName, this.adasParams.laneDriftPreEvent, false, frameFile[0], "null", "Lane-Drift-Found", -1, (int) currentSpeed, longitude[0], latitude[0], accuracy[0], true, driftVideoFlag, driftVideoParam);
                                 }
                                 // The string "null" stands for "no file recorded".
                                 if (eventFile.compareTo("null") != 0) {
@@ -665,10 +666,10 @@ final class DetectionThread extends Thread {
                             eventFile = "null";
                             if (!ldwVideoDisabled)
                             {
-                                this.recorderService.loadRideInfo(rideInfo);
+                                this.recorderService.readRideInfo(rideInfo);
                                 String eventName = "eventLDW_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + (int) currentSpeed + "_leftRight_" + laneParams[8] + "_" + (DriverMonitor.eventCallback != null) + "_";
                                 if (RideMonitor.videoEnabled) {
-                                    eventFile = this.recorderService.recordEvent(this.adasParams.ldwPreEvent + this.adasParams.ldwPostEvent, eventName, this.adasParams.ldwPreEvent, false, frameFile[0], "null", "Lane-Departure-Found", -1, (int) currentSpeed, longitude[0], latitude[0], accuracy[0], true, ldwVideoFlag, ldwVideoParam);
+                                    eventFile = this.recorderService.saveEventVideo(this.adasParams.ldwPreEvent + this.adasParams.ldwPostEvent, eventName, this.adasParams.ldwPreEvent, false, frameFile[0], "null", "Lane-Departure-Found", -1, (int) currentSpeed, longitude[0], latitude[0], accuracy[0], true, ldwVideoFlag, ldwVideoParam);
                                 }
                                 if (eventFile.compareTo("null") != 0) {
                                     new StringBuilder().append(AppConfig.uploadBaseUrl).append(eventFile);
@@ -700,9 +701,9 @@ final class DetectionThread extends Thread {
                     if ((RideMonitor.videoEnabled) && (eventRecorder != null))
                     {
                         frame = FrameSource.drawLaneOverlay(frame, laneResults, this.width, this.height, laneBottom);
-                        this.recorderService.loadRideInfo(rideInfo);
+                        this.recorderService.readRideInfo(rideInfo);
                         String eventName = "eventTGCalib_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + (int) currentSpeed + "_" + laneValues[0] + "_" + laneValues[1] + "_" + laneValues[2] + "_" + laneValues[3] + "_" + (DriverMonitor.eventCallback != null) + "_";
-                        imageFile = eventRecorder.saveEventImage(frame, this.width, this.height, eventName, frameFile, latitude, longitude, speed, "null", "TG-Calib-default", -1, laneParams[0], longitude[0], latitude[0], accuracy[0]);
+                        imageFile = eventRecorder.recordFrame(frame, this.width, this.height, eventName, frameFile, latitude, longitude, speed, "null", "TG-Calib-default", -1, laneParams[0], longitude[0], latitude[0], accuracy[0]);
                         new StringBuilder().append(AppConfig.uploadBaseUrl).append(imageFile);
                     }
                     else
@@ -756,7 +757,7 @@ final class DetectionThread extends Thread {
                     // changes take effect one frame late.
                     if ((vehicleMode == 1) && (vehicleCount[0] > 0))
                     {
-                        SpeedSource speedSource = SpeedSource.getInstance();
+                        SpeedTracker speedSource = SpeedTracker.getInstance();
                         if (speedSource != null) {
                             followSpeed = speedSource.getSpeed();
                         } else {
@@ -791,9 +792,9 @@ final class DetectionThread extends Thread {
                             lastTailgateTime = now;
                             if ((RideMonitor.videoEnabled) && (!tailgateVideoDisabled))
                             {
-                                this.recorderService.loadRideInfo(rideInfo);
+                                this.recorderService.readRideInfo(rideInfo);
                                 String eventName = "eventVideoTailGate_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + vehicleInfo[0] + "_" + vehicleInfo[1] + "_" + vehicleInfo[2] + "_" + vehicleInfo[3] + "_" + vehicleInfo[4] + "_" + (DriverMonitor.eventCallback != null) + "_";
-                                eventFile = this.recorderService.recordEvent(this.adasParams.tailgatePreEvent + this.adasParams.tailgatePostEvent, eventName, this.adasParams.tailgatePreEvent, false, frameFile[0], "null", "Tail-Gating-Detected", followDistance[0], vehicleInfo[0], longitude[0], latitude[0], accuracy[0], true, tailgateVideoFlag, tailgateVideoParam);
+                                eventFile = this.recorderService.saveEventVideo(this.adasParams.tailgatePreEvent + this.adasParams.tailgatePostEvent, eventName, this.adasParams.tailgatePreEvent, false, frameFile[0], "null", "Tail-Gating-Detected", followDistance[0], vehicleInfo[0], longitude[0], latitude[0], accuracy[0], true, tailgateVideoFlag, tailgateVideoParam);
                             }
                             if (DriverMonitor.stringEventCallback != null) {
                                 DriverMonitor.notifyStringCallback(-9000, 0, new String[] { "Tail-Gating-Detected", eventFile, frameFile[0], "video" });
@@ -814,9 +815,9 @@ final class DetectionThread extends Thread {
                             String imageFile;
                             if ((RideMonitor.videoEnabled) && ((this.adasParams.tailgateVoiceImageEnabled) && (eventRecorder != null) && (!tailgateVideoDisabled)))
                             {
-                                this.recorderService.loadRideInfo(rideInfo);
+                                this.recorderService.readRideInfo(rideInfo);
                                 String eventName = "eventTG_Voice_Notification_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + (int) currentSpeed + "_" + vehicleBoxes[0] + "_" + vehicleBoxes[1] + "_" + vehicleBoxes[2] + "_" + vehicleBoxes[3] + "_" + vehicleInfo[0] + "_" + vehicleInfo[1] + "_" + vehicleInfo[2] + "_" + vehicleInfo[3] + "_" + vehicleInfo[4] + "_" + (DriverMonitor.eventCallback != null) + "_";
-                                imageFile = eventRecorder.saveEventImage(frame, this.width, this.height, eventName, frameFile, latitude, longitude, speed, "null", "Tail-Gating-Voice-Notification", -1, vehicleInfo[0], longitude[0], latitude[0], accuracy[0]);
+                                imageFile = eventRecorder.recordFrame(frame, this.width, this.height, eventName, frameFile, latitude, longitude, speed, "null", "Tail-Gating-Voice-Notification", -1, vehicleInfo[0], longitude[0], latitude[0], accuracy[0]);
                                 new StringBuilder().append(AppConfig.uploadBaseUrl).append(imageFile);
                             }
                             else
@@ -843,9 +844,9 @@ final class DetectionThread extends Thread {
                                 lastTailgateRemovedTime = now;
                                 if ((RideMonitor.videoEnabled) && (!tailgateVideoDisabled))
                                 {
-                                    this.recorderService.loadRideInfo(rideInfo);
+                                    this.recorderService.readRideInfo(rideInfo);
                                     String eventName = "eventVideoTailGate_" + rideInfo[0] + "_" + rideInfo[1] + "_" + rideInfo[2] + "_" + vehicleInfo[0] + "_" + vehicleInfo[1] + "_" + vehicleInfo[2] + "_" + vehicleInfo[3] + "_" + vehicleInfo[4] + "_" + (DriverMonitor.eventCallback != null) + "_";
-                                    this.recorderService.recordEvent(this.adasParams.tailgatePreEvent + this.adasParams.tailgatePostEvent, eventName, this.adasParams.tailgatePreEvent, false, frameFile[0], "null", "Tail-Gating-REMOVED", followDistance[0], vehicleInfo[0], longitude[0], latitude[0], accuracy[0], true, tailgateVideoFlag, tailgateVideoParam);
+                                    this.recorderService.saveEventVideo(this.adasParams.tailgatePreEvent + this.adasParams.tailgatePostEvent, eventName, this.adasParams.tailgatePreEvent, false, frameFile[0], "null", "Tail-Gating-REMOVED", followDistance[0], vehicleInfo[0], longitude[0], latitude[0], accuracy[0], true, tailgateVideoFlag, tailgateVideoParam);
                                 }
                                 eventFile = "null";
                             }
@@ -863,7 +864,7 @@ final class DetectionThread extends Thread {
                 // which drawLaneOverlay may have replaced, not the array returned by takeBlocking.
                 int sentFrameTime = frameTime[0];
                 this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
-                this.recorderService.onFrameBuffer(frame, 16, sentFrameTime);
+                this.recorderService.onFrameConsumed(frame, 16, sentFrameTime);
             }
             catch (InterruptedException e)
             {
@@ -878,13 +879,13 @@ final class DetectionThread extends Thread {
                 // An error on one frame does not end the loop. The frame is passed on but stays at
                 // the head of the queue for the next peek.
                 if (frame != null) {
-                    this.recorderService.onFrameBuffer(frame, 16, frameTime[0]);
+                    this.recorderService.onFrameConsumed(frame, 16, frameTime[0]);
                 }
             }
             catch (Exception e)
             {
                 if (frame != null) {
-                    this.recorderService.onFrameBuffer(frame, 16, frameTime[0]);
+                    this.recorderService.onFrameConsumed(frame, 16, frameTime[0]);
                 }
             }
         }
@@ -902,14 +903,14 @@ final class DetectionThread extends Thread {
      * evict to make room. Otherwise the frame goes straight back to the recorder. running becomes
      * true only in run(), so frames that arrive before the thread starts count as idle.
      */
-    final int processFrame(byte[] frame, int frameTime, String frameFile, float latitude, float longitude, float speed, float heading, boolean gpsFix, float accuracy, float bearing, float altitude, long timestamp)
+    public final int processFrame(byte[] frame, int frameTime, String frameFile, float latitude, float longitude, float speed, float heading, boolean gpsFix, float accuracy, float bearing, float altitude, long timestamp)
     {
         boolean isRunning = this.running;
         int result = 0;
         if (!isRunning)
         {
             this.idleFrames += 1;
-            // after 600 frames without detection, snapshot the sensor state and stop the recorder
+            // after 600 frames without detection, snapshot the sensor state and refresh the previews
             if (this.idleFrames > 600)
             {
                 float[] stat0 = new float[1];
@@ -925,15 +926,15 @@ final class DetectionThread extends Thread {
                 float[] axisStats = new float[3];
                 int[] statusCount = new int[1];
                 boolean[] statusFlag = new boolean[1];
-                RecorderService.readSensorStats(stat0, stat1, stat2, stat3, statFlag, stat4, stat5, stat6, stat7, stat8);
-                int status = RecorderService.readStatus(statusCount, statusFlag);
-                RecorderService.readAxisStats(axisStats);
+                RecorderService.getCalibration(stat0, stat1, stat2, stat3, statFlag, stat4, stat5, stat6, stat7, stat8);
+                int status = RecorderService.getGpsStatus(statusCount, statusFlag);
+                RecorderService.readScale(axisStats);
                 float[] snapshot = { stat0[0], stat1[0], stat4[0], stat2[0], stat5[0], stat6[0], axisStats[0], axisStats[1], axisStats[2], status, statusCount[0] };
-                RecorderService.shutdownRecorder();
+                RecorderService.postRefresh();
                 this.idleFrames = 0;
                 result = -1;
             }
-            this.recorderService.onFrameBuffer(frame, 16, frameTime);
+            this.recorderService.onFrameConsumed(frame, 16, frameTime);
             return result;
         }
         this.frameQueue.offerWithEviction(frame, frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, this.recorderService);

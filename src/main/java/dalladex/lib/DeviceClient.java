@@ -36,8 +36,9 @@ final class DeviceClient {
     DeviceClient(String ipaddr)
     {
         host=ipaddr;
-        // Every request goes to this port; only the host differs between instances.
-        port=5677;
+        // Every request goes to the camera port setting (5677 unless a run sets it); only the host
+        // differs between instances.
+        port=RecorderController.cameraPort;
     }
 
     /**
@@ -336,19 +337,19 @@ final class DeviceClient {
                             // nextText() leaves the parser on the field's end tag. The END_TAG
                             // case then sees a field name and leaves i unchanged.
                             String imptRet = parser.nextText();
-                            info.deviceInfo.serialNumber= imptRet;
+                            info.deviceInfo.sn= imptRet;
                         }
                         if (SName.equals("devtype") == true) {
                             String imptRet = parser.nextText();
-                            info.deviceInfo.deviceType =imptRet;
+                            info.deviceInfo.devType =imptRet;
                         }
                         if (SName.equals("hwversion") == true) {
                             String imptRet = parser.nextText();
-                            info.deviceInfo.hardwareVersion=imptRet;
+                            info.deviceInfo.hwVersion=imptRet;
                         }
                         if (SName.equals("swversion") == true) {
                             String imptRet = parser.nextText();
-                            info.deviceInfo.softwareVersion=imptRet;
+                            info.deviceInfo.swVersion=imptRet;
                         }
                         if (SName.equals("releasedate") == true) {
                             String imptRet = parser.nextText();
@@ -361,11 +362,11 @@ final class DeviceClient {
                             // Numeric fields use Integer.parseInt. A non-integer value throws
                             // NumberFormatException, which escapes this method and makes
                             // querySysInfo return null.
-                            info.deviceImageInfo.mainResolution=Integer.parseInt(imptRet);
+                            info.deviceImageInfo.mainRes=Integer.parseInt(imptRet);
                         }
                         if (SName.equals("subres") == true) {
                             String imptRet = parser.nextText();
-                            info.deviceImageInfo.subResolution=Integer.parseInt(imptRet);
+                            info.deviceImageInfo.subRes=Integer.parseInt(imptRet);
                         }
                         if (SName.equals("quality") == true) {
                             String imptRet = parser.nextText();
@@ -373,22 +374,22 @@ final class DeviceClient {
                         }
                         if (SName.equals("enctype") == true) {
                             String imptRet = parser.nextText();
-                            info.deviceImageInfo.encodeType=Integer.parseInt(imptRet);
+                            info.deviceImageInfo.encType=Integer.parseInt(imptRet);
                         }
                         if (SName.equals("timeosd") == true) {
                             String imptRet = parser.nextText();
                             // Integer flags: any non-zero value is true, for example "2" gives
                             // true and "0" gives false.
-                            info.deviceImageInfo.timeOsd=Integer.parseInt(imptRet)!=0;
+                            info.deviceImageInfo.isTimeOdsOpen=Integer.parseInt(imptRet)!=0;
                         }
                         if (SName.equals("userosd") == true) {
                             String imptRet = parser.nextText();
-                            info.deviceImageInfo.userOsd=imptRet;
+                            info.deviceImageInfo.userOds=imptRet;
                         }
                     } else if (i == 2) {
                         if (SName.equals("enable") == true) {
                             String imptRet = parser.nextText();
-                            info.gSensorInfo.enable=Integer.parseInt(imptRet)!=0;
+                            info.gSensorInfo.enabled=Integer.parseInt(imptRet)!=0;
                         }
                         if (SName.equals("level") == true) {
                             String imptRet = parser.nextText();
@@ -397,11 +398,11 @@ final class DeviceClient {
                     } else if (i == 3) {
                         if (SName.equals("overwrite") == true) {
                             String imptRet = parser.nextText();
-                            info.diskSetInfo.overwrite=Integer.parseInt(imptRet)!=0;
+                            info.diskSetInfo.isOverWrite=Integer.parseInt(imptRet)!=0;
                         }
                         if (SName.equals("packtime") == true) {
                             String imptRet = parser.nextText();
-                            info.diskSetInfo.packTime=Integer.parseInt(imptRet);
+                            info.diskSetInfo.packageTime=Integer.parseInt(imptRet);
                         }
                         if (SName.equals("recordmode") == true) {
                             String imptRet = parser.nextText();
@@ -409,21 +410,21 @@ final class DeviceClient {
                         }
                         if (SName.equals("audioswitch") == true) {
                             String imptRet = parser.nextText();
-                            info.diskSetInfo.audioSwitch=Integer.parseInt(imptRet)!=0;
+                            info.diskSetInfo.enableAudio=Integer.parseInt(imptRet)!=0;
                         }
                     } else if (i == 6) {
                         if (SName.equals("mode") == true) {
                             String imptRet = parser.nextText();
-                            info.blKeyInfo.mode=Integer.parseInt(imptRet);
+                            info.blKeyInfo.keyAction=Integer.parseInt(imptRet);
                         }
                         if (SName.equals("recordtime") == true) {
                             String imptRet = parser.nextText();
-                            info.blKeyInfo.recordTime=Integer.parseInt(imptRet);
+                            info.blKeyInfo.videoLength=Integer.parseInt(imptRet);
                         }
                        
                         if (SName.equals("photocount") == true) {
                             String imptRet = parser.nextText();
-                            info.blKeyInfo.photoCount=Integer.parseInt(imptRet);
+                            info.blKeyInfo.captionSize=Integer.parseInt(imptRet);
                         }
                     }
                     break;
@@ -544,7 +545,7 @@ final class DeviceClient {
                     if (i == 0) {
                         if (SName.equals("DevType") == true) {
                             String imptRet = parser.nextText();
-                            info.productInfo.devType = Integer.parseInt(imptRet);
+                            info.productInfo.type = Integer.parseInt(imptRet);
                         }
                         if (SName.equals("VChnCount") == true) {
                             String imptRet = parser.nextText();
@@ -573,12 +574,12 @@ final class DeviceClient {
 
                         if (SName.equals("DiskArr") == true) {
                             String imptRet = parser.nextText();
-                            info.productInfo.diskArr = imptRet;
+                            info.productInfo.diskArray = imptRet;
                             
                         }
                         if (SName.equals("AuthRst") == true) {
                             String imptRet = parser.nextText();
-                            info.productInfo.authRst = imptRet;
+                            info.productInfo.authResult = imptRet;
                             
                         }
                         if (SName.equals("Mac") == true) {
@@ -590,12 +591,12 @@ final class DeviceClient {
                     else if (i == 1) {
                         if (SName.equals("hwversion") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.hwVersion=imptRet;
+							info.systemStat.hardwareVersion=imptRet;
                            
                         }
                         if (SName.equals("swversion") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.swVersion=imptRet;
+							info.systemStat.softwareVersion=imptRet;
                           
                         }
 						if (SName.equals("mcuversion") == true) {
@@ -604,7 +605,7 @@ final class DeviceClient {
                         }
 						if (SName.equals("devid") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.devId=imptRet;                           
+							info.systemStat.deviceSn=imptRet;                           
                         }
 						if (SName.equals("voltage") == true) {
                             String imptRet = parser.nextText();
@@ -618,11 +619,11 @@ final class DeviceClient {
                         }
 						if (SName.equals("acc") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.acc=Integer.parseInt(imptRet);						                        
+							info.systemStat.accStatus=Integer.parseInt(imptRet);						                        
                         }
 						if (SName.equals("lock") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.lockState=Integer.parseInt(imptRet);                          
+							info.systemStat.status=Integer.parseInt(imptRet);                          
                         }
 						if (SName.equals("iostatus") == true) {
                             String imptRet = parser.nextText();
@@ -630,11 +631,11 @@ final class DeviceClient {
                         }
 						if (SName.equals("gsensor") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.gSensor=imptRet;                         
+							info.systemStat.gsensorStatus=imptRet;                         
                         }
 						if (SName.equals("gps") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.gps=imptRet;                          
+							info.systemStat.gpsStatus=imptRet;                          
                         }
 						if (SName.equals("center1") == true) {
                             String imptRet = parser.nextText();
@@ -647,7 +648,7 @@ final class DeviceClient {
 						
 						if (SName.equals("DiskArry") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.diskArry=imptRet;                           
+							info.systemStat.diskStatus=imptRet;                           
                         }
 						if (SName.equals("G4") == true) {
                             String imptRet = parser.nextText();
@@ -655,7 +656,7 @@ final class DeviceClient {
                         }
 						if (SName.equals("WIFI") == true) {
                             String imptRet = parser.nextText();
-							info.systemStat.wifi=imptRet;                           
+							info.systemStat.wifiStatus=imptRet;                           
                         }
 						
                     }

@@ -410,7 +410,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
             if(serviceBound)
             {
               Message msg= Message.obtain(null, 24, 0, 0);
-              Bundle bundle= new Bundle(); bundle.putParcelable("ADASPARAM", adasParams);
+              Bundle bundle= new Bundle(); bundle.putParcelable("ADASParams", adasParams);
               msg.setData(bundle); serviceMessenger.send(msg); commandSent= true;
             }
           break;
@@ -744,6 +744,10 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
             case 17: dispatchCommand(17);
             break;
             case 18: dispatchCommand(18);
+            break;
+            case 19: dispatchCommand(19);
+            break;
+            case 20: dispatchCommand(20);
             break;
             default:
             break;
@@ -1231,6 +1235,29 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
 
     eventInfoCallback= callbackEventInfo;
     return 0;
+  }
+
+  /**
+   * Posted to the main thread like the other callbacks.
+   */
+  static void notifyEventInfoCallback(int statusCode, String[] info, ArrayList<eventInfoList> eventList)
+  {
+    synchronized(callbackLock)
+    {
+      if(eventInfoCallback != null)
+      {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            if(eventInfoCallback != null) eventInfoCallback.evntCallBackEventInfoFunc(statusCode, info, eventList);
+          }
+        });
+      }
+    }
+
+    return ;
   }
 
   /**
@@ -1804,8 +1831,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
   }
 
   /**
-   * This does not clear diagnosticRunning. resetDiagnostic, the constructor and
-   * destroyDriverMonitorInstance do, and until then startDiagnostic returns -8.
+   * Clears diagnosticRunning once the stop is sent or queued, so a new startDiagnostic is accepted.
    */
   public int stopDiagnostic()
   {
@@ -1830,6 +1856,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
       }
       commandSent= false;
     }
+    diagnosticRunning= false;
 
     return 0;
   }
@@ -2138,7 +2165,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
 
     if(eventVideoUploadURL.compareTo("null") != 0)
     {
-      String localURLString= ServerConfig.uploadBaseUrl+ eventVideoUploadURL;
+      String localURLString= AppConfig.uploadBaseUrl+ eventVideoUploadURL;
     }
 
     // The motion tracker is stopped after every simulated event, whichever branch ran.
@@ -2270,14 +2297,15 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
   }
 
   /**
-   * Static, needs no instance. Returns the result of WifiCameraManager.tryStartLogin.
+   * Static, needs no instance. Returns the result of SampleRingBuffer.tryStartLogin: the camera on
+   * the connected network wifiSSID is given that name and the password wifiPwd.
    */
   public static int modifyWifiCameraCredentials(Context context, String wifiSSID, String wifiPwd)
   {
     if(wifiSSID == null || wifiSSID.equals("") || wifiSSID.equalsIgnoreCase("null") || wifiPwd == null || wifiPwd.equals("") || wifiPwd.equalsIgnoreCase("null")) return -1;
     if(context == null) return -1;
 
-    return WifiCameraManager.tryStartLogin(context.getApplicationContext(), wifiSSID, wifiPwd, "<camera-wifi-password>");
+    return SampleRingBuffer.tryStartLogin(context.getApplicationContext(), wifiSSID, wifiSSID, wifiPwd);
   }
 
   /**

@@ -64,11 +64,11 @@ final class EventVideoGenerator {
 
                             if (reader != null) {
                                 String vidID = pendingEvent.videoId;
-                                reader.open();
+                                reader.ensureOpen();
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("event_vid_generated", 1);
-                                if (reader.db != null) {
-                                    reader.db.update("videoDataDB_v0", contentValues, "vidid=?", new String[]{vidID});
+                                if (reader.database != null) {
+                                    reader.database.update("videoDataDB_v0", contentValues, "vidid=?", new String[]{vidID});
                                 }
                             }
                             self.removeEventRecord(pendingEvent);
@@ -79,11 +79,11 @@ final class EventVideoGenerator {
                             String vidID = pendingEvent.videoId;
                             int attempts = pendingEvent.attemptCount + 1;
                             pendingEvent.attemptCount = attempts;
-                            writer.open();
+                            writer.ensureOpen();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("mp4_attempt_count", attempts);
-                            if (writer.db != null) {
-                                writer.db.update("videoDataDB_v0", contentValues, "vidid =?", new String[]{vidID});
+                            if (writer.database != null) {
+                                writer.database.update("videoDataDB_v0", contentValues, "vidid =?", new String[]{vidID});
                             }
                         }
                     }
@@ -177,7 +177,7 @@ final class EventVideoGenerator {
         try {
             // An event that ends before it starts counts as a failure without being built.
             // Non-numeric timestamps throw, are caught below, and also count as failures.
-            if (Long.valueOf(event.endTimestamp) - Long.valueOf(event.startTimestamp) <  0) {
+            if (Long.valueOf(event.eventEndTs) - Long.valueOf(event.eventAbsTs) <  0) {
                 return false;
             }
             result = muxer.createVideo(event);
@@ -196,9 +196,9 @@ final class EventVideoGenerator {
             if (EventVideoGenerator.ageMillis(event) > (4 * 24 * 60 * 60 * 1000L)) {
                 ClipRegistry delter = this.database;
                 String vidID = event.videoId;
-                delter.open();
-                if (delter.db != null) {
-                    delter.db.delete("videoDataDB_v0", "vidid =?", new String[]{vidID});
+                delter.ensureOpen();
+                if (delter.database != null) {
+                    delter.database.delete("videoDataDB_v0", "vidid =?", new String[]{vidID});
                 }
                 this.removeEventRecord(event);
             }
@@ -206,7 +206,7 @@ final class EventVideoGenerator {
 
         AppDatabase database = AppDatabase.getInstance(this.context);
         for (RecordedFileInfo fileRecord: database.getDataAccessObject().getAll()) {
-            long age = BitUtil.currentTimeMillis() - fileRecord.timestamp;
+            long age = BitUtil.nowMillis() - fileRecord.startTs;
             if (age > (4 * 24 * 60 * 60 * 1000L)) {
                 this.deleteRecording(fileRecord);
             }
@@ -214,11 +214,11 @@ final class EventVideoGenerator {
     }
 
     /**
-     * startTimestamp is parsed as epoch milliseconds. A non-numeric value throws
+     * eventAbsTs is parsed as epoch milliseconds. A non-numeric value throws
      * NumberFormatException.
      */
     private static long ageMillis(DriverEventListener info) {
-        return System.currentTimeMillis() - Long.valueOf(info.startTimestamp);
+        return System.currentTimeMillis() - Long.valueOf(info.eventAbsTs);
     }
 
     private void deleteEmptyEventDirs() {
@@ -239,7 +239,7 @@ final class EventVideoGenerator {
             }
         };
 
-        File[] emptyDirs = new File(BitUtil.getStorageDirectory(this.context)).listFiles(filter);
+        File[] emptyDirs = new File(BitUtil.getStoragePath(this.context)).listFiles(filter);
 
         // Deletion is skipped once the worker has been interrupted.
         if (emptyDirs != null && !self.worker.isInterrupted()) {
@@ -251,9 +251,9 @@ final class EventVideoGenerator {
 
     private void removeEventRecord(DriverEventListener event) {
         AppDatabase database = AppDatabase.getInstance(this.context);
-        RecordedFileInfo eventRecord = database.getDataAccessObject().getEventRawFileInfo(event.fileType, Long.parseLong(event.startTimestamp));
+        RecordedFileInfo eventRecord = database.getDataAccessObject().getEventRawFileInfo(event.tripDocName, Long.parseLong(event.eventAbsTs));
         // Recordings whose status is 1 are kept.
-        if (eventRecord != null && eventRecord.status != 1) {
+        if (eventRecord != null && eventRecord.dvr != 1) {
             this.deleteRecording(eventRecord);
         }
 
@@ -264,12 +264,12 @@ final class EventVideoGenerator {
      * remains on disk.
      */
     private void deleteRecording(RecordedFileInfo recordInfo) {
-        File videoFile = new File(BitUtil.getVideoFilePath(this.context, recordInfo.fileType, recordInfo.timestamp));
+        File videoFile = new File(BitUtil.getVideoFilePath(this.context, recordInfo.tripDocName, recordInfo.startTs));
         videoFile.delete();
-        File gpsFile = new File(BitUtil.getGpsFilePath(this.context, recordInfo.fileType, recordInfo.timestamp));
+        File gpsFile = new File(BitUtil.getGpsFilePath(this.context, recordInfo.tripDocName, recordInfo.startTs));
         gpsFile.delete();
         AppDatabase database = AppDatabase.getInstance(this.context);
-        database.getDataAccessObject().deleteRecordedFileInfo(recordInfo.fileType, recordInfo.timestamp);
+        database.getDataAccessObject().deleteRecordedFileInfo(recordInfo.tripDocName, recordInfo.startTs);
     }
 
     static boolean hasPendingEvents(Context context) {

@@ -224,7 +224,7 @@ final class FrameCallback implements Camera.PreviewCallback {
                     // Tried on every frame until a recorder can record and a callback is
                     // registered. After that it is sent once per callback instance.
                     if (!RideMonitor.eventFlag && !RideMonitor.eventSent) {
-                        OverlayVideoRecorder recorder = OverlayVideoRecorder.getCurrent();
+                        EventClipRecorder recorder = EventClipRecorder.getInstance();
                         if (recorder != null && recorder.canRecord()) {
                             RideMonitor.eventMode = 1;
                             if (DriverMonitor.eventCallback != null) {
@@ -292,7 +292,7 @@ final class FrameCallback implements Camera.PreviewCallback {
                         if (this.firstFrame) {
                             this.firstFrame = false;
                             if (DriverMonitor.eventCallback != null && this.recorder != null) {
-                                RecorderService.getZoomFactor();
+                                RecorderService.getScale();
                                 DriverMonitor.notifyEventCallback(-78, 0, 0);
                                 RideMonitor.recordFlags |= 8;
                             }
@@ -315,7 +315,7 @@ final class FrameCallback implements Camera.PreviewCallback {
                         // Frames in between reuse the previous values.
                         if (logDiff > 1000L) {
                             this.timeText = TimeFormatter.formatCurrentTime();
-                            RecorderService.forwardSensorData(this.valuesA, this.valuesB, this.valuesC, this.valuesD,
+                            RecorderService.getCalibration(this.valuesA, this.valuesB, this.valuesC, this.valuesD,
                                     this.flags, this.valuesE, this.valuesF, this.valuesG, this.valuesH, this.valuesI);
                             this.lastLogMs = this.lastFrameMs;
                         }
@@ -363,7 +363,7 @@ final class FrameCallback implements Camera.PreviewCallback {
                         }
                         float speed = this.valuesC[0];
                         if (RideMonitor.usSignPackage || RideMonitor.visionIndiaSignPackage) {
-                            this.recorder.onFrameBuffer(data, 7, this.frameIndex);
+                            this.recorder.onFrameConsumed(data, 7, this.frameIndex);
                             boolean frontEnabled = this.frontSignsEnabled;
                             int activeVal = this.activeCount.get();
                             // sensorQueue is offered the frame only when queueing is on,
@@ -374,10 +374,10 @@ final class FrameCallback implements Camera.PreviewCallback {
                                     this.valuesA[0], this.valuesB[0], this.valuesC[0], this.valuesD[0],
                                     this.flags[0], this.valuesE[0], this.valuesF[0], this.valuesG[0],
                                     this.lastFrameMs, (byte) 0) == 2) {
-                                this.recorder.onFrameBuffer(data, 8, this.frameIndex);
+                                this.recorder.onFrameConsumed(data, 8, this.frameIndex);
                             }
                         } else {
-                            this.recorder.onFrameBuffer(data, 15, this.frameIndex);
+                            this.recorder.onFrameConsumed(data, 15, this.frameIndex);
                         }
                         // secondQueue is offered the frame only when sending is on, valuesC[0]
                         // exceeds 10 and side signs are enabled. Code 16 goes to the recorder
@@ -387,7 +387,7 @@ final class FrameCallback implements Camera.PreviewCallback {
                                 this.valuesA[0], this.valuesB[0], this.valuesC[0], this.valuesD[0],
                                 this.flags[0], this.valuesE[0], this.valuesF[0], this.valuesG[0],
                                 this.lastFrameMs, (byte) 0) == 2) {
-                            this.recorder.onFrameBuffer(data, 16, this.frameIndex);
+                            this.recorder.onFrameConsumed(data, 16, this.frameIndex);
                         }
                     }
                 }

@@ -178,7 +178,7 @@ final class FrameSink implements Camera.PreviewCallback {
                         if (diff > 1000L)
                         {
                             timeText = TimeFormatter.formatCurrentTime();
-                            RecorderService.forwardSensorData(valuesA, valuesB, valuesC, valuesD, flags, valuesE, valuesF, valuesG, valuesH, valuesI);
+                            RecorderService.getCalibration(valuesA, valuesB, valuesC, valuesD, flags, valuesE, valuesF, valuesG, valuesH, valuesI);
                             lastLogMs = lastFrameMs;
                         }
                         if (!statusSent)

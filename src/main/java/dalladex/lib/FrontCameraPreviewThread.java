@@ -28,7 +28,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
     private int previewWidth = 1280;
     private int previewHeight = 720;
     private RecorderService session = null;
-    private FrameSink frameSink = null;
+    FrameSink frameSink = null;
     private int bufferSize = 0;
     private int previewFormat;
     private int bufferCount;
@@ -126,7 +126,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
                 // A failed open is reported with event code -500.
                 if(camera == null){
                     if(DriverMonitor.eventCallback != null && this.session != null){
-                        RecorderService.getZoomFactor();
+                        RecorderService.getScale();
                         DriverMonitor.notifyEventCallback(-500, 0, 0);
                     }
                 }else if(!this.readOnly){
@@ -141,7 +141,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
 
                 // Status -2 is set before the attempt, so any exception below ends in -1 from the
                 // catch.
-                session.gyroValues[0] =  -2;    //-2: not read yet, 1: valid, -1: invalid
+                session.frontCalibrationValues[0] =  -2;    //-2: not read yet, 1: valid, -1: invalid
 
                 //CAMERA CALIBRATION DATA:-
                 try {
@@ -165,27 +165,27 @@ final class FrontCameraPreviewThread extends HandlerThread {
                     // All seven inputs must be positive. Otherwise the status is -1 and slots 1..9
                     // are left untouched.
                     if ((focal_length > 0) && (fieldOfViewX > 0) && (fieldOfViewY > 0) && (sensorWidth > 0) && (sensorHeight > 0) && (picWidth > 0) && (picHeight > 0)) {
-                        session.gyroValues[1] = focal_length;
-                        session.gyroValues[2] = fieldOfViewX;
-                        session.gyroValues[3] = fieldOfViewY;
-                        session.gyroValues[4] = sensorWidth;
-                        session.gyroValues[5] = sensorHeight;
-                        session.gyroValues[6] = picWidth;
-                        session.gyroValues[7] = picHeight;
+                        session.frontCalibrationValues[1] = focal_length;
+                        session.frontCalibrationValues[2] = fieldOfViewX;
+                        session.frontCalibrationValues[3] = fieldOfViewY;
+                        session.frontCalibrationValues[4] = sensorWidth;
+                        session.frontCalibrationValues[5] = sensorHeight;
+                        session.frontCalibrationValues[6] = picWidth;
+                        session.frontCalibrationValues[7] = picHeight;
 
                         // Sensor width per picture pixel, times 1000. For example, 4.62 / 4000 ·
                         // 1000 ≈ 1.155.
-                        session.gyroValues[8] = (sensorWidth / picWidth) * 1000;
-                        session.gyroValues[9] = 0;
+                        session.frontCalibrationValues[8] = (sensorWidth / picWidth) * 1000;
+                        session.frontCalibrationValues[9] = 0;
 
 
-                        session.gyroValues[0] = 1;  //everything is ok
+                        session.frontCalibrationValues[0] = 1;  //everything is ok
                     } else {
-                        session.gyroValues[0] = -1;     //an invalid parameter above
+                        session.frontCalibrationValues[0] = -1;     //an invalid parameter above
 
                     }
                 } catch (Exception e) {
-                    session.gyroValues[0] = -1;
+                    session.frontCalibrationValues[0] = -1;
                 }
 
                 // Only an exact width and height match counts; no nearest size is chosen.
@@ -229,7 +229,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
                 if (!validFrameRate) {
                     this.frameRate = 15;
                     if (!this.readOnly) {
-                        this.frameSink.frameRate = this.frameRate;
+                        this.frameSink.fpsLimit = this.frameRate;
                     }
                 }
                 // Tries setPreviewFrameRate first, then a fixed range with min = max. If both are
@@ -280,7 +280,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
                     this.camera.addCallbackBuffer(cbBuffer);
                 }
 
-                session.previewCamera = this.camera;
+                session.frontCamera = this.camera;
                 if (!this.readOnly) {
                     this.frameSink.camera = this.camera;
                 }
@@ -288,7 +288,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
 
                 if (!this.readOnly) {
                     if(DriverMonitor.eventCallback != null && this.session != null) {
-                        RecorderService.getZoomFactor();
+                        RecorderService.getScale();
                     }
                 }
 
@@ -299,14 +299,13 @@ final class FrontCameraPreviewThread extends HandlerThread {
                 return true;
             }catch(Throwable ex) {
                 if(DriverMonitor.eventCallback != null && this.session != null){
-                    RecorderService.getZoomFactor();
+                    RecorderService.getScale();
                     DriverMonitor.notifyEventCallback(-501, 0, 0);
                 }
                 ex.getMessage();
                 ex.printStackTrace();
-                session.previewAttached = false;
-                session.captureState.active = false;
-                session.wifiState.connected = false;
+                session.previewStarted = false;
+                session.active = false;
             }
         }
         return false;

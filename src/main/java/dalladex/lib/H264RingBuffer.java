@@ -71,6 +71,14 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
 
     boolean overflow = false;
 
+    boolean active = false;
+
+    boolean paused = false;
+
+    boolean stopped = false;
+
+    int sequenceNumber = -1;
+
     private RecorderService config = null;
 
     private final boolean debugMode = false;
@@ -145,7 +153,7 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
         this.recording = hasListener;
         this.remainingBytes = (long) maxFileSize;
         this.data = new byte[4250000];
-        this.slots = FrameSlot.allocate(980);
+        this.slots = LogRecord.createArray(980);
         if (this.frameIndexRing == null)
             this.frameIndexRing = new int[frameLimit];
         if (this.frameIndexHead == null)
@@ -677,12 +685,12 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
                                 re.printStackTrace();
                             }
                             if (DriverMonitor.eventCallback != null && this.config != null) {
-                                RecorderService.getZoomFactor();
+                                RecorderService.getScale();
                                 DriverMonitor.notifyEventCallback(-6008, 0, 0);
                             }
                         }
                         if (DriverMonitor.eventCallback != null && this.config != null) {
-                            RecorderService.getZoomFactor();
+                            RecorderService.getScale();
                             DriverMonitor.notifyEventCallback(-6007, (int) (this.remainingBytes / 1024), 0);
                         }
                     } catch (IOException ioe) {

@@ -63,7 +63,7 @@ public class LocationService extends Service {
         super.onCreate();
 
         if(DriverMonitor.foregroundFlag) {
-            this.foregroundNotification = NotificationFactory.createForegroundNotification(this);
+            this.foregroundNotification = NotificationFactory.createNotification(this);
             // Uses the same notification id as onStartCommand, so a repeat start replaces the
             // notification.
             startForeground(4444, this.foregroundNotification);
@@ -134,7 +134,7 @@ public class LocationService extends Service {
 
                 case EVENT_START:
                     if(DriverMonitor.foregroundFlag) {
-                        this.foregroundNotification = NotificationFactory.createForegroundNotification(this);
+                        this.foregroundNotification = NotificationFactory.createNotification(this);
                         startForeground(4444, this.foregroundNotification);
                     }
                     if(this.locationTracker != null) {

@@ -121,7 +121,7 @@ final class MonitorMessageHandler extends Handler {
                     EventServerDebugLogicTag = allStringList.get(0);
                     EventClientAuthenticate = allStringList.get(1);
                     allStringList.get(2);
-                    TripId = allStringList.get(3);
+                    TripId = allStringList.get(0);
                     DrvObjTypeLeftEAR = allStringList.get(4);
                     WifiCamSSID = allStringList.get(5);
                     WifiCamPwd = allStringList.get(6);
@@ -206,9 +206,9 @@ final class MonitorMessageHandler extends Handler {
                                 EventServerDebugLogicTag, hashMap, EventSeveritymaxval));
                     }
                 } else {
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-97, 0, 0);
+                            DriverMonitor.notifyEventCallback(-97, 0, 0);
                 }
                 break;
             }
@@ -249,9 +249,9 @@ final class MonitorMessageHandler extends Handler {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-96, 0, 0);
+                            DriverMonitor.notifyEventCallback(-96, 0, 0);
                 }
                 break;
 
@@ -282,15 +282,15 @@ final class MonitorMessageHandler extends Handler {
                         owner.pushEvent(EvntType, Severity, PastDurationInSecs, EvntDur, EvntTime, Resolution,
                                 EventVidQuality);
                     } else {
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-97, 0, 0);
+                                DriverMonitor.notifyEventCallback(-97, 0, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-96, 0, 0);
+                            DriverMonitor.notifyEventCallback(-96, 0, 0);
                 }
                 break;
 
@@ -317,21 +317,21 @@ final class MonitorMessageHandler extends Handler {
                         }
                         owner.cameraOrientation = DrvOrientation;
                         owner.connectionModeDetails = AllConnectionModeDetails;
-                        SurfaceView VIEWFINDERSURFACE = DriverMonitor.getConnectViewSurface();
+                        SurfaceView VIEWFINDERSURFACE = DriverMonitor.getCalibrationView();
                         if (owner.taskHandler != null) {
                             owner.taskHandler.post(new RideMonitor.ConnectCameraTask(owner, VIEWFINDERSURFACE));
                         }
                         owner.connectionTimeout = ConnTo_Val;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 } else {
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-97, 0, 0);
+                            DriverMonitor.notifyEventCallback(-97, 0, 0);
                 }
                 break;
 
@@ -347,7 +347,7 @@ final class MonitorMessageHandler extends Handler {
             // surface exists. If any check fails, nothing changes and no status is reported.
             case 7:
                 if (owner != null) {
-                    SurfaceView VIEWFINDERSURFACE = DriverMonitor.getViewfinderSurface();
+                    SurfaceView VIEWFINDERSURFACE = DriverMonitor.getVideoCalibrationView();
                     if (!RideMonitor.viewfinderActive)
                         if (owner.dashcamConnected)
                             if (VIEWFINDERSURFACE != null) {
@@ -378,9 +378,9 @@ final class MonitorMessageHandler extends Handler {
                                 RideMonitor.viewfinderActive = true;
                             }
                 } else {
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-97, 0, 0);
+                            DriverMonitor.notifyEventCallback(-97, 0, 0);
                 }
                 break;
 
@@ -400,8 +400,8 @@ final class MonitorMessageHandler extends Handler {
                         owner.releaseRecorder();
                         RideMonitorService rms = RideMonitorService.getInstance();
                         if (rms != null) {
-                            if(DriverMonitor.notificationEnabled) {
-                                rms.notification = NotificationFactory.buildNotification(rms.getApplicationContext());
+                            if(DriverMonitor.foregroundFlag) {
+                                rms.notification = NotificationFactory.createNotification(rms.getApplicationContext());
                                 // When notifications are enabled, the service returns to the
                                 // foreground after the recorder is released. startForeground
                                 // requires a non-zero id.
@@ -422,9 +422,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -435,9 +435,9 @@ final class MonitorMessageHandler extends Handler {
                         owner.sendCameraCommand(10);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -457,9 +457,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -478,9 +478,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -495,7 +495,7 @@ final class MonitorMessageHandler extends Handler {
                             ConnTo_Val = msgdata.getInt("CONN_TO_VAL");
                             DrvOrientation = msgdata.getByte("CAMORIENTATIONVAL");
                             RideMonitor.setWifiCredentials(WIFICAMNAME, WiFiCamPW);
-                            SurfaceView VIEWFINDERSURFACE = DriverMonitor.getPreviewSurface();
+                            SurfaceView VIEWFINDERSURFACE = DriverMonitor.getDiagnosticView();
                             if (owner.taskHandler != null) {
                                 owner.taskHandler.post(new RideMonitor.PreviewCameraTask(owner, VIEWFINDERSURFACE));
                             }
@@ -506,9 +506,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -545,9 +545,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -578,9 +578,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -609,9 +609,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -641,9 +641,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -660,9 +660,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
 
@@ -681,9 +681,9 @@ final class MonitorMessageHandler extends Handler {
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;
@@ -705,15 +705,15 @@ final class MonitorMessageHandler extends Handler {
                     if (owner != null) {
                         owner.pushTripEvent(EvntType, Severity, EvntTime);
                     } else {
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-97, 0, 0);
+                                DriverMonitor.notifyEventCallback(-97, 0, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-96, 0, 0);
+                            DriverMonitor.notifyEventCallback(-96, 0, 0);
                 }
                 break;
 
@@ -729,9 +729,9 @@ final class MonitorMessageHandler extends Handler {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (DriverMonitor.statusListener != null && owner != null)
+                    if (DriverMonitor.eventCallback != null && owner != null)
                         if (owner.getCallbackLevel() == 1.0)
-                            DriverMonitor.notifyStatus(-96, 0, 0);
+                            DriverMonitor.notifyEventCallback(-96, 0, 0);
                 }
                 break;
 
@@ -741,9 +741,9 @@ final class MonitorMessageHandler extends Handler {
                         owner.requestEventInfo("", "", 3);
                     } catch(Exception e) {
                         e.printStackTrace();
-                        if (DriverMonitor.statusListener != null && owner != null)
+                        if (DriverMonitor.eventCallback != null && owner != null)
                             if (owner.getCallbackLevel() == 1.0)
-                                DriverMonitor.notifyStatus(-96, 0, 0);
+                                DriverMonitor.notifyEventCallback(-96, 0, 0);
                     }
                 }
                 break;

@@ -16,6 +16,7 @@ final class MvdrInfo {
         String diskArray;
         String authResult;
         String model;
+        String mac;
 
         /**
          * Builds a one-line summary. The model field is not included.
@@ -79,6 +80,9 @@ final class MvdrInfo {
         int accStatus;
         String ioStatus;
         String recordStatus;
+        String center1;
+        String center2;
+        String g4;
 
         @Override
         public final String toString() {

@@ -38,7 +38,7 @@ final class PreviewThread extends HandlerThread
     private int targetFps = 15;
     private int frameBufferSize = 0;
     private RecorderService metrics = null;
-    private FrameCallback previewCallback = null;
+    FrameCallback previewCallback = null;
     private CameraContainer camera = null;
     private FrameSource listener = null;
 
@@ -152,7 +152,7 @@ final class PreviewThread extends HandlerThread
             {
                 if (DriverMonitor.eventCallback != null && this.metrics != null)
                 {
-                    RecorderService.getZoomFactor();
+                    RecorderService.getScale();
                     DriverMonitor.notifyEventCallback(-500, 0, 0);
                 }
             } else if (!this.passive)
@@ -167,7 +167,7 @@ final class PreviewThread extends HandlerThread
             imageWidth = (float) this.width;
             imageHeight = (float) this.height;
             // slot 0 is the status of the camera intrinsics: -2 pending, -1 failed, 1 valid
-            this.metrics.accelValues[0] = -2.0F;
+            this.metrics.calibrationValues[0] = -2.0F;
 
             try
             {
@@ -209,27 +209,27 @@ final class PreviewThread extends HandlerThread
                 if (focalLength > 0.0F && horizontalViewAngle > 0.0F && verticalViewAngle > 0.0F && sensorWidth > 0.0F &&
                     sensorHeight > 0.0F && imageWidth > 0.0F && imageHeight > 0.0F)
                 {
-                    this.metrics.accelValues[1] = focalLength;
-                    this.metrics.accelValues[2] = horizontalViewAngle;
-                    this.metrics.accelValues[3] = verticalViewAngle;
-                    this.metrics.accelValues[4] = sensorWidth;
-                    this.metrics.accelValues[5] = sensorHeight;
-                    this.metrics.accelValues[6] = imageWidth;
-                    this.metrics.accelValues[7] = imageHeight;
+                    this.metrics.calibrationValues[1] = focalLength;
+                    this.metrics.calibrationValues[2] = horizontalViewAngle;
+                    this.metrics.calibrationValues[3] = verticalViewAngle;
+                    this.metrics.calibrationValues[4] = sensorWidth;
+                    this.metrics.calibrationValues[5] = sensorHeight;
+                    this.metrics.calibrationValues[6] = imageWidth;
+                    this.metrics.calibrationValues[7] = imageHeight;
                     // This is sensor width per pixel times 1000, so the pixel pitch in µm. For
                     // example, 4.62 mm / 4000 px · 1000 ≈ 1.155.
-                    this.metrics.accelValues[8] = sensorWidth / imageWidth * 1000.0F;
-                    this.metrics.accelValues[9] = 0.0F;
-                    this.metrics.accelValues[0] = 1.0F;
+                    this.metrics.calibrationValues[8] = sensorWidth / imageWidth * 1000.0F;
+                    this.metrics.calibrationValues[9] = 0.0F;
+                    this.metrics.calibrationValues[0] = 1.0F;
                 } else
                 {
-                    this.metrics.accelValues[0] = -1.0F;
+                    this.metrics.calibrationValues[0] = -1.0F;
                 }
             } catch (Exception e)
             {
                 e.printStackTrace();
 
-                this.metrics.accelValues[0] = -1.0F;
+                this.metrics.calibrationValues[0] = -1.0F;
             }
 
             // This is true if the chosen picture size equals the requested size, or if an exact
@@ -270,7 +270,7 @@ final class PreviewThread extends HandlerThread
             this.previewFormat = parameters.getPreviewFormat();
             if (!this.passive)
             {
-                this.previewCallback.previewFormat = this.previewFormat;
+                this.previewCallback.format = this.previewFormat;
             }
 
             List<int[]> supportedFpsRanges = parameters.getSupportedPreviewFpsRange();
@@ -296,7 +296,7 @@ final class PreviewThread extends HandlerThread
                 this.targetFps = 15;
                 if (!this.passive)
                 {
-                    this.previewCallback.frameRate = this.targetFps;
+                    this.previewCallback.fpsLimit = this.targetFps;
                 }
             }
 
@@ -389,7 +389,7 @@ final class PreviewThread extends HandlerThread
 
                 if (!this.passive && DriverMonitor.eventCallback != null && this.metrics != null)
                 {
-                    RecorderService.getZoomFactor();
+                    RecorderService.getScale();
                     DriverMonitor.notifyEventCallback(-178, 0, 0);
                 }
 
@@ -406,7 +406,7 @@ final class PreviewThread extends HandlerThread
         {
             if (DriverMonitor.eventCallback != null && this.metrics != null)
             {
-                RecorderService.getZoomFactor();
+                RecorderService.getScale();
                 DriverMonitor.notifyEventCallback(-500, 0, 0);
             }
 

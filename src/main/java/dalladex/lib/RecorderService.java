@@ -43,22 +43,26 @@ final class RecorderService implements SurfaceHolder.Callback {
     private byte camOrientation = -1;
     long[] lastEventTimestamp = null;
     private ADASParams adasParams = null;
-    WifiStreamHandler wifiStreamHandler = null;
-    private WifiEventRecorder wifiEventRecorder = null;
-    WifiStreamDecoder wifiDecoder = null;
+    H264RingBuffer wifiStreamHandler = null;
+    private VideoRecorder wifiEventRecorder = null;
+    VideoDecoderThread wifiDecoder = null;
     WifiStreamExtractor wifiExtractor = null;
-    private boolean previewStarted = false;
+    boolean previewStarted = false;
     boolean active = true;
+    /**
+     * Set by the Wi-Fi decoder once it has the service client and reads the stream.
+     */
+    volatile boolean mReadyFlag = false;
     float[] calibrationValues = null;
     float[] frontCalibrationValues = null;
     boolean calibrated = false;
     private wifiConnectionModeInfoDetails connectionDetails = null;
-    private WifiFrameBufferPool wifiBufferPool = null;
+    private FrameBufferPool wifiBufferPool = null;
     private final Object frameLock = new Object();
     private final Object frontFrameLock = new Object();
     private Object serviceBinder = null;
     private WiFiServiceConnection serviceConnection = null;
-    private WifiCallbackStub callbackStub = null;
+    private CallbackToClientImpl callbackStub = null;
     private byte state = -1;
     private boolean wifiViewPresent = false;
     private boolean viewfinderViewPresent = false;
@@ -66,32 +70,32 @@ final class RecorderService implements SurfaceHolder.Callback {
     private DummySurfaceCallback dummySurfaceCallback = null;
     private String writeDir = null;
     private int cameraBufferCount = 1;
-    private FrameRingBuffer previewRingBuffer = null;
-    private FrameRingBuffer frontPreviewRingBuffer = null;
-    private FrameHolderPool holderPool = null;
-    private FrameHolderPool frontHolderPool = null;
+    private FrameSource previewRingBuffer = null;
+    private FrameSource frontPreviewRingBuffer = null;
+    private SlotPool holderPool = null;
+    private SlotPool frontHolderPool = null;
     CameraContainer camera = null;
-    private SparseArray<FrameHolder> pendingFrames = null;
+    private SparseArray<Slot> pendingFrames = null;
     private AtomicInteger pendingFrameCount = null;
-    private CameraThread cameraThread = null;
+    private PreviewThread cameraThread = null;
     CameraContainer frontCamera = null;
-    private SparseArray<FrameHolder> frontPendingFrames = null;
+    private SparseArray<Slot> frontPendingFrames = null;
     private AtomicInteger frontPendingFrameCount = null;
-    private FrontCameraThread frontCameraThread = null;
-    FrameProcessor frameProcessor = null;
-    private FrontFrameProcessor frontFrameProcessor = null;
+    private FrontCameraPreviewThread frontCameraThread = null;
+    FrameCallback frameProcessor = null;
+    private FrameSink frontFrameProcessor = null;
     private final int signQueueCapacity = 10;
-    private DetectionQueue signQueue = null;
+    private SensorDataQueue signQueue = null;
     private volatile boolean signThreadRunning = false;
     private TrafficSignThread signThread = null;
     private final int laneQueueCapacity = 3;
-    private DetectionQueue laneQueue = null;
+    private SensorDataQueue laneQueue = null;
     private volatile boolean laneThreadRunning = false;
-    private LaneThread laneThread = null;
+    private DetectionThread laneThread = null;
     private final int auxQueueCapacity = 3;
-    private DetectionQueue auxQueue = null;
+    private SensorDataQueue auxQueue = null;
     private volatile boolean auxThreadRunning = false;
-    private AuxProcessingThread auxThread = null;
+    private TrafficLightDetector auxThread = null;
     private int bufferCount = 20;
     private int frontBufferCount = 1;
     private File dumpFile = null;
@@ -112,10 +116,9 @@ final class RecorderService implements SurfaceHolder.Callback {
     private int ringBufferFrames = bufferSeconds * 10 + 5;
     private int totalDuration = pastDuration + futureDuration;
     private int bitrate = EncoderConfig.HIGH_BITRATE;
-    private FrameRingBuffer eventBuffer = null;
+    private FrameSource eventBuffer = null;
     private volatile boolean encoderStarted = false;
-    EventVideoEncoder eventEncoder = null;
-    private StreamMonitor streamMonitor = null;
+    EventClipRecorder eventEncoder = null;
     private volatile boolean rearEncoding = false;
     private volatile boolean frontEncoding = false;
     private boolean lowResolution = false;
@@ -130,7 +133,7 @@ final class RecorderService implements SurfaceHolder.Callback {
     private int frontEventHeight = 360;
     private byte frontVideoQuality = 1;
     private int frontBitrate = EncoderConfig.HIGH_BITRATE;
-    FrameRingBuffer frontEventBuffer = null;
+    FrameSource frontEventBuffer = null;
     private boolean frontLowResolution = false;
     private boolean frontReducedBuffer = true;
     private int frontEventFrameSize = frontEventWidth * frontEventHeight * 3 >> 1;
@@ -139,14 +142,11 @@ final class RecorderService implements SurfaceHolder.Callback {
     private byte[] spareBuffer = null;
     int colorFormat = -1;
     private byte[] colorConvertBuffer = null;
-    FrameConverter frameConverter = null;
-    private FrameWriter frameWriter = null;
+    YuvFrameConverter frameConverter = null;
     private int frameIntervalMs = 100;
-    private PreviewRenderer previewRenderer = null;
     private boolean serviceRequired = false;
     private AtomicInteger processingCount = null;
     private AtomicInteger frontProcessingCount = null;
-    private SessionMonitor sessionMonitor = null;
     Context context = null;
     private final int corePoolSize = 3;
     private final int maxPoolSize = 4;
@@ -409,11 +409,11 @@ final class RecorderService implements SurfaceHolder.Callback {
                         if (!RecorderController.wifiCameraMode) {
                             // The rear event buffer is only built for the built-in camera. In
                             // Wi-Fi mode the decoder is given a null eventBuffer and events go
-                            // through WifiEventRecorder.
-                            this.eventBuffer = new FrameRingBuffer(ringBufferFrames, eventFrameSize, this, 1);
+                            // through VideoRecorder.
+                            this.eventBuffer = new FrameSource(ringBufferFrames, eventFrameSize, this, 1);
                         }
                         if (!RecorderController.wifiCameraMode) {
-                            frameProcessor.eventBuffer = this.eventBuffer;
+                            frameProcessor.frameSource = this.eventBuffer;
                         }
                     }
                     // The front event buffer is built in both camera modes whenever the front
@@ -424,11 +424,11 @@ final class RecorderService implements SurfaceHolder.Callback {
                         if (this.frontReducedBuffer) {
                             this.frontEventFrameSize = frontEventWidth * frontEventHeight * 9 >> 3;
                         }
-                        this.frontEventBuffer = new FrameRingBuffer(ringBufferFrames, this.frontEventFrameSize, this, 2);
-                        frontFrameProcessor.eventBuffer = this.frontEventBuffer;
+                        this.frontEventBuffer = new FrameSource(ringBufferFrames, this.frontEventFrameSize, this, 2);
+                        frontFrameProcessor.frameSource = this.frontEventBuffer;
                     }
                     if (!RecorderController.wifiCameraMode && frameConverter == null) {
-                        frameConverter = new FrameConverter(eventWidth, eventHeight, this.lowResolution,
+                        frameConverter = new YuvFrameConverter(eventWidth, eventHeight, this.lowResolution,
                                 this.reducedBuffer, this.frameWidth, this.frameHeight, this.colorConvertBuffer,
                                 this.videoQuality, frontEventWidth, frontEventHeight, this.frontVideoQuality,
                                 this.frontLowResolution, this.frontReducedBuffer);
@@ -438,7 +438,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                 // Shutdown clears it again.
                 if (!RecorderController.wifiCameraMode && RecorderController.eventVideoEnabled && !encoderStarted) {
                     encoderStarted = true;
-                    eventEncoder = new EventVideoEncoder(this.eventBuffer, eventWidth, eventHeight, bitrate,
+                    eventEncoder = new EventClipRecorder(this.eventBuffer, eventWidth, eventHeight, bitrate,
                             totalDuration, this, this.reducedBuffer, pastDuration, this.frontEventBuffer,
                             frontEventWidth, frontEventHeight, frontBitrate, this.frontReducedBuffer);
                     eventEncoder.start();
@@ -448,49 +448,49 @@ final class RecorderService implements SurfaceHolder.Callback {
             // The lock is taken before the start task is posted. When the thread has no handler,
             // no task is posted and the lock is released here, so later acquires do not block.
             if (RecorderController.frontCameraEnabled && !externalView && this.frontCameraThread != null) {
-                FrontCameraThread thread = this.frontCameraThread;
+                FrontCameraPreviewThread thread = this.frontCameraThread;
                 SurfaceHolder holder = frontPreviewHolder;
-                if (thread.lock != null) {
+                if (thread.cameraLock != null) {
                     try {
-                        thread.lock.acquire();
+                        thread.cameraLock.acquire();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
                 if (thread.handler != null) {
-                    thread.handler.post(new FrontCameraThread.StartTask(thread, holder, this));
-                } else if (thread.lock != null) {
-                    thread.lock.release();
+                    thread.handler.post(new FrontCameraPreviewThread$1(thread, holder, this));
+                } else if (thread.cameraLock != null) {
+                    thread.cameraLock.release();
                 }
             }
             if (!RecorderController.wifiCameraMode) {
                 if (this.cameraThread != null) {
-                    CameraThread thread = this.cameraThread;
+                    PreviewThread thread = this.cameraThread;
                     SurfaceHolder holder = this.previewHolder;
-                    if (thread.lock != null) {
+                    if (thread.semaphore != null) {
                         try {
-                            thread.lock.acquire();
+                            thread.semaphore.acquire();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     if (thread.handler != null) {
-                        thread.handler.post(new CameraThread.StartTask(thread, holder, this));
-                    } else if (thread.lock != null) {
-                        thread.lock.release();
+                        thread.handler.post(new PreviewStarter(thread, holder, this));
+                    } else if (thread.semaphore != null) {
+                        thread.semaphore.release();
                     }
                 }
             } else {
                 if (this.wifiStreamHandler == null) {
-                    this.wifiStreamHandler = new WifiStreamHandler(this, this.wifiCamDiagnostic, externalView,
+                    this.wifiStreamHandler = new H264RingBuffer(this, this.wifiCamDiagnostic, externalView,
                             this.adasParams);
                 }
                 if (RecorderController.wifiCameraMode && RecorderController.eventVideoEnabled && !externalView
                         && wifiEventRecorder == null) {
-                    wifiEventRecorder = new WifiEventRecorder(this.context, this.wifiStreamHandler, this.sessionId);
+                    wifiEventRecorder = new VideoRecorder(this.context, this.wifiStreamHandler, this.sessionId);
                 }
                 if (callbackStub != null) {
-                    callbackStub.streamHandler = this.wifiStreamHandler;
+                    callbackStub.diagnostics = this.wifiStreamHandler;
                 }
                 if (wifiDecoder == null) {
                     SurfaceView view;
@@ -503,7 +503,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                         view = null;
                         noView = true;
                     }
-                    wifiDecoder = new WifiStreamDecoder(this.wifiStreamHandler, noView, view, this.frameWidth,
+                    wifiDecoder = new VideoDecoderThread(this.wifiStreamHandler, noView, view, this.frameWidth,
                             this.frameHeight, this.signThread, this.laneThread, this.processingCount,
                             this.eventBuffer, fps, this.bufferCount, this.wifiBufferPool, this.pendingFrameCount,
                             this.pendingFrames, this, this.colorFormat, this.wifiCamDiagnostic, this.holderPool,
@@ -513,9 +513,9 @@ final class RecorderService implements SurfaceHolder.Callback {
                     wifiDecoder.setPriority(10);
                 }
                 if (!externalView && wifiDecoder != null) {
-                    wifiDecoder.laneDetectionEnabled = laneThreadRunning;
+                    wifiDecoder.algEnabled_FCW = laneThreadRunning;
                     if (RecorderController.speedSignEnabled || RecorderController.allSignEnabled) {
-                        wifiDecoder.signDetectionEnabled = signThreadRunning;
+                        wifiDecoder.algEnabled_SpeedBump = signThreadRunning;
                     }
                 }
             }
@@ -525,15 +525,12 @@ final class RecorderService implements SurfaceHolder.Callback {
             // initialisation threw part way.
             attachService();
             RecorderController.initStatus = -46;
-            if (sessionMonitor == null) {
-                sessionMonitor = new SessionMonitor();
-            }
             RecorderController.initStatus = 0;
         } catch (Exception e) {
             e.printStackTrace();
-            if (DriverMonitor.eventListener != null) {
-                ScaleEstimator.getInstance();
-                DriverMonitor.notifyEvent(-86, 0, 0);
+            if (DriverMonitor.eventCallback != null) {
+                UserConfig.getInstance();
+                DriverMonitor.notifyEventCallback(-86, 0, 0);
             }
         }
         // Runs even when initialisation failed, so a binder that already exists is still passed
@@ -570,9 +567,9 @@ final class RecorderService implements SurfaceHolder.Callback {
     }
 
     static void updateSensorFusion(float[] values) {
-        SensorFusion fusion = SensorFusion.getInstance();
+        UserConfig fusion = UserConfig.getInstance();
         if (fusion != null) {
-            fusion.update(values);
+            fusion.fillThresholds(values);
         }
     }
 
@@ -607,9 +604,9 @@ final class RecorderService implements SurfaceHolder.Callback {
         Object service = this.serviceBinder;
         if (service != null) {
             try {
-                WifiServiceClient client = (WifiServiceClient) service;
-                if (client != null && client.extractor != null) {
-                    client.extractor.restart();
+                WifiConnectionManager client = (WifiConnectionManager) service;
+                if (client != null && client.callback != null) {
+                    client.callback.cameraRestart = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -624,14 +621,14 @@ final class RecorderService implements SurfaceHolder.Callback {
     static int getGpsStatus(int[] status, boolean[] valid) {
         status[0] = -2;
         valid[0] = true;
-        return GpsStatusProvider.getInstance() != null ? GpsStatusProvider.getStatus(status, valid) : -1000;
+        return SensorBuffer.getInstance() != null ? SensorBuffer.checkStatus(status, valid) : -1000;
     }
 
     static void getCalibration(float[] pitch, float[] yaw, float[] roll, float[] height, boolean[] valid,
             float[] camX, float[] camY, float[] camZ, float[] focal, float[] scale) {
-        CalibrationStore store = CalibrationStore.getInstance();
+        SpeedTracker store = SpeedTracker.getInstance();
         if (store != null) {
-            store.read(pitch, yaw, roll, height, valid, camX, camY, camZ, focal, scale);
+            store.fillSnapshot(pitch, yaw, roll, height, valid, camX, camY, camZ, focal, scale);
         }
     }
 
@@ -639,7 +636,7 @@ final class RecorderService implements SurfaceHolder.Callback {
      * Always returns 1.0; the estimator is only looked up.
      */
     static float getScale() {
-        ScaleEstimator.getInstance();
+        UserConfig.getInstance();
         return 1.0F;
     }
 
@@ -647,9 +644,9 @@ final class RecorderService implements SurfaceHolder.Callback {
      * Fills values only when an estimator exists, and always returns 1.
      */
     static int readScale(float[] values) {
-        ScaleEstimator estimator = ScaleEstimator.getInstance();
+        UserConfig estimator = UserConfig.getInstance();
         if (estimator != null) {
-            estimator.getValues(values);
+            estimator.fillThresholds(values);
         }
         return 1;
     }
@@ -702,13 +699,13 @@ final class RecorderService implements SurfaceHolder.Callback {
         if (colorConvertBuffer == null && !yuv420 && (!reducedBuffer || frontFullBuffer)) {
             colorConvertBuffer = new byte[maxEventWidth * maxEventHeight * 3 >> 1];
         }
-        FrameConverter converter = this.frameConverter;
+        YuvFrameConverter converter = this.frameConverter;
         if (converter != null) {
-            converter.colorFormat = this.colorFormat;
-            converter.conversionBuffer = colorConvertBuffer;
+            converter.qualityLevel = this.colorFormat;
+            converter.scratchBuffer = colorConvertBuffer;
         }
         if (RecorderController.wifiCameraMode) {
-            WifiFrameBufferPool pool = this.wifiBufferPool;
+            FrameBufferPool pool = this.wifiBufferPool;
             if (pool != null) {
                 pool.colorFormat = this.colorFormat;
             }
@@ -724,13 +721,13 @@ final class RecorderService implements SurfaceHolder.Callback {
         if (service != null) {
             try {
                 if (wifiDecoder != null) {
-                    wifiDecoder.setService(service);
+                    wifiDecoder.setCallbackTarget(service);
                 }
                 if (wifiStreamHandler != null) {
-                    wifiStreamHandler.service = this.serviceBinder;
+                    wifiStreamHandler.listener = this.serviceBinder;
                 }
                 if (callbackStub != null) {
-                    callbackStub.service = this.serviceBinder;
+                    callbackStub.clientCallback = this.serviceBinder;
                 }
                 if (serviceRequired) {
                     notifyExtractor();
@@ -760,7 +757,7 @@ final class RecorderService implements SurfaceHolder.Callback {
     private int setupPipeline(boolean wifiView, boolean viewfinderView) {
         if (RecorderController.wifiCameraMode) {
             if (callbackStub == null) {
-                callbackStub = new WifiCallbackStub(this.context, this, wifiCamDiagnostic);
+                callbackStub = new CallbackToClientImpl(this.context, this, wifiCamDiagnostic);
             }
             WifiPacketService.active = true;
             WifiPacketService.stopped = false;
@@ -777,7 +774,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             // The service client is created once and keeps the callback stub. The connection
             // callback can later replace this field with the bound service interface.
             if (this.serviceBinder == null) {
-                this.serviceBinder = new WifiServiceClient(callbackStub);
+                this.serviceBinder = new WifiConnectionManager(callbackStub);
             }
             Context ctx = this.context;
             if (Build.VERSION.SDK_INT >= 17) {
@@ -800,7 +797,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                 diagnosticAttempts = attempts;
                 ICallbackToClient client = ICallbackToClient.Stub.asInterface(binder);
                 CommonWifiConnectionModel commonWifiConnectionModel =
-                        ((WifiServiceClient) this.serviceBinder).getCommonWifiConnectionModel();
+                        ((WifiConnectionManager) this.serviceBinder).getCommonWifiConnectionModel();
                 if (commonWifiConnectionModel != null) {
                     commonWifiConnectionModel.callback = client;
                 }
@@ -809,9 +806,9 @@ final class RecorderService implements SurfaceHolder.Callback {
                 if (wifiExtractor == null) {
                     wifiExtractor = new WifiStreamExtractor(this.context, this.serviceBinder, details, orientation,
                             wifiCamDiagnostic, diagnosticAttempts, wifiView, timeout);
-                    WifiServiceClient serviceClient = (WifiServiceClient) this.serviceBinder;
+                    WifiConnectionManager serviceClient = (WifiConnectionManager) this.serviceBinder;
                     if (serviceClient != null) {
-                        serviceClient.extractor = wifiExtractor;
+                        serviceClient.callback = wifiExtractor;
                     }
                     wifiExtractor.start();
                     wifiExtractor.setName("wifiStreamExtractorInstance");
@@ -873,7 +870,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             if (holderPool == null) {
                 // The holder pool has four more holders than frame buffers, for example 18 when
                 // bufferCount is 14. The count is cast to byte, so it has to stay at or below 127.
-                holderPool = new FrameHolderPool((byte) (bufferCount + 4));
+                holderPool = new SlotPool((byte) (bufferCount + 4));
             }
             if (lastEventTimestamp == null) {
                 lastEventTimestamp = new long[1];
@@ -891,24 +888,24 @@ final class RecorderService implements SurfaceHolder.Callback {
                     frontPendingFrames = new SparseArray<>();
                 }
                 if (frontHolderPool == null) {
-                    frontHolderPool = new FrameHolderPool((byte) 4);
+                    frontHolderPool = new SlotPool((byte) 4);
                 }
             }
             if (signQueue == null && (RecorderController.speedSignEnabled || RecorderController.allSignEnabled)) {
-                signQueue = new DetectionQueue(signQueueCapacity);
+                signQueue = new SensorDataQueue(signQueueCapacity);
             }
             if (laneQueue == null) {
-                laneQueue = new DetectionQueue(laneQueueCapacity);
+                laneQueue = new SensorDataQueue(laneQueueCapacity);
             }
         }
         if (!RecorderController.wifiCameraMode) {
             if (!externalView && frameProcessor == null) {
-                frameProcessor = new FrameProcessor(this.frameWidth, this.frameHeight, this, pendingFrames,
+                frameProcessor = new FrameCallback(this.frameWidth, this.frameHeight, this, pendingFrames,
                         pendingFrameCount, signQueue, laneQueue, processingCount, eventBuffer, fps, frameIntervalMs,
                         holderPool, adasParams);
             }
             if (cameraThread == null) {
-                cameraThread = new CameraThread(this.frameWidth, this.frameHeight, this, frameProcessor, bufferCount,
+                cameraThread = new PreviewThread(this.frameWidth, this.frameHeight, this, frameProcessor, bufferCount,
                         fps, externalView);
             }
         } else if (!externalView && wifiBufferPool == null) {
@@ -916,16 +913,16 @@ final class RecorderService implements SurfaceHolder.Callback {
             // each.
             int width = this.frameWidth;
             int height = this.frameHeight;
-            wifiBufferPool = new WifiFrameBufferPool(bufferCount, width * height * 3 >> 1, width, height);
+            wifiBufferPool = new FrameBufferPool(bufferCount, width * height * 3 >> 1, width, height);
         }
         if (RecorderController.frontCameraEnabled && !externalView) {
             if (frontFrameProcessor == null) {
-                frontFrameProcessor = new FrontFrameProcessor(this.frameWidth, this.frameHeight, this,
+                frontFrameProcessor = new FrameSink(this.frameWidth, this.frameHeight, this,
                         frontPendingFrames, frontPendingFrameCount, frontProcessingCount, frontEventBuffer, fps,
                         frameIntervalMs, frontHolderPool);
             }
             if (frontCameraThread == null) {
-                frontCameraThread = new FrontCameraThread(this.frameWidth, this.frameHeight, this,
+                frontCameraThread = new FrontCameraPreviewThread(this.frameWidth, this.frameHeight, this,
                         frontFrameProcessor, frontBufferCount, fps, externalView);
             }
         }
@@ -936,7 +933,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             if (!signThreadRunning && (RecorderController.speedSignEnabled || RecorderController.allSignEnabled)) {
                 signThreadRunning = true;
                 if (!RecorderController.wifiCameraMode) {
-                    frameProcessor.signDetectionEnabled = signThreadRunning;
+                    frameProcessor.queueEnabled = signThreadRunning;
                 }
                 signThread = new TrafficSignThread(this.frameWidth, this.frameHeight, signQueue, this,
                         processingCount, adasParams);
@@ -946,9 +943,9 @@ final class RecorderService implements SurfaceHolder.Callback {
             if (!laneThreadRunning) {
                 laneThreadRunning = true;
                 if (!RecorderController.wifiCameraMode) {
-                    frameProcessor.laneDetectionEnabled = laneThreadRunning;
+                    frameProcessor.sendFrames = laneThreadRunning;
                 }
-                laneThread = new LaneThread(this.frameWidth, this.frameHeight, laneQueue, this, processingCount,
+                laneThread = new DetectionThread(this.frameWidth, this.frameHeight, laneQueue, this, processingCount,
                         signThread, adasParams);
                 laneThread.start();
                 laneThread.setName("trafficTgAndLaneProcessingThread");
@@ -992,9 +989,9 @@ final class RecorderService implements SurfaceHolder.Callback {
             }
         }
         if (RecorderController.wifiCameraMode) {
-            WifiEventRecorder recorder = this.wifiEventRecorder;
+            VideoRecorder recorder = this.wifiEventRecorder;
             if (recorder != null) {
-                result = recorder.saveEvent(eventType, namePrefix, eventCode, isFront, sourcePath, details, label,
+                result = recorder.captureEvent(eventType, namePrefix, eventCode, isFront, sourcePath, details, label,
                         startOffset, endOffset, firstValue, secondValue, thirdValue, quality, eventBitrate, timestamp);
                 // lastEventTimestamp is only updated on the Wi-Fi path, and only when the caller
                 // does not ask to keep the previous value.
@@ -1003,9 +1000,9 @@ final class RecorderService implements SurfaceHolder.Callback {
                 }
             }
         } else {
-            EventVideoEncoder encoder = EventVideoEncoder.getInstance();
+            EventClipRecorder encoder = EventClipRecorder.getInstance();
             if (encoder != null) {
-                result = encoder.saveEvent(eventType, namePrefix, eventCode, isFront, sourcePath, details, label,
+                result = encoder.recordEvent(eventType, namePrefix, eventCode, isFront, sourcePath, details, label,
                         startOffset, endOffset, firstValue, secondValue, thirdValue);
             }
         }
@@ -1044,9 +1041,9 @@ final class RecorderService implements SurfaceHolder.Callback {
 
     final void setStreamMode(byte mode) {
         if (RecorderController.wifiCameraMode) {
-            WifiStreamDecoder decoder = this.wifiDecoder;
+            VideoDecoderThread decoder = this.wifiDecoder;
             if (decoder != null) {
-                decoder.streamMode = mode;
+                decoder.frameFormat = mode;
             }
         }
     }
@@ -1056,21 +1053,21 @@ final class RecorderService implements SurfaceHolder.Callback {
      * pool. Holders are not recycled here.
      */
     final void releasePendingFrames() {
-        SparseArray<FrameHolder> frames = this.pendingFrames;
+        SparseArray<Slot> frames = this.pendingFrames;
         if (frames != null) {
             int size = frames.size();
             for (int index = 0; index < size; index++) {
                 int key = this.pendingFrames.keyAt(index);
                 if (camera != null) {
-                    FrameHolder holder = this.pendingFrames.get(key);
+                    Slot holder = this.pendingFrames.get(key);
                     if (holder != null) {
                         camera.addCallbackBuffer(holder.data);
                     }
                 } else if (RecorderController.wifiCameraMode) {
-                    WifiFrameBufferPool pool = this.wifiBufferPool;
+                    FrameBufferPool pool = this.wifiBufferPool;
                     if (pool != null) {
                         try {
-                            pool.releaseBuffer(key, false);
+                            pool.releaseFrame(key, false);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1090,21 +1087,21 @@ final class RecorderService implements SurfaceHolder.Callback {
      */
     final void onFrameConsumed(byte[] data, int consumerBit, int key) {
         synchronized (frameLock) {
-            FrameHolder holder = null;
+            Slot holder = null;
             if (pendingFrames != null) {
                 holder = pendingFrames.get(key);
             }
             if (holder != null) {
                 // 31 is binary 11111, five consumer bits. Shutdown drains the sign queue with bit
                 // 8 and the lane queue with bit 16.
-                holder.consumedMask = consumerBit | holder.consumedMask;
+                holder.offset = consumerBit | holder.offset;
                 // 31: every consumer is done with the frame
-                if (holder.consumedMask == 31) {
+                if (holder.offset == 31) {
                     if (camera != null) {
                         camera.addCallbackBuffer(data);
                     } else if (RecorderController.wifiCameraMode && wifiBufferPool != null) {
                         try {
-                            wifiBufferPool.releaseBuffer(key, false);
+                            wifiBufferPool.releaseFrame(key, false);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1115,7 +1112,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                     pendingFrames.remove(key);
                     pendingFrameCount.decrementAndGet();
                     if (holderPool != null) {
-                        holderPool.recycle(holder);
+                        holderPool.release(holder);
                     }
                 }
             }
@@ -1137,19 +1134,12 @@ final class RecorderService implements SurfaceHolder.Callback {
             wifiCamDiagnostic = false;
             RecorderController.shutdownStatus = -49;
             try {
-                if (sessionMonitor != null) {
-                    sessionMonitor = null;
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
                 if (this.wifiEventRecorder != null) {
-                    WifiEventRecorder recorder = this.wifiEventRecorder;
-                    recorder.stopRequested = true;
-                    if (recorder.writer != null && recorder.writer.handlerThread != null) {
-                        recorder.writer.handlerThread.quit();
-                        recorder.writer.handlerThread.interrupt();
+                    VideoRecorder recorder = this.wifiEventRecorder;
+                    recorder.stopped = true;
+                    if (recorder.generator != null && recorder.generator.thread != null) {
+                        recorder.generator.thread.quit();
+                        recorder.generator.thread.interrupt();
                     }
                     this.wifiEventRecorder = null;
                 }
@@ -1167,7 +1157,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -47;
             try {
                 if (wifiExtractor != null) {
-                    wifiExtractor.requestStop();
+                    wifiExtractor.notifyStop();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1188,7 +1178,6 @@ final class RecorderService implements SurfaceHolder.Callback {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            previewRenderer = null;
             RecorderController.shutdownStatus = -44;
             try {
                 if (camera != null) {
@@ -1221,7 +1210,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             }
             try {
                 if (laneThread != null) {
-                    laneThread.requestStop();
+                    laneThread.cancel();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1248,10 +1237,10 @@ final class RecorderService implements SurfaceHolder.Callback {
                     signThreadRunning = false;
                     if (RecorderController.wifiCameraMode) {
                         if (this.wifiDecoder != null) {
-                            this.wifiDecoder.signDetectionEnabled = signThreadRunning;
+                            this.wifiDecoder.algEnabled_SpeedBump = signThreadRunning;
                         }
                     } else if (this.frameProcessor != null) {
-                        this.frameProcessor.signDetectionEnabled = signThreadRunning;
+                        this.frameProcessor.queueEnabled = signThreadRunning;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1262,10 +1251,10 @@ final class RecorderService implements SurfaceHolder.Callback {
                     laneThreadRunning = false;
                     if (RecorderController.wifiCameraMode) {
                         if (this.wifiDecoder != null) {
-                            this.wifiDecoder.laneDetectionEnabled = laneThreadRunning;
+                            this.wifiDecoder.algEnabled_FCW = laneThreadRunning;
                         }
                     } else if (this.frameProcessor != null) {
-                        this.frameProcessor.laneDetectionEnabled = laneThreadRunning;
+                        this.frameProcessor.sendFrames = laneThreadRunning;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1302,7 +1291,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                 try {
                     int attempts = 0;
                     while (laneThread.isAlive()) {
-                        laneThread.requestStop();
+                        laneThread.cancel();
                         attempts++;
                         try {
                             laneThread.interrupt();
@@ -1313,7 +1302,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                             break;
                         }
                     }
-                    laneThread.release();
+                    laneThread.shutdown();
                     laneThread.onDestroy();
                     laneThread = null;
                 } catch (Exception e) {
@@ -1368,15 +1357,14 @@ final class RecorderService implements SurfaceHolder.Callback {
                             break;
                         }
                     }
-                    WifiStreamDecoder decoder = this.wifiDecoder;
-                    decoder.decoding = false;
-                    decoder.rendering = false;
-                    decoder.signDetectionEnabled = false;
-                    decoder.auxDetectionEnabled = false;
-                    decoder.laneDetectionEnabled = false;
-                    WifiStreamDecoder.instance = null;
+                    VideoDecoderThread decoder = this.wifiDecoder;
+                    decoder.algEnabled_TrustA = false;
+                    decoder.algEnabled_TrustB = false;
+                    decoder.algEnabled_SpeedBump = false;
+                    decoder.algEnabled_LaneDeparture = false;
+                    decoder.algEnabled_FCW = false;
                     decoder.release();
-                    decoder.connected = false;
+                    decoder.mResultPending = false;
                     this.wifiDecoder = null;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1385,14 +1373,10 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -36;
             if (this.wifiStreamHandler != null) {
                 try {
-                    WifiStreamHandler handler = this.wifiStreamHandler;
-                    handler.recorder = null;
-                    WifiStreamHandler.instance = null;
+                    H264RingBuffer handler = this.wifiStreamHandler;
+                    handler.mediaInfo = null;
+                    H264RingBuffer.cachedInstance = null;
                     handler.stopped = true;
-                    if (RecorderController.wifiLoggingEnabled && handler.logger != null) {
-                        handler.logger.stop();
-                        handler.logger = null;
-                    }
                     try {
                         // An open recording is finished and its output stream is flushed and
                         // closed. Its paths are set to the "null" sentinel so nothing refers to a
@@ -1403,20 +1387,20 @@ final class RecorderService implements SurfaceHolder.Callback {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            handler.videoPath = "null";
-                            handler.metaPath = "null";
-                            handler.eventName = "null";
-                            if (handler.outputStream != null) {
+                            handler.finalFileName = "null";
+                            handler.pendingFileName = "null";
+                            handler.streamTag = "null";
+                            if (handler.fileStream != null) {
                                 try {
-                                    handler.outputStream.flush();
-                                    handler.outputStream.close();
-                                    handler.outputStream = null;
+                                    handler.fileStream.flush();
+                                    handler.fileStream.close();
+                                    handler.fileStream = null;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
                             handler.recording = false;
-                            handler.maxFileSize = 1048576L;
+                            handler.remainingBytes = 1048576L;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1429,7 +1413,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -35;
             if (serviceBinder != null) {
                 try {
-                    ((WifiServiceClient) serviceBinder).getCommonWifiConnectionModel();
+                    ((WifiConnectionManager) serviceBinder).getCommonWifiConnectionModel();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1445,10 +1429,10 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -33;
             try {
                 if (wifiExtractor != null) {
-                    wifiExtractor.requestStop();
+                    wifiExtractor.notifyStop();
                     int attempts = 0;
                     while (wifiExtractor.isAlive()) {
-                        wifiExtractor.requestStop();
+                        wifiExtractor.notifyStop();
                         attempts++;
                         try {
                             wifiExtractor.interrupt();
@@ -1459,7 +1443,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                             break;
                         }
                     }
-                    wifiExtractor.disconnect(1);
+                    wifiExtractor.setMode(1);
                     wifiExtractor.release();
                     wifiExtractor = null;
                 }
@@ -1489,18 +1473,18 @@ final class RecorderService implements SurfaceHolder.Callback {
                 // Same lock-then-post pattern as at start-up. If there is no handler, nothing is
                 // posted and the lock is returned at once.
                 if (this.cameraThread != null) {
-                    CameraThread thread = this.cameraThread;
-                    if (thread.lock != null) {
+                    PreviewThread thread = this.cameraThread;
+                    if (thread.semaphore != null) {
                         try {
-                            thread.lock.acquire();
+                            thread.semaphore.acquire();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     if (thread.handler != null) {
-                        thread.handler.post(new CameraThread.StopTask(thread));
-                    } else if (thread.lock != null) {
-                        thread.lock.release();
+                        thread.handler.post(new PreviewStopper(thread));
+                    } else if (thread.semaphore != null) {
+                        thread.semaphore.release();
                     }
                 }
             } catch (Exception e) {
@@ -1512,17 +1496,17 @@ final class RecorderService implements SurfaceHolder.Callback {
             // finally block returns the lock even if quitting throws.
             if (this.cameraThread != null) {
                 try {
-                    CameraThread thread = this.cameraThread;
-                    if (thread.lock != null) {
+                    PreviewThread thread = this.cameraThread;
+                    if (thread.semaphore != null) {
                         try {
-                            thread.lock.acquire();
+                            thread.semaphore.acquire();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        if (thread.target != null) {
-                            thread.target = null;
+                        if (thread.previewCallback != null) {
+                            thread.previewCallback = null;
                         }
                         try {
                             thread.join(500L);
@@ -1534,8 +1518,8 @@ final class RecorderService implements SurfaceHolder.Callback {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (thread.lock != null) {
-                            thread.lock.release();
+                        if (thread.semaphore != null) {
+                            thread.semaphore.release();
                         }
                     }
                     this.cameraThread = null;
@@ -1545,12 +1529,12 @@ final class RecorderService implements SurfaceHolder.Callback {
             }
             try {
                 if (this.frameProcessor != null) {
-                    FrameProcessor processor = this.frameProcessor;
-                    processor.processing = false;
-                    processor.recording = false;
-                    processor.signDetectionEnabled = false;
-                    processor.auxDetectionEnabled = false;
-                    processor.laneDetectionEnabled = false;
+                    FrameCallback processor = this.frameProcessor;
+                    processor.backendActive = false;
+                    processor.recordFrames = false;
+                    processor.queueEnabled = false;
+                    processor.saveEnabled = false;
+                    processor.sendFrames = false;
                     processor.running = false;
                     this.frameProcessor = null;
                 }
@@ -1560,18 +1544,18 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -30;
             try {
                 if (this.frontCameraThread != null) {
-                    FrontCameraThread thread = this.frontCameraThread;
-                    if (thread.lock != null) {
+                    FrontCameraPreviewThread thread = this.frontCameraThread;
+                    if (thread.cameraLock != null) {
                         try {
-                            thread.lock.acquire();
+                            thread.cameraLock.acquire();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     if (thread.handler != null) {
-                        thread.handler.post(new FrontCameraThread.StopTask(thread));
-                    } else if (thread.lock != null) {
-                        thread.lock.release();
+                        thread.handler.post(new FrontCameraPreviewThread$2(thread));
+                    } else if (thread.cameraLock != null) {
+                        thread.cameraLock.release();
                     }
                 }
             } catch (Exception e) {
@@ -1579,17 +1563,17 @@ final class RecorderService implements SurfaceHolder.Callback {
             }
             if (this.frontCameraThread != null) {
                 try {
-                    FrontCameraThread thread = this.frontCameraThread;
-                    if (thread.lock != null) {
+                    FrontCameraPreviewThread thread = this.frontCameraThread;
+                    if (thread.cameraLock != null) {
                         try {
-                            thread.lock.acquire();
+                            thread.cameraLock.acquire();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        if (thread.target != null) {
-                            thread.target = null;
+                        if (thread.frameSink != null) {
+                            thread.frameSink = null;
                         }
                         try {
                             thread.join(500L);
@@ -1601,8 +1585,8 @@ final class RecorderService implements SurfaceHolder.Callback {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (thread.lock != null) {
-                            thread.lock.release();
+                        if (thread.cameraLock != null) {
+                            thread.cameraLock.release();
                         }
                     }
                     this.frontCameraThread = null;
@@ -1625,7 +1609,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             // before the pending-frame sweep below.
             if (signQueue != null) {
                 try {
-                    while (signQueue.count() > 0) {
+                    while (signQueue.getCount() > 0) {
                         int[] keys = new int[1];
                         String[] labels = new String[1];
                         float[] values = new float[1];
@@ -1638,7 +1622,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                         float[] values6 = new float[1];
                         long[] times = new long[1];
                         byte[] types = new byte[1];
-                        byte[] frame = signQueue.poll(keys, labels, values, values1, values2, values3, flags,
+                        byte[] frame = signQueue.tryTake(keys, labels, values, values1, values2, values3, flags,
                                 values4, values5, values6, times, types);
                         if (frame != null) {
                             onFrameConsumed(frame, 8, keys[0]);
@@ -1651,7 +1635,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             }
             if (this.laneQueue != null) {
                 try {
-                    while (this.laneQueue.count() > 0) {
+                    while (this.laneQueue.getCount() > 0) {
                         int[] keys = new int[1];
                         String[] labels = new String[1];
                         float[] values = new float[1];
@@ -1664,7 +1648,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                         float[] values6 = new float[1];
                         long[] times = new long[1];
                         byte[] types = new byte[1];
-                        byte[] frame = this.laneQueue.poll(keys, labels, values, values1, values2, values3, flags,
+                        byte[] frame = this.laneQueue.tryTake(keys, labels, values, values1, values2, values3, flags,
                                 values4, values5, values6, times, types);
                         if (frame != null) {
                             onFrameConsumed(frame, 16, keys[0]);
@@ -1684,7 +1668,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                     int size = pendingFrames.size();
                     for (int index = 0; index < size; index++) {
                         int key = pendingFrames.keyAt(index);
-                        FrameHolder holder = pendingFrames.get(key);
+                        Slot holder = pendingFrames.get(key);
                         if (holder != null) {
                             if (camera != null) {
                                 try {
@@ -1693,16 +1677,16 @@ final class RecorderService implements SurfaceHolder.Callback {
                                     e.printStackTrace();
                                 }
                             } else if (RecorderController.wifiCameraMode && this.wifiBufferPool != null
-                                    && this.wifiBufferPool.pendingCount() > 0) {
+                                    && this.wifiBufferPool.getFilledCount() > 0) {
                                 try {
-                                    this.wifiBufferPool.releaseBuffer(key, true);
+                                    this.wifiBufferPool.releaseFrame(key, true);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
                             try {
                                 if (holderPool != null) {
-                                    holderPool.recycle(holder);
+                                    holderPool.release(holder);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1720,7 +1704,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                     int size = frontPendingFrames.size();
                     for (int index = 0; index < size; index++) {
                         int key = frontPendingFrames.keyAt(index);
-                        FrameHolder holder = frontPendingFrames.get(key);
+                        Slot holder = frontPendingFrames.get(key);
                         if (holder != null) {
                             if (frontCamera != null) {
                                 try {
@@ -1731,7 +1715,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                             }
                             try {
                                 if (frontHolderPool != null) {
-                                    frontHolderPool.recycle(holder);
+                                    frontHolderPool.release(holder);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1777,15 +1761,14 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -26;
             try {
                 if (this.wifiBufferPool != null) {
-                    WifiFrameBufferPool pool = this.wifiBufferPool;
-                    // Every buffer slot is set to -1 and the pool is closed before the reference
-                    // is dropped, so code that still holds the pool sees it as shut.
-                    if (pool.bufferStates != null) {
-                        for (int index = 0; index < pool.bufferCount; index++) {
-                            pool.bufferStates[index] = -1;
+                    FrameBufferPool pool = this.wifiBufferPool;
+                    // Every buffer slot is set to -1 before the reference is dropped, so code that
+                    // still holds the pool sees every slot free.
+                    if (pool.frameStates != null) {
+                        for (int index = 0; index < pool.capacity; index++) {
+                            pool.frameStates[index] = -1;
                         }
                     }
-                    pool.closed = true;
                     this.wifiBufferPool = null;
                 }
             } catch (Exception e) {
@@ -1848,7 +1831,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = -24;
             try {
                 if (frameConverter != null) {
-                    frameConverter.output = null;
+                    frameConverter.converter = null;
                     frameConverter = null;
                 }
             } catch (Exception e) {
@@ -1893,8 +1876,8 @@ final class RecorderService implements SurfaceHolder.Callback {
             RecorderController.shutdownStatus = 0;
             // The stop event goes out at most once per pending request; the flag is cleared right
             // after the notification.
-            if (RecorderController.notifyStopPending && DriverMonitor.eventListener != null) {
-                DriverMonitor.notifyEvent(-351, 0, 0);
+            if (RecorderController.notifyStopPending && DriverMonitor.eventCallback != null) {
+                DriverMonitor.notifyEventCallback(-351, 0, 0);
                 RecorderController.notifyStopPending = false;
             }
             requestGc();
@@ -1905,6 +1888,18 @@ final class RecorderService implements SurfaceHolder.Callback {
 
     static void ensureController() {
         RecorderController.getInstance();
+    }
+
+    /**
+     * Tells the packet service that the user configuration has been fetched.
+     */
+    final void disconnectService() {
+        if (serviceBinder instanceof WifiConnectionManager) {
+            BuildFlags extractor = ((WifiConnectionManager) serviceBinder).callback;
+            if (extractor != null) {
+                extractor.markUserConfigDone();
+            }
+        }
     }
 
     /**

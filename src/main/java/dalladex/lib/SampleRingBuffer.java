@@ -330,7 +330,7 @@ final class SampleRingBuffer {
             {
                 Socket socket = new Socket();
                 Thread.sleep(2000);
-                InetSocketAddress zdlmipendpoint = new InetSocketAddress("192.168.1.202", 5677);
+                InetSocketAddress zdlmipendpoint = new InetSocketAddress(RecorderController.cameraHost("192.168.1.202"), RecorderController.cameraPort);
                 Thread.sleep(1000);
                 socket.connect(zdlmipendpoint, 10000);
 

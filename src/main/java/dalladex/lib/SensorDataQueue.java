@@ -90,7 +90,7 @@ final class SensorDataQueue {
             else {
                 // queue is full: hand the newest entry back and overwrite it
                 int aboutToBeReplacedIndex = (head-1 + capacity) % capacity;
-                callback.onFrameBuffer(buffers[aboutToBeReplacedIndex], 16, frameIndexes[aboutToBeReplacedIndex]);
+                callback.onFrameConsumed(buffers[aboutToBeReplacedIndex], 16, frameIndexes[aboutToBeReplacedIndex]);
 
                 buffers[aboutToBeReplacedIndex] = buf;
                 frameIndexes[aboutToBeReplacedIndex] = index;

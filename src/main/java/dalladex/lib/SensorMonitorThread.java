@@ -200,7 +200,7 @@ final class SensorMonitorThread extends Thread
 
         final int PHONE_SCREEN_MOUNT_TYPE = 1 ;
         /*get device type Car == 1 else 0 */
-        boolean isVehicleCar              = RideMonitor.vehicleType.equalsIgnoreCase("car");
+        boolean isVehicleCar              = RideMonitor.vehicleClass.equalsIgnoreCase("car");
         int vehicleType                   = (true == isVehicleCar)? 1 : 0 ;
 
         // -1 marks the snapshot values as not yet captured until captureSnapshot fills them.
@@ -515,9 +515,9 @@ final class SensorMonitorThread extends Thread
                                 RecorderService recService = RecorderService.getInstance();
                                 if(recService != null)
                                 {
-                                    if(recService.buildFlags != null)
+                                    if(recService.wifiExtractor != null)
                                     {
-                                        BuildFlags flags = recService.buildFlags;
+                                        BuildFlags flags = recService.wifiExtractor;
                                         /*store the flipped mirror mode 0 or 2 */
                                         SharedPreferences.Editor editor = flags.preferences.edit();
                                         // The stored mirror value toggles: mode 2 stores 0, and

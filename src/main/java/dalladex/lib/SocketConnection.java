@@ -71,8 +71,8 @@ final class SocketConnection implements Connection
     public final void open() throws IOException {
         InetSocketAddress socketAddress = new InetSocketAddress(getHost(), getPort());
         this.socket = new Socket();
-        // The timeout argument of Socket.connect is in milliseconds.
-        this.socket.connect(socketAddress, 10000000);
+        // The timeout argument of Socket.connect is in milliseconds: 10 s.
+        this.socket.connect(socketAddress, 10000);
 
         int bufferSize = 1024;
         this.inputStream = new BufferedInputStream(this.socket.getInputStream(), bufferSize);

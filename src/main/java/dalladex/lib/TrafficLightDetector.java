@@ -43,7 +43,7 @@ final class TrafficLightDetector extends Thread {
         while (frameDecoder.getCount() > 0) {
             try {
                 byte[] imageData = frameDecoder.takeBlocking(frameIdx, sourceId, sensorX, sensorY, lightX, sensorZ, hasLight, sensorScore, srcWidth, srcHeight, timestamp, dataCode);
-                eventReporter.onFrameBuffer(imageData, 2, frameIdx[0]);
+                eventReporter.onFrameConsumed(imageData, 2, frameIdx[0]);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -113,7 +113,7 @@ final class TrafficLightDetector extends Thread {
                         // No light in view and a frame was checked recently: pass queued frames straight on
                         while (frameDecoder.getCount() > 0) {
                             byte[] queued = frameDecoder.takeBlocking(frameIdx, sourceId, latitude, longitude, speed, accuracy, locationValid, bearing, altitude, acceleration, timestamp, frameFlags);
-                            eventReporter.onFrameBuffer(queued, 2, frameIdx[0]);
+                            eventReporter.onFrameConsumed(queued, 2, frameIdx[0]);
                         }
                         continue;
                     }
@@ -124,7 +124,7 @@ final class TrafficLightDetector extends Thread {
                         // Skip ahead to the newest queued frame
                         while (frameDecoder.getCount() > 1) {
                             byte[] skipped = frameDecoder.takeBlocking(frameIdx, sourceId, latitude, longitude, speed, accuracy, locationValid, bearing, altitude, acceleration, timestamp, frameFlags);
-                            eventReporter.onFrameBuffer(skipped, 2, frameIdx[0]);
+                            eventReporter.onFrameConsumed(skipped, 2, frameIdx[0]);
                             imgBuff = frameDecoder.peekBlocking(frameIdx, sourceId, latitude, longitude, speed, accuracy, locationValid, bearing, altitude, acceleration, timestamp, frameFlags);
                         }
                     }
@@ -158,10 +158,10 @@ final class TrafficLightDetector extends Thread {
                                 violationPending = false;
                             }
                         } else if (validRatio > 0.5) {
-                            RecorderService.updateEventState(new int[1], new boolean[1]);
+                            RecorderService.getGpsStatus(new int[1], new boolean[1]);
                             lastConfirmFrame = frameIdx[0];
                             DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
-                            EventNotifier.notifyEvent();
+                            RecorderService.ensureController();
                             violationPending = false;
                         }
                     }
@@ -170,9 +170,9 @@ final class TrafficLightDetector extends Thread {
                     if (currentStatus > 0 && lightStatus[0] == 3 && !violationPending && frameIdx[0] - lastConfirmFrame > 60) {
                         violationBearing = bearing[0];
                         violationTs = SystemClock.elapsedRealtime();
-                        if (LibSettings.eventVideoEnabled) {
-                            eventReporter.fillTimestampParts(timeParts);
-                            eventReporter.recordEvent(30, "eventVideoTrafficLightViolation_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2] + "_", -1, false, sourceId[0], "null", "Traffic-Light-VIOLATED", -1, detections[0], longitude[0], latitude[0], bearing[0], true, (byte) -1, -1);
+                        if (RecorderController.eventVideoEnabled) {
+                            eventReporter.readRideInfo(timeParts);
+                            eventReporter.saveEventVideo(30, "eventVideoTrafficLightViolation_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2] + "_", -1, false, sourceId[0], "null", "Traffic-Light-VIOLATED", -1, detections[0], longitude[0], latitude[0], bearing[0], true, (byte) -1, -1);
                         }
                         violationPending = true;
                         // Start a fresh sample window for the new violation.
@@ -186,8 +186,8 @@ final class TrafficLightDetector extends Thread {
                         DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
                         violationPending = false;
                         greenEventActive = true;
-                        if (LibSettings.eventVideoEnabled) {
-                            eventReporter.fillTimestampParts(timeParts);
+                        if (RecorderController.eventVideoEnabled) {
+                            eventReporter.readRideInfo(timeParts);
                             new StringBuilder("eventVideoTrafficLight_").append(timeParts[0]).append("_").append(timeParts[1]).append("_").append(timeParts[2]).append("_");
                         }
                     }
@@ -195,7 +195,7 @@ final class TrafficLightDetector extends Thread {
                     // The end frame is kept so the next green event needs 60 more frames.
                     if (currentStatus >= 2 && lightStatus[0] == 0 && greenEventActive) {
                         DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
-                        RecorderService.updateEventState(new int[1], new boolean[1]);
+                        RecorderService.getGpsStatus(new int[1], new boolean[1]);
                         lastGreenFrame = frameIdx[0];
                         greenEventActive = false;
                     }
@@ -204,7 +204,7 @@ final class TrafficLightDetector extends Thread {
                     // keeps the index of the peeked one.
                     lastFrame = frameIdx[0];
                     frameDecoder.takeBlocking(frameIdx, sourceId, latitude, longitude, speed, accuracy, locationValid, bearing, altitude, acceleration, timestamp, frameFlags);
-                    eventReporter.onFrameBuffer(imgBuff, 2, lastFrame);
+                    eventReporter.onFrameConsumed(imgBuff, 2, lastFrame);
                     if (lightStatus[0] != currentStatus) {
                         currentStatus = lightStatus[0];
                         if (currentStatus != 0) {

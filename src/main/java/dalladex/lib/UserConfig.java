@@ -124,7 +124,7 @@ final class UserConfig
         thresholds[1] = 4.5F;      //initialize cornering threshold
         thresholds[2] = 5;         //initialize speed over posted limit threshold
         thresholds[3] = 75;         //initialize upper speed threshold
-        if (SdkGlobals.visionIndiaSignPackage) {
+        if (RideMonitor.visionIndiaSignPackage) {
             thresholds[3] = 49.68944F;   //initialize upper speed threshold
         }
         thresholds[4] = 1;          //initialize voice notification threshold
@@ -177,7 +177,7 @@ final class UserConfig
                 thresholdf[1] = 4.5F;       //initialize cornering threshold
                 thresholdf[2] = 5;          //initialize speed over posted limit threshold
                 thresholdf[3] = 75;         //initialize upper speed threshold
-                if (SdkGlobals.visionIndiaSignPackage) {
+                if (RideMonitor.visionIndiaSignPackage) {
                     thresholdf[3] = 49.68944F;  //initialize upper speed threshold
                 }
                 thresholdf[4] = 1;          //initialize voice notification threshold
@@ -212,7 +212,7 @@ final class UserConfig
             thresholds[1] = 4.5F;      //initialize cornering threshold
             thresholds[2] = 5;         //initialize speed over posted limit threshold
             thresholds[3] = 75;         //initialize upper speed threshold
-            if (SdkGlobals.visionIndiaSignPackage) {
+            if (RideMonitor.visionIndiaSignPackage) {
                 thresholds[3] = 49.68944F;   //initialize upper speed threshold
             }
             thresholds[4] = 1;          //initialize voice notification threshold
@@ -306,7 +306,7 @@ final class UserConfig
             thresholds[1] = 4.5F;      //initialize cornering threshold
             thresholds[2] = 5;         //initialize speed over posted limit threshold
             thresholds[3] = 75;         //initialize upper speed threshold
-            if (SdkGlobals.visionIndiaSignPackage) {
+            if (RideMonitor.visionIndiaSignPackage) {
                 thresholds[3] = 49.68944F;   //initialize upper speed threshold
             }
             thresholds[4] = 1;          //initialize voice notification threshold

@@ -390,13 +390,13 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             float[] f10 = new float[3];
             int[] i1 = new int[1];
             boolean[] b2 = new boolean[1];
-            RecorderService.getVehicleStatus(f1, f2, f3, f4, b1, f5, f6, f7, f8, f9);
-            int tlAlert = RecorderService.getAlertStatus(i1, b2);
-            RecorderService.getCarStatus(f10);
-            TimeFormatter.currentTime();
+            RecorderService.getCalibration(f1, f2, f3, f4, b1, f5, f6, f7, f8, f9);
+            int tlAlert = RecorderService.getGpsStatus(i1, b2);
+            RecorderService.readScale(f10);
+            TimeFormatter.formatCurrentTime();
             "SKIP_PKTS_IN_WIFI_DEC_".concat(String.valueOf(packetTypeIdx));
             float[] proxy = {f1[0], f2[0], f5[0], f3[0], f6[0], f7[0], f10[0], f10[1], f10[2], tlAlert, i1[0]};
-            RecorderService.flushStats();
+            RecorderService.postRefresh();
             this.sLastStatsTime = now;
         }
     }
@@ -415,12 +415,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
         float[] f10 = new float[3];
         int[] i1 = new int[1];
         boolean[] b2 = new boolean[1];
-        RecorderService.getVehicleStatus(f1, f2, f3, f4, b1, f5, f6, f7, f8, f9);
-        int tlAlert = RecorderService.getAlertStatus(i1, b2);
-        RecorderService.getCarStatus(f10);
-        TimeFormatter.currentTime();
+        RecorderService.getCalibration(f1, f2, f3, f4, b1, f5, f6, f7, f8, f9);
+        int tlAlert = RecorderService.getGpsStatus(i1, b2);
+        RecorderService.readScale(f10);
+        TimeFormatter.formatCurrentTime();
         float[] proxy = {f1[0], f2[0], f5[0], f3[0], f6[0], f7[0], f10[0], f10[1], f10[2], tlAlert, i1[0]};
-        RecorderService.flushStats();
+        RecorderService.postRefresh();
     }
 
     @Override
@@ -431,12 +431,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
         int[] outWifiBytes = new int[1];
         int[] outWifiPkts = new int[1];
         // Recording without any analysis: nothing is decoded, only the listener gets connected
-        if (this.mRecordingMode && SdkConfig.isS720DEVICE && !((SdkConfig.bHasRoadSign && this.mManualAlgNeeded) || (SdkConfig.bHasUSRoadSign && this.mManualAlgNeeded) || this.mLaneAlgNeeded)) {
+        if (this.mRecordingMode && SdkConfig.isS720DEVICE && !((RideMonitor.visionIndiaSignPackage && this.mManualAlgNeeded) || (RideMonitor.usSignPackage && this.mManualAlgNeeded) || this.mLaneAlgNeeded)) {
             while (this.mListener == null) {
                 synchronized (this.mLock) {
                     try {
                         if (this.mFrameWait != null) {
-                            this.mFrameWait.releaseResources();
+                            this.mFrameWait.releasePendingFrames();
                         }
                         this.mLock.wait(2000L);
                     } catch (InterruptedException e) {
@@ -457,7 +457,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             }
             try {
                 if (this.mSource != null) {
-                    this.mSource.drain();
+                    this.mSource.waitForData();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -465,7 +465,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             if (this.first_frame_map) {
                 this.first_frame_map = false;
                 if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                    RecorderService.prepareEvent();
+                    RecorderService.ensureController();
                     DriverMonitor.notifyEventCallback(-78, 1, 0);
                     SdkConfig.recordStatus = 7;
                 }
@@ -488,7 +488,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
         if (this.mMediaCodec == null) {
             reportStats();
             if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                RecorderService.prepareEvent();
+                RecorderService.ensureController();
                 DriverMonitor.notifyEventCallback(-87, 0, 0);
                 SdkConfig.recordStatus = -87;
                 release();
@@ -506,7 +506,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
         } catch (Exception e) {
             reportStats();
             if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                RecorderService.prepareEvent();
+                RecorderService.ensureController();
                 DriverMonitor.notifyEventCallback(-87, 0, 0);
                 SdkConfig.recordStatus = -87;
                 release();
@@ -525,7 +525,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             synchronized (this.mLock) {
                 try {
                     if (this.mFrameWait != null) {
-                        this.mFrameWait.releaseResources();
+                        this.mFrameWait.releasePendingFrames();
                     }
                     this.mLock.wait(2000L);
                 } catch (InterruptedException e2) {
@@ -569,7 +569,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                 if (this.mMediaCodec == null) {
                     reportStats();
                     if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                        RecorderService.prepareEvent();
+                        RecorderService.ensureController();
                         DriverMonitor.notifyEventCallback(-87, 0, 0);
                         SdkConfig.recordStatus = -87;
                         this.mStopFlag = true;
@@ -783,7 +783,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     // buffer is allocated here if the new format is not 21 and it was not created
                     // in the constructor.
                     if (this.mSurfaceCount != this.mMediaFormat && this.mRecordingMode) {
-                        this.mFrameWait.onFrameBuffer(this.mSurfaceCount);
+                        this.mFrameWait.setColorFormat(this.mSurfaceCount);
                         this.mMediaFormat = this.mSurfaceCount;
                         if (this.mMediaFormat != 21 && this.mRecordSourceBuffer == null && !SdkConfig.isS720DEVICE) {
                             this.mRecordSourceBuffer = new byte[(this.mWidth * this.mHeight * 3) >> 1];
@@ -831,7 +831,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                 frameStatus[0] = 0;
                                 byte[] frame;
                                 if (this.mFrameBuffer != null) {
-                                    frame = this.mFrameBuffer.extractFrame(decodedFrame, this.mFrameIndex, String.valueOf(bufferInfo.presentationTimeUs), frameStatus, bufferInfo.size, this.mRecordSourceBuffer, this.mStrideHeight, this.mFrameHeight, format);
+                                    frame = this.mFrameBuffer.fillFrame(decodedFrame, this.mFrameIndex, String.valueOf(bufferInfo.presentationTimeUs), frameStatus, bufferInfo.size, this.mRecordSourceBuffer, this.mStrideHeight, this.mFrameHeight, format);
                                 } else {
                                     frame = null;
                                 }
@@ -847,7 +847,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                     if (this.first_frame_map) {
                                         this.first_frame_map = false;
                                         if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                                            RecorderService.prepareEvent();
+                                            RecorderService.ensureController();
                                             DriverMonitor.notifyEventCallback(-78, 0, 0);
                                             SdkConfig.recordStatus = 7;
                                         }
@@ -887,8 +887,8 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                     // frame time. A time that goes backwards only resets the
                                     // reference.
                                     if (sinceLastRun > 1000L) {
-                                        this.algResultMsg = TimeFormatter.currentTime();
-                                        RecorderService.getVehicleStatus(this.resDist, this.resHeadway, this.resTTC, this.resConf, this.resAlert, this.resYaw, this.resPitch, this.resRoll, this.resVel, this.resRate);
+                                        this.algResultMsg = TimeFormatter.formatCurrentTime();
+                                        RecorderService.getCalibration(this.resDist, this.resHeadway, this.resTTC, this.resConf, this.resAlert, this.resYaw, this.resPitch, this.resRoll, this.resVel, this.resRate);
                                         this.algLastRunTime = this.algCurrentTime;
                                     }
                                     // The periodic check succeeds at most once per thread. It
@@ -898,7 +898,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                     if (!this.mPeriodicCheckDone && this.mRecordingMode) {
                                         long sinceCheck = this.algCurrentTime - this.lastOutputFrameNumber;
                                         boolean overLimit = this.resTTC[0] > 9.0F;
-                                        if ((sinceCheck > 600000L || overLimit) && this.mFrameWait.onPeriodicCheck(this.algResultMsg)) {
+                                        if ((sinceCheck > 600000L || overLimit) && this.mFrameWait.saveCalibrationVideo(this.algResultMsg)) {
                                             this.mPeriodicCheckDone = true;
                                             this.lastOutputFrameNumber = this.algCurrentTime;
                                         }
@@ -921,11 +921,11 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                         // mRecordSourceBuffer instead of the extracted frame.
                                         byte[] recordFrame = this.mMediaFormat != 21 ? this.mRecordSourceBuffer : frame;
                                         if (submit) {
-                                            this.mRecorder.submitFrame(recordFrame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime, this.mMediaFormat, frame, 3);
+                                            this.mRecorder.submit(recordFrame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime, this.mMediaFormat, frame, 3);
                                         }
                                     }
-                                    if (!SdkConfig.bHasRoadSign) {
-                                        boolean usRoadSign = SdkConfig.bHasUSRoadSign;
+                                    if (!RideMonitor.visionIndiaSignPackage) {
+                                        boolean usRoadSign = RideMonitor.usSignPackage;
                                     }
                                     // A frame counts as in time only while 15 or fewer packets
                                     // wait in the source. Late frames skip slot caching and
@@ -949,7 +949,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                         // analysis is on. If the scaled pool has no free slot, a
                                         // plain Slot wrapping the frame is stored instead.
                                         if (this.algEnabled_SpeedBump || this.algEnabled_FCW) {
-                                            Slot slot = this.mScaledFrameBuffer.acquireSlot(frame, this.algResultMsg, frameNo, this.mSlotStatus);
+                                            Slot slot = this.mScaledFrameBuffer.acquire(frame, this.algResultMsg, frameNo, this.mSlotStatus);
                                             if (slot != null) {
                                                 this.mCacheFrameBuffer.put(frameNo, slot);
                                             } else {
@@ -972,19 +972,19 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                         float ttc = this.resTTC[0];
                                         int frontResult;
                                         if (!SdkConfig.bAdasLiteMode && !SdkConfig.bAdasMode) {
-                                            this.mFrameWait.onFrame(frame, 15, frameNo);
+                                            this.mFrameWait.onFrameConsumed(frame, 15, frameNo);
                                             frontResult = 0;
                                         } else {
-                                            this.mFrameWait.onFrame(frame, 7, frameNo);
+                                            this.mFrameWait.onFrameConsumed(frame, 7, frameNo);
                                             boolean manualAlgNeeded = this.mManualAlgNeeded;
                                             int slots = this.mCacheNumSlots.get();
                                             // Tracker A only runs when the shared slot count is 0
                                             // or 8. Otherwise the frame is reported to the service
                                             // with code 8.
                                             if (this.algEnabled_SpeedBump && (slots == 0 || slots == 8) && manualAlgNeeded) {
-                                                frontResult = this.mTrackerA.analyze(frame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime);
+                                                frontResult = this.mTrackerA.processFrame(frame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime);
                                             } else {
-                                                this.mFrameWait.onFrame(frame, 8, frameNo);
+                                                this.mFrameWait.onFrameConsumed(frame, 8, frameNo);
                                                 frontResult = 0;
                                             }
                                         }
@@ -994,17 +994,17 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                         boolean aboveMinimum = ttc > 10.0F & this.mLaneAlgNeeded;
                                         int laneResult;
                                         if (this.algEnabled_FCW && aboveMinimum) {
-                                            laneResult = this.mTrackerB.analyze(frame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime);
+                                            laneResult = this.mTrackerB.processFrame(frame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime);
                                         } else {
-                                            this.mFrameWait.onFrame(frame, 16, frameNo);
+                                            this.mFrameWait.onFrameConsumed(frame, 16, frameNo);
                                             laneResult = 0;
                                         }
                                         // A negative result from either tracker is reported as an
                                         // algorithm error.
                                         if (laneResult < 0 || frontResult < 0) {
                                             if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                                                RecorderService.prepareEvent();
-                                                RecorderService.reportAlgorithmError();
+                                                RecorderService.ensureController();
+                                                RecorderService.postRefresh();
                                             }
                                         }
                                     }
@@ -1027,13 +1027,13 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                         float[] f10 = new float[3];
                                         int[] i1 = new int[1];
                                         boolean[] b2 = new boolean[1];
-                                        RecorderService.getVehicleStatus(f1, f2, f3, f4, b1, f5, f6, f7, f8, f9);
-                                        int tlAlert = RecorderService.getAlertStatus(i1, b2);
-                                        RecorderService.getCarStatus(f10);
-                                        TimeFormatter.currentTime();
+                                        RecorderService.getCalibration(f1, f2, f3, f4, b1, f5, f6, f7, f8, f9);
+                                        int tlAlert = RecorderService.getGpsStatus(i1, b2);
+                                        RecorderService.readScale(f10);
+                                        TimeFormatter.formatCurrentTime();
                                         float[] proxy = {f1[0], f2[0], f5[0], f3[0], f6[0], f7[0], f10[0], f10[1], f10[2], tlAlert, i1[0]};
-                                        RecorderService.flushStats();
-                                        this.mFrameWait.onFramesDropped();
+                                        RecorderService.postRefresh();
+                                        this.mFrameWait.notifyExtractor();
                                         skipCounter = 0;
                                     }
                                     noFrameDecoded = false;
@@ -1072,7 +1072,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                         if (errorCount % 10 == 0) {
                             reportStats();
                             if (DriverMonitor.eventCallback != null && this.mFrameWait != null) {
-                                RecorderService.prepareEvent();
+                                RecorderService.ensureController();
                                 DriverMonitor.notifyEventCallback(-87, 0, 0);
                                 SdkConfig.recordStatus = -87;
                             }

@@ -120,7 +120,7 @@ final class VideoRecorder {
          * Returns startIndex without creating anything if no frame arrives within 1000 ms.
          */
         final int generateStreamFile(int startIndex) throws Exception {
-            PacketInfo firstPacket = VideoRecorder.this.rawBuffer.waitForSlot(startIndex, 1000);
+            LogRecord firstPacket = VideoRecorder.this.rawBuffer.waitForSlot(startIndex, 1000);
             if (firstPacket == null) {
                 return startIndex;
             }
@@ -132,9 +132,9 @@ final class VideoRecorder {
             deleteFile(videoPath);
             new StringBuilder("writing new file at  ").append(outputDir).append(" ").append(videoPath);
             RecordedFileInfo recordedFileInfo = new RecordedFileInfo();
-            recordedFileInfo.systemTime = startTime;
-            recordedFileInfo.tripDoc = tripDocName;
-            recordedFileInfo.status = 0;
+            recordedFileInfo.startTs = startTime;
+            recordedFileInfo.tripDocName = tripDocName;
+            recordedFileInfo.dvr = 0;
             // The row is inserted with status 0 before any frame is written, and it is deleted
             // again below if the request is cancelled.
             AppDatabase.getInstance(context).getDataAccessObject().insertRecordedFileInfo(recordedFileInfo);
@@ -179,7 +179,7 @@ final class VideoRecorder {
             int framesWritten = 0;
             while (true) {
                 // Waits up to 10 s per slot; a null result ends the file.
-                PacketInfo packet = rawBuffer.waitForSlot(index, 10000);
+                LogRecord packet = rawBuffer.waitForSlot(index, 10000);
                 synchronized (lock) {
                     VideoRecorder videoRecorder = getOuter();
                     // Evaluated under the lock shared with noteEventAndStartRecording, so a merge
@@ -306,7 +306,7 @@ final class VideoRecorder {
             boolean reachedStart = false;
             // Walk back through contiguous frames to the span start, then up to 20 more to a marked frame
             while (true) {
-                PacketInfo packet = ringBuffer2.slots[ringBuffer2.wrapIndex(index)];
+                LogRecord packet = ringBuffer2.slots[ringBuffer2.wrapIndex(index)];
                 // After 400 steps in either phase, give up and start one slot after the current
                 // one.
                 if (steps > 400) {
@@ -449,6 +449,7 @@ final class VideoRecorder {
                         ClipRegistry.closeCursor(cursor);
                     }
                 }
+                ClipRegistry.closeCursor(cursor);
             }
             if (existing != null) {
                 // Another video already starts at this time: extend that one instead

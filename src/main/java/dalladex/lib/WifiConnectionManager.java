@@ -1,5 +1,7 @@
 package dalladex.lib;
 
+import android.os.RemoteException;
+
 final class WifiConnectionManager
 {
     private final String modelKey = "wifiConnectionModel";
@@ -25,13 +27,13 @@ final class WifiConnectionManager
     /**
      * Both methods do nothing until callback is assigned.
      */
-    final void notifyConnected() {
+    final void notifyConnected() throws RemoteException {
         if (this.callback != null) {
             this.callback.onConnected();
         }
     }
 
-    final void markDirty() {
+    final void markDirty() throws RemoteException {
         if (this.callback != null) {
             this.callback.dirty = true;
         }

@@ -147,13 +147,13 @@ final class WifiHelper {
 
         // getSSID returns UTF-8 names wrapped in double quotes, so both the quoted and bare forms
         // are checked.
-        String quotedCam = String.format("\"%s\"", WifiSettings.cameraSsid);
+        String quotedCam = String.format("\"%s\"", RideMonitor.wifiSsid);
         String quotedRideCam = String.format("\"%s\"", "RIDECAM");
         // These are substring matches, so any SSID containing a camera name counts. Only RT2860AP
         // is compared whole, ignoring case.
         boolean isCamera = connectedSsid.contains(quotedCam)
                 || connectedSsid.equalsIgnoreCase("RT2860AP")
-                || connectedSsid.contains(WifiSettings.cameraSsid)
+                || connectedSsid.contains(RideMonitor.wifiSsid)
                 || connectedSsid.contains(quotedRideCam)
                 || connectedSsid.contains("RIDECAM");
 
@@ -249,10 +249,10 @@ final class WifiHelper {
         List<ScanResult> scanResults = wifiManager.getScanResults();
         // Uses the part before the first underscore, e.g. "CAM_1234" gives "CAM", so the report
         // counts every SSID sharing that prefix.
-        int underscoreIdx = WifiSettings.cameraSsid.indexOf("_");
-        String camPrefix = WifiSettings.cameraSsid;
+        int underscoreIdx = RideMonitor.wifiSsid.indexOf("_");
+        String camPrefix = RideMonitor.wifiSsid;
         if (underscoreIdx >= 0) {
-            camPrefix = WifiSettings.cameraSsid.substring(0, underscoreIdx);
+            camPrefix = RideMonitor.wifiSsid.substring(0, underscoreIdx);
         }
 
         if (scanResults != null) {
@@ -308,8 +308,8 @@ final class WifiHelper {
             for (int i = 0; i < scanResults.size(); i++) {
                 String s = scanResults.get(i).SSID;
                 // Matches the full camera SSID here, not the prefix used for the report.
-                if (!s.contains(String.format("\"%s\"", WifiSettings.cameraSsid))
-                        && !s.contains(WifiSettings.cameraSsid)) {
+                if (!s.contains(String.format("\"%s\"", RideMonitor.wifiSsid))
+                        && !s.contains(RideMonitor.wifiSsid)) {
                     continue;
                 }
                 count++;
@@ -460,7 +460,7 @@ final class WifiHelper {
         int networkId = -1;
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = ssid;
-        config.preSharedKey = String.format("\"%s\"", WifiSettings.wifiPassword);
+        config.preSharedKey = String.format("\"%s\"", RideMonitor.wifiPassword);
         config.priority = (priority != -1 && priority < 99999) ? priority + 1 : 99999;
 
         networkId = wifiManager.addNetwork(config);
@@ -530,7 +530,7 @@ final class WifiHelper {
      * then reconnects. Does nothing when Wi-Fi is off.
      */
     static void forgetCameraNetworks(Context context) {
-        String camQuoted = String.format("\"%s\"", WifiSettings.cameraSsid);
+        String camQuoted = String.format("\"%s\"", RideMonitor.wifiSsid);
         String ridecamQuoted = String.format("\"%s\"", "RIDECAM");
 
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -545,7 +545,7 @@ final class WifiHelper {
                 String ssid = config.SSID;
                 boolean isCam = ssid != null && (ssid.contains(camQuoted)
                         || ssid.equalsIgnoreCase("RT2860AP")
-                        || ssid.contains(WifiSettings.cameraSsid)
+                        || ssid.contains(RideMonitor.wifiSsid)
                         || ssid.contains(ridecamQuoted)
                         || ssid.contains("RIDECAM"));
 
@@ -573,7 +573,7 @@ final class WifiHelper {
         }
 
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
-        String cam1 = String.format("\"%s\"", WifiSettings.cameraSsid);
+        String cam1 = String.format("\"%s\"", RideMonitor.wifiSsid);
         String cam2 = String.format("\"%s\"", "RIDECAM");
 
         if (configs != null) {
@@ -581,7 +581,7 @@ final class WifiHelper {
                 String ssid = config.SSID;
                 boolean isCam = ssid != null && (ssid.contains(cam1)
                         || ssid.equalsIgnoreCase("RT2860AP")
-                        || ssid.contains(WifiSettings.cameraSsid)
+                        || ssid.contains(RideMonitor.wifiSsid)
                         || ssid.contains(cam2)
                         || ssid.contains("RIDECAM"));
 

@@ -1,5 +1,7 @@
 package dalladex.lib;
 
+import android.os.RemoteException;
+
 /**
  * Every setter acts only while an extractor is set. Otherwise the call does nothing.
  */
@@ -48,9 +50,9 @@ final class WifiPacketServiceImpl extends IWifiPacketService.Stub {
     }
 
     @Override
-    public final void setDecoderStartFlag() {
+    public final void setDecoderStartFlag() throws RemoteException {
         if (extractor != null) {
-            extractor.startDecoder();
+            extractor.onConnected();
         }
     }
 
@@ -62,9 +64,9 @@ final class WifiPacketServiceImpl extends IWifiPacketService.Stub {
     }
 
     @Override
-    public final void setInternetStatusValue(int[] value) {
+    public final void setInternetStatusValue(int[] value) throws RemoteException {
         if (extractor != null) {
-            extractor.setInternetStatus(value);
+            extractor.sendConnectionStatus(value);
         }
     }
 

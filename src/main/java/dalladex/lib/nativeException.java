@@ -1,9 +1,9 @@
 package dalladex.lib;
 
 /**
- * Extends Throwable directly, so it is checked and is not caught by catch (Exception) blocks.
+ * Thrown by the native library; unchecked, so the calls into it need not declare it.
  */
-public class nativeException extends Throwable
+public class nativeException extends RuntimeException
 {
     private String message;
 

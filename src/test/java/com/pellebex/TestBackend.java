@@ -23,6 +23,21 @@ public final class TestBackend {
 
     private static FleetBackend server;
 
+    static {
+        // The host's Retrofit: on Android it answers on the main thread (Platform.Android, chosen
+        // by java.vm.name "Dalvik"), as the screens' callbacks expect. Only Retrofit's Platform is
+        // made while the name says so; OkHttp and the rest see the JVM's own name.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestBackend.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     private TestBackend() {
     }
 

@@ -17,8 +17,11 @@ import com.pellebex.core.interfaces.ResponseCallback;
 import com.pellebex.core.models.AssetDefectsMappingModel;
 import com.pellebex.core.models.DVIRReportModel;
 import com.pellebex.core.models.DefectModel;
+import com.pellebex.core.models.DefectTypeModel;
 import com.pellebex.core.models.SubDefectModel;
+import com.pellebex.core.models.response.DVIRListResponseModel;
 import com.pellebex.core.models.response.DVIRLogPostResponseModel;
+import com.pellebex.core.models.response.DefectListResponseModel;
 import com.pellebex.infra.db.repositories.AssetDefectsMappingRepo;
 import com.pellebex.infra.db.repositories.DVIRReportRepo;
 import com.pellebex.infra.db.repositories.DefectRepo;
@@ -104,7 +107,74 @@ public class DVIRActivity extends BaseActivity {
                 postDVIRReport();
             }
         });
-        bindData();
+        getDVIRData();
+    }
+
+    /**
+     * Fills the local tables from the server's defect list and recent DVIR reports (with each
+     * report's defects in the mapping table), then binds them. On a failure the stored ones show.
+     */
+    private void getDVIRData() {
+        final ProgressDialog pDialog = ZDDriverApplication.Companion.getAppContext().createSpinner(activity);
+        pDialog.show();
+        new DataRequest<DefectListResponseModel>(activity,
+                DataRequest.RequestType.GET_DEFECT_LIST, null, new ResponseCallback<DefectListResponseModel>() {
+            @Override
+            public void onSuccess(DefectListResponseModel result) {
+                try {
+                    DefectTypeRepo defectTypeRepo = new DefectTypeRepo(activity);
+                    defectTypeRepo.applyBatch(defectTypeRepo.constructOperation(result.getDefectTypeModels()));
+                    for (DefectTypeModel defectType : result.getDefectTypeModels()) {
+                        defectRepo.applyBatch(defectRepo.constructOperation(defectType.getDefectModels()));
+                        for (DefectModel defect : defectType.getDefectModels()) {
+                            subDefectRepo.applyBatch(subDefectRepo.constructOperation(defect.getSubDefectModels()));
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                new DataRequest<DVIRListResponseModel>(activity,
+                        DataRequest.RequestType.GET_DVIR_REPORT_LIST, null, new ResponseCallback<DVIRListResponseModel>() {
+                    @Override
+                    public void onSuccess(DVIRListResponseModel result) {
+                        try {
+                            ArrayList<AssetDefectsMappingModel> mappingModels = new ArrayList<>(0);
+                            for (DVIRReportModel report : result.getDvirReportModels()) {
+                                // A new report (id 0) has no defects to map yet
+                                if (report.getReportId() > 0 && report.getSubDefectModels() != null) {
+                                    ArrayList<Long> ids = new ArrayList<>(0);
+                                    for (SubDefectModel defect : report.getSubDefectModels()) {
+                                        ids.add(defect.getId());
+                                    }
+                                    mappingModels.add(new AssetDefectsMappingModel(report.getReportId(), TextUtils.join(",", ids)));
+                                }
+                            }
+                            dvirReportRepo.deleteRow(null, null);
+                            dvirReportRepo.applyBatch(dvirReportRepo.constructOperation(result.getDvirReportModels()));
+                            mappingRepo.applyBatch(mappingRepo.constructOperation(mappingModels));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        bindData();
+                        pDialog.dismiss();
+                    }
+
+                    @Override
+                    public void onFailure(String reason, Boolean retry) {
+                        Toaster.showLongToast(reason);
+                        bindData();
+                        pDialog.dismiss();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String reason, Boolean retry) {
+                Toaster.showLongToast(reason);
+                bindData();
+                pDialog.dismiss();
+            }
+        });
     }
 
     /**
@@ -155,9 +225,11 @@ public class DVIRActivity extends BaseActivity {
                     ArrayList<SubDefectModel> subDefectModels = localDvirReportModel.getSubDefectModels();
                     StringBuilder defectsIds = new StringBuilder();
                     for (SubDefectModel defect : subDefectModels) {
-                        defectsIds.append(defect.getId()).append(", ");
+                        defectsIds.append(defect.getId()).append(",");
                     }
-                    defectsIds = new StringBuilder(defectsIds.substring(0, defectsIds.length() - 2));
+                    if (defectsIds.length() > 0) {
+                        defectsIds = new StringBuilder(defectsIds.substring(0, defectsIds.length() - 1));
+                    }
                     AssetDefectsMappingModel defectsMappingModel = new AssetDefectsMappingModel();
                     defectsMappingModel.setDefectsIds(defectsIds.toString());
                     defectsMappingModel.setReportId(newReportId);

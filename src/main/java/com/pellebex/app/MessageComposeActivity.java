@@ -41,9 +41,9 @@ public class MessageComposeActivity extends BaseActivity {
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
         if (getIntent() != null){
-            // A missing extra defaults to true, so an intent without IS_REPORT_BUG opens in
-            // bug-report mode.
-            isReportBug = getIntent().getBooleanExtra("IS_REPORT_BUG",true);
+            // A missing extra means composing a message; the settings screen asks for bug-report
+            // mode.
+            isReportBug = getIntent().getBooleanExtra("IS_REPORT_BUG",false);
         }
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -103,7 +103,7 @@ public class MessageComposeActivity extends BaseActivity {
                 finish();
             }
         });
-        setNavigationBarTitle(R.string.report_bug_text);
+        setNavigationBarTitle(isReportBug ? R.string.report_bug_text : R.string.compose_text);
 
         super.onResume();
     }

@@ -59,7 +59,7 @@ public class ProfileActivity extends BaseActivity {
                     // in this block, including a missing record, is only logged.
                     UserInfoModel userInfoModel = userRepo.getRecord(null, "id=?", new String[]{String.valueOf(profileModel.getUserId())}, null);
                     userInfoModel.setEmailId(profileModel.getEmail());
-                    userInfoModel.setEmailId(profileModel.getGroup());
+                    userInfoModel.setGroup(profileModel.getGroup());
                     userInfoModel.setTimeZone(profileModel.getTimeZone());
                     // The update is keyed by the record's own user id.
                     userRepo.update(userInfoModel, "id=?", new String[]{String.valueOf(userInfoModel.getUserId())});

@@ -34,6 +34,7 @@ class QuickStartVideoActivity : BaseActivity() {
 
     fun setVideoSource(videoSource: String) {
         videoView.stopPlayback()
+        intent.putExtra("VIDEO_URL", videoSource)
         this.videoView.setVideoPath(videoSource)
         videoView.setOnPreparedListener {
             it.start()

@@ -1,6 +1,7 @@
 /*
  * Stand-in for net.cachapa.expandablelayout.ExpandableLayout (the library is not served at a
- * version with these members). Only what the app uses: isExpanded() and toggle(boolean animate).
+ * version with these members). Only what the app uses: isExpanded(), toggle(boolean animate) and
+ * collapse(boolean animate).
  * A FrameLayout that starts collapsed (gone, no height) and shows its children at their full
  * height when expanded; with animate the height follows a 300 ms animation.
  */
@@ -44,6 +45,11 @@ public class ExpandableLayout extends FrameLayout {
         } else {
             setExpansion(target);
         }
+    }
+
+    public void collapse(boolean animate) {
+        if (expanded)
+            toggle(animate);
     }
 
     private void setExpansion(float expansion) {

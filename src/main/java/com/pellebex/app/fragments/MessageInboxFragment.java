@@ -113,12 +113,13 @@ public class MessageInboxFragment extends Fragment {
         new DataRequest(context, DataRequest.RequestType.GET_MESSAGE_LIST, dataMap, new ResponseCallback<MessageResponseModel>() {
             @Override
             public void onSuccess(MessageResponseModel response) {
-                // Hides either the empty placeholder or the list. Neither view is made visible
-                // again in this method.
+                // Shows either the list or the empty placeholder and hides the other.
                 if (response.getMessages().size() > 0) {
                     view.findViewById(R.id.no_message_layout).setVisibility(View.INVISIBLE);
+                    messageList.setVisibility(View.VISIBLE);
                 } else {
                     messageList.setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.no_message_layout).setVisibility(View.VISIBLE);
                 }
 
                 ArrayList<MessageModel> items = response.getMessages();

@@ -102,8 +102,10 @@ public class MessageSentFragment  extends Fragment {
             public void onSuccess(MessageResponseModel response) {
                 if (response.getMessages().size() > 0) {
                     view.findViewById(R.id.no_message_layout).setVisibility(View.INVISIBLE);
+                    messageList.setVisibility(View.VISIBLE);
                 } else {
                     messageList.setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.no_message_layout).setVisibility(View.VISIBLE);
                 }
 
                 ArrayList<MessageModel> items = response.getMessages();

@@ -80,9 +80,9 @@ class GeotabUserLogin {
      * Perform operation for geotab login
      */
     fun geotabLoginRequest(frActivity: LoginActivity) {
-        val postParams = HashMap<String, String>()
+        val postParams = HashMap<String, Any>()
         postParams["Username"] = geoTabUser!!
-        postParams["UserSession"] = PrefsConfig().token
+        postParams["UserSession"] = PrefsConfig().getToken()
         val mac = NetAddressUtils.getMACAddress("wlan0")
         postParams["DeviceKey"] = mac
         val pDialog: ProgressDialog = ZDDriverApplication.appContext.createSpinner(frActivity)
@@ -127,7 +127,7 @@ class GeotabUserLogin {
                     }
                 }
 
-                override fun onFailure(message: String, showToast: Boolean?) {
+                override fun onFailure(message: String?, showToast: Boolean?) {
                     removeGeoTabUserSetting()
                     Toaster.showLongToast(message)
                     pDialog.dismiss()

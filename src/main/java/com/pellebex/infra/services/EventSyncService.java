@@ -130,7 +130,7 @@ public class EventSyncService extends IntentService {
             intentEvent.put("TimeZone", zoneProEventModel.getTimeZone());
             intentEvent.put("IsDayLightSaving", zoneProEventModel.isDayLightSaving());
             intentEvent.put("ZoneProSdkVersion", zoneProEventModel.getZoneProSdkVer());
-            double[] distance = BaseActivityEvents.getCoveredDistance(zoneProEventModel.getTripId());
+            Object[] distance = BaseActivityEvents.getCoveredDistance(zoneProEventModel.getTripId());
             // Only the first element of the covered-distance array is sent.
             intentEvent.put("Distance", distance[0]);
 

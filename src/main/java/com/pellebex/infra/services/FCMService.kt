@@ -128,7 +128,8 @@ class FCMService : FirebaseMessagingService()
     {
         try
         {
-            val intent = Intent(applicationContext, LoginActivity::class.java)
+            // A new message (type 4) opens the messages screen; the other types open the app.
+            val intent = Intent(applicationContext, if (remoteMessage.data["MessageTypeId"] == "4") MessageActivity::class.java else LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             val contentIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

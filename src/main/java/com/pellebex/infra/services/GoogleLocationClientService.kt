@@ -274,7 +274,7 @@ class GoogleLocationClientService : Service() {
                             // again. That comparison must happen before countryCode is overwritten
                             // below.
                             if (!isViennaConventionSet) {
-                                val intent = Intent(ApplicationLifecycleHandler.currentActivity, EventCaptureService::class.java)
+                                val intent = Intent(ZDDriverApplication.appContext, EventCaptureService::class.java)
                                 intent.putExtra("CHANGE_VIENNA_CONFIG", true)
                                 intent.putExtra("COUNTRY_CODE", countryCode)
                                 ZDDriverApplication.appContext.startEventCaptureService(intent)
@@ -480,23 +480,23 @@ class GoogleLocationClientService : Service() {
 
                 val model = VehicleLocationModel()
                 val currentTimeStamp = System.currentTimeMillis()
-                model.setLocationId(currentTimeStamp)
-                model.setVehicleDeviceId(PrefsConfig().getLongValue("VehicleDeviceId"))
-                model.setUserId(PrefsConfig().getLongValue("UserId"))
-                model.setTripId(PrefsConfig().getLongValue("VehicleDeviceTripId"))
-                model.setLatitude(mLastLocation.latitude)
-                model.setLongitude(mLastLocation.longitude)
-                model.setAltitude(mLastLocation.altitude)
-                model.setBearing(mLastLocation.bearing)
-                model.setAccuracy(mLastLocation.accuracy)
-                model.setSpeed(ZDDriverApplication.blipSpeed)
-                model.setDistance(ZDDriverApplication.blipDistance)
-                model.setDate(StringUtil.getCurrentTimeInUTC())
-                model.setToken(PrefsConfig().getToken())
-                model.setGeotabUser(PrefsConfig().getBooleanValue("IS_GEOTAB_USER"))
+                model.locationId = currentTimeStamp
+                model.vehicleDeviceId = PrefsConfig().getLongValue("VehicleDeviceId")
+                model.userId = PrefsConfig().getLongValue("UserId")
+                model.tripId = PrefsConfig().getLongValue("VehicleDeviceTripId")
+                model.latitude = mLastLocation.latitude
+                model.longitude = mLastLocation.longitude
+                model.altitude = mLastLocation.altitude
+                model.bearing = mLastLocation.bearing.toDouble()
+                model.accuracy = mLastLocation.accuracy.toDouble()
+                model.speed = ZDDriverApplication.blipSpeed
+                model.distance = ZDDriverApplication.blipDistance
+                model.date = StringUtil.getCurrentTimeInUTC()
+                model.token = PrefsConfig().getToken()
+                model.isGeotabUser = PrefsConfig().getBooleanValue("IS_GEOTAB_USER")
 
                 if (ZDDriverApplication.countryCode != null)
-                    model.setCountryCode(ZDDriverApplication.countryCode)
+                    model.countryCode = ZDDriverApplication.countryCode
 
                 if (ZDDriverApplication.timezone == null)
                     ZDDriverApplication.timezone = TimeZone.getDefault()
@@ -504,16 +504,16 @@ class GoogleLocationClientService : Service() {
                 // rawOffset is in milliseconds and excludes daylight saving, so dividing by 60000
                 // gives minutes, e.g. UTC+05:30 is 19800000 / 60000 = 330. The flag below only
                 // records whether the zone uses daylight saving at all.
-                model.setOffset(ZDDriverApplication.timezone!!.rawOffset / 60000)
-                model.setTimeZone(ZDDriverApplication.timezone!!.id)
-                model.setDayLightSaving(ZDDriverApplication.timezone!!.dstSavings != 0)
-                model.setLocalToVehicleTime(StringUtil.getDate(currentTimeStamp))
+                model.offset = ZDDriverApplication.timezone!!.rawOffset / 60000
+                model.timeZone = ZDDriverApplication.timezone!!.id
+                model.isDayLightSaving = ZDDriverApplication.timezone!!.dstSavings != 0
+                model.localToVehicleTime = StringUtil.getDate(currentTimeStamp)
 
                 // A speedUnit above zero selects 334; zero or less selects 335.
                 if (ZDDriverApplication.speedUnit > 0.toShort())
-                    model.setSpeedUnit(334)
+                    model.speedUnit = 334
                 else
-                    model.setSpeedUnit(335)
+                    model.speedUnit = 335
 
                 vehicleLocationRepo.insert(model)
 
@@ -523,7 +523,7 @@ class GoogleLocationClientService : Service() {
                 val tripModel = tripRepo.getRecord(null, "trip_id=?", arrayOf(PrefsConfig().getLongValue("VehicleDeviceTripId").toString()), null)!!
 
                 // This adds the distance since the previous fix to the running trip total.
-                tripModel.setDistance(tripModel.getDistance() + ZDDriverApplication.blipDistance)
+                tripModel.distance = tripModel.distance + ZDDriverApplication.blipDistance
                 TripRepo(ZDDriverApplication.appContext).update(tripModel, "trip_id=?", arrayOf(PrefsConfig().getLongValue("VehicleDeviceTripId").toString()))
 
                 // The flag is removed before the sync service starts, so the sync is started only

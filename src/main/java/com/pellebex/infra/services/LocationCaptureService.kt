@@ -328,7 +328,7 @@ class LocationCaptureService : Service() {
     private fun getViennaConfiguration(location: Location) {
         if (PrefsConfig().getBooleanValue("isMonitoring")) {
             ViennaConfiguration(ZDDriverApplication.appContext, location, object : ViennaConfiguration.GetViennaConfig {
-                override fun viennaConfig(viennaConfig: List<Any?>) {
+                override fun viennaConfig(viennaConfig: List<Any>) {
 
                     if (viennaConfig.isNotEmpty()) {
                         // New Vienna Config for eg. timezone
@@ -517,36 +517,36 @@ class LocationCaptureService : Service() {
             val vehicleLocationRepo = VehicleLocationRepo(ZDDriverApplication.appContext)
             val vehicleLocationModel = VehicleLocationModel()
             val timestamp = System.currentTimeMillis()
-            vehicleLocationModel.setLocationId(timestamp)
-            vehicleLocationModel.setVehicleDeviceId(PrefsConfig().getLongValue("VehicleDeviceId"))
-            vehicleLocationModel.setUserId(PrefsConfig().getLongValue("UserId"))
-            vehicleLocationModel.setTripId(PrefsConfig().getLongValue("VehicleDeviceTripId"))
-            vehicleLocationModel.setLatitude(location.latitude)
-            vehicleLocationModel.setLongitude(location.longitude)
-            vehicleLocationModel.setAltitude(location.altitude)
-            vehicleLocationModel.setBearing(location.bearing)
-            vehicleLocationModel.setAccuracy(location.accuracy)
-            vehicleLocationModel.setSpeed(ZDDriverApplication.blipSpeed)
-            vehicleLocationModel.setDistance(ZDDriverApplication.blipDistance)
-            vehicleLocationModel.setDate(StringUtil.getCurrentTimeInUTC())
-            vehicleLocationModel.setToken(PrefsConfig().getToken())
-            vehicleLocationModel.setGeotabUser(PrefsConfig().getBooleanValue("IS_GEOTAB_USER"))
+            vehicleLocationModel.locationId = timestamp
+            vehicleLocationModel.vehicleDeviceId = PrefsConfig().getLongValue("VehicleDeviceId")
+            vehicleLocationModel.userId = PrefsConfig().getLongValue("UserId")
+            vehicleLocationModel.tripId = PrefsConfig().getLongValue("VehicleDeviceTripId")
+            vehicleLocationModel.latitude = location.latitude
+            vehicleLocationModel.longitude = location.longitude
+            vehicleLocationModel.altitude = location.altitude
+            vehicleLocationModel.bearing = location.bearing.toDouble()
+            vehicleLocationModel.accuracy = location.accuracy.toDouble()
+            vehicleLocationModel.speed = ZDDriverApplication.blipSpeed
+            vehicleLocationModel.distance = ZDDriverApplication.blipDistance
+            vehicleLocationModel.date = StringUtil.getCurrentTimeInUTC()
+            vehicleLocationModel.token = PrefsConfig().getToken()
+            vehicleLocationModel.isGeotabUser = PrefsConfig().getBooleanValue("IS_GEOTAB_USER")
 
-            if (ZDDriverApplication.countryCode != null) vehicleLocationModel.setCountryCode(
-                    ZDDriverApplication.countryCode!!)
+            if (ZDDriverApplication.countryCode != null) vehicleLocationModel.countryCode =
+                    ZDDriverApplication.countryCode!!
 
             // Falls back to the device zone until a configuration callback has supplied one.
             if (ZDDriverApplication.timezone == null) ZDDriverApplication.timezone = TimeZone.getDefault()
 
             // rawOffset is in milliseconds, so this stores minutes: 19800000 becomes 330. It
             // ignores daylight saving.
-            vehicleLocationModel.setOffset(ZDDriverApplication.timezone!!.rawOffset / 60000)
-            vehicleLocationModel.setTimeZone(ZDDriverApplication.timezone!!.id)
+            vehicleLocationModel.offset = ZDDriverApplication.timezone!!.rawOffset / 60000
+            vehicleLocationModel.timeZone = ZDDriverApplication.timezone!!.id
             // dstSavings is nonzero when the zone observes daylight saving at all, not only when
             // it is in effect now.
-            vehicleLocationModel.setDayLightSaving(ZDDriverApplication.timezone!!.dstSavings != 0)
-            vehicleLocationModel.setLocalToVehicleTime(StringUtil.getDate(timestamp))
-            vehicleLocationModel.setSpeedUnit(if (ZDDriverApplication.speedUnit > 0) 334 else 335)
+            vehicleLocationModel.isDayLightSaving = ZDDriverApplication.timezone!!.dstSavings != 0
+            vehicleLocationModel.localToVehicleTime = StringUtil.getDate(timestamp)
+            vehicleLocationModel.speedUnit = if (ZDDriverApplication.speedUnit > 0) 334 else 335
 
             vehicleLocationRepo.insert(vehicleLocationModel)
 
@@ -556,7 +556,7 @@ class LocationCaptureService : Service() {
 
             // Adds this fix's distance to the trip's running total. A row for the trip id must
             // exist, or the !! throws.
-            tripModel!!.setDistance(tripModel.getDistance() + ZDDriverApplication.blipDistance)
+            tripModel!!.distance = tripModel.distance + ZDDriverApplication.blipDistance
             TripRepo(ZDDriverApplication.appContext).update(tripModel, "trip_id=?", arrayOf(
                     PrefsConfig().getLongValue("VehicleDeviceTripId").toString()))
         }

@@ -39,8 +39,8 @@ class LMDataInfo {
                         val evntLong =
                             eventsCursor.getFloat(eventsCursor.getColumnIndexOrThrow("evnt_lon"))
 
-                        zoneProEventModel.latitude = evntLat
-                        zoneProEventModel.longitude = evntLong
+                        zoneProEventModel.latitude = evntLat.toDouble()
+                        zoneProEventModel.longitude = evntLong.toDouble()
                     }
                 }
             } finally {

@@ -14,15 +14,15 @@ class EventConfigurationModel : Serializable {
     var mediaType = 0
 
     /**
-     * Typed Any?, so Gson keeps whatever JSON value arrives: Boolean, String, Double or a map.
+     * Null when the server sends no value; the readers test it for null before using it as a flag.
      */
     @SerializedName("IsDriverNotification")
-    var isDriverFeedbackActive: Any? = null
+    var isDriverFeedbackActive: Boolean? = null
 
     @SerializedName("IsBeepBeforeTts")
     var isDriverNotification = false
 
-    var isBeepBeforeTts: Any? = null
+    var isBeepBeforeTts: Boolean? = null
 
     @SerializedName("BeepCount")
     var beepCount = 0

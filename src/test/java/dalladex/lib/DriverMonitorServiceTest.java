@@ -1,0 +1,164 @@
+package dalladex.lib;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * DriverMonitor as EventCaptureService and the diagnostics screen use it, bound to a
+ * RideMonitorService in the same process. The native licence check refuses, so the service runs
+ * its refused path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverMonitorServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final List<String[]> clips = new CopyOnWriteArrayList<>();
+    private final List<ArrayList<eventInfoList>> lists = new CopyOnWriteArrayList<>();
+    private ServiceController<RideMonitorService> service;
+    private DriverMonitor monitor;
+
+    /** The system's part of a bind: the client gets the binder the service returned from onBind. */
+    private static final class ServiceBinder extends Binder {
+        IBinder target;
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return target.queryLocalInterface(descriptor);
+        }
+    }
+
+    private static DriverMonitor newMonitor(Context context) {
+        return new DriverMonitor(context, "YOUR_DALLADEX_LICENSE_KEY", (byte) 7, 0, true,
+                android.R.drawable.ic_menu_camera, "ZD Driver", "ZD Driver", (byte) 1);
+    }
+
+    /** Runs the monitor's task thread and the main looper until both are idle. */
+    private static void settle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Before
+    public void bind() throws Exception {
+        LibraryState.reset();
+        ServiceBinder binder = new ServiceBinder();
+        // As on a device, unbinding does not call the client's onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RideMonitorService.class), binder);
+        monitor = newMonitor(app);
+        monitor.setDataTransferMode((byte) 3);
+        monitor.addCallBack((code, value, extra) -> events.add(code));
+        monitor.addStrCallBack((code, value, strings) -> { if (code == -9000) clips.add(strings); });
+        monitor.addEventInfoCallBack((code, info, list) -> { if (code == -20000) lists.add(list); });
+
+        // The system creates the service and hands its binder to the pending connection
+        Intent intent = shadowOf(app).getNextStartedService();
+        shadowOf(app).clearStartedServices();
+        service = Robolectric.buildService(RideMonitorService.class, intent);
+        service.get().onCreate();
+        binder.target = service.get().onBind(intent);
+        settle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DriverMonitor current = DriverMonitor.getCurrentInstance();
+        if (current != null) current.destroyDriverMonitorInstance(app);
+        if (service != null) service.destroy();
+        LibraryState.reset();
+    }
+
+    @Test
+    public void bindingRunsTheLicenceCheckAndTheClientHearsTheRefusal() {
+        assertTrue(events.contains(-90));
+        assertTrue(events.contains(-97));
+        assertEquals(null, RideMonitor.getInstance());
+    }
+
+    @Test
+    public void requestedClipIsAnsweredWithoutAFileWhileTheLicenceIsRefused() {
+        assertEquals(0, monitor.startMonitoring("42", "42_1000", null, (byte) 5));
+        settle();
+        // The ride itself is refused as well
+        assertEquals(2, events.stream().filter(code -> code == -97).count());
+
+        long now = System.currentTimeMillis();
+        String name = now + "_42_vid_1";
+        assertEquals(0, monitor.captureEventVideo(now, name, 100, 5, 15));
+        settle();
+
+        assertEquals(1, clips.size());
+        assertArrayEquals(new String[] { name, "null", TimeFormatter.formatTime(now), "video" }, clips.get(0));
+    }
+
+    @Test
+    public void eventAndDiagnosticListsComeFromTheClipRegistry() {
+        app.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE).edit()
+                .putString("sharedPrefTripID", "42_1000").putString("sharedPrefDriverID", "42").commit();
+        ClipRegistry registry = ClipRegistry.getInstance(app);
+        registry.insertVideoRecord("eventLaneDrift_1.mp4", "Lane-Drift-Found", -1, 54, "t", "1000", "16000", 0f, 0f, 0f, 0, 1, 1, "null");
+        registry.register("diagnostic_cam_1.h264", "diagnostic_raw", -1, -1, "t", 0f, 0f, 0f);
+        app.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE).edit()
+                .putString("sharedPrefTripID", "42_2000").commit();
+        registry.insertVideoRecord("eventHarshBraking_2.mp4", "Harsh-Braking", -1, 3, "t", "2000", "9000", 0f, 0f, 0f, 0, 1, 1, "null");
+
+        // EventCaptureService.resetConnection asks for the events of the trip it resumes
+        assertEquals(0, monitor.getEventList("42_1000", "42"));
+        settle();
+        assertEquals(1, lists.size());
+        assertEquals(1, lists.get(0).size());
+        assertEquals("Lane-Drift-Found", lists.get(0).get(0).getEventType());
+
+        // ZoneProDiagnosticFragment asks for the diagnostic files to upload
+        assertEquals(0, monitor.getDiagnosticList());
+        settle();
+        assertEquals(2, lists.size());
+        assertEquals(1, lists.get(1).size());
+        assertTrue(lists.get(1).get(0).getEventType().contains("diagnostic_"));
+    }
+
+    @Test
+    public void stopMonitoringEndsTheRideAndTheDiagnosticsMonitorStopsTheService() {
+        monitor.startMonitoring("42", "42_1000", null, (byte) 5);
+        monitor.stopMonitoring();
+        settle();
+        assertEquals(-5, monitor.captureEventVideo(System.currentTimeMillis(), "clip", 100, 5, 15));
+
+        // Opening the diagnostics screen builds a second monitor, which ends the first one
+        newMonitor(app);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertTrue(stop.getBooleanExtra("RideMonitorService.STOP", false));
+        service.withIntent(stop).startCommand(0, 2);
+        settle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
