@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecorderTest {
 
+    @Before
+    public void freshLibrary() throws Exception {
+        LibraryState.reset();
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         H264RingBuffer.cachedInstance = null;
         DriverMonitor.eventCallback = null;
+        LibraryState.reset();
     }
 
     @Test

@@ -325,11 +325,41 @@ final class Fleet {
 
     // ---- DVIR
 
-    /** The logs saved so far, newest first. */
+    /**
+     * One log per asset of the user's vehicle (the vehicle, then its trailers): the asset's newest
+     * saved log, else a new one (Id 0) for the app to fill in and save.
+     */
     private JsonObject dvirLogs(FleetBackend.Request r) {
-        JsonArray logs = table("DvirLog"), newestFirst = new JsonArray();
-        for (int i = logs.size() - 1; i >= 0; i--) newestFirst.add(logs.get(i).deepCopy());
-        return data(newestFirst);
+        JsonObject user = me(), vehicle = assignedVehicle(user);
+        JsonArray recent = new JsonArray();
+        if (vehicle == null) return data(recent);
+        recent.add(recentLog(user, "VehicleId", vehicle.get("Id").getAsLong(), vehicle.get("Name").getAsString()));
+        for (JsonElement t : vehicle.getAsJsonArray("TrailerIds")) {
+            JsonObject trailer = find(table("Trailer"), "TrailerId", t);
+            recent.add(recentLog(user, "TrailerId", t.getAsLong(), trailer.get("TrailerName").getAsString()));
+        }
+        return data(recent);
+    }
+
+    private JsonObject recentLog(JsonObject user, String key, long assetId, String title) {
+        JsonArray logs = table("DvirLog");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            JsonObject log = logs.get(i).getAsJsonObject();
+            if (log.has(key) && log.get(key).getAsLong() == assetId) return log.deepCopy();
+        }
+        JsonObject log = new JsonObject();
+        log.addProperty("Id", 0);
+        log.addProperty("VehicleId", key.equals("VehicleId") ? assetId : 0);
+        log.addProperty("TrailerId", key.equals("TrailerId") ? assetId : 0);
+        log.add("DriverId", user.get("UserId"));
+        log.add("DriverName", user.getAsJsonObject("Name").get("FullName"));
+        log.add("OrganizationName", user.get("OrganizationName"));
+        log.addProperty("LogTypeId", 1);
+        log.addProperty("LogType", "Pre-trip");
+        log.addProperty("reportTitle", title);
+        log.addProperty("IsSafeToOperate", true);
+        log.add("Defects", new JsonArray());
+        return log;
     }
 
     /** Id 0 is a new log; another Id updates that log (repair, certification). */

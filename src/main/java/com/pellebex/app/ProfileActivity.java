@@ -2,6 +2,7 @@ package com.pellebex.app;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.pellebex.R;
@@ -30,6 +31,14 @@ public class ProfileActivity extends BaseActivity {
 
         // One spinner is created here and reused on every fetch.
         progressDialog = ZDDriverApplication.Companion.getAppContext().createSpinner(activity);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        // The toolbar's add_driver item opens AddDriverActivity here (BaseActivity).
+        menu.findItem(R.id.add_driver).setVisible(true);
+        return true;
     }
 
     @Override
