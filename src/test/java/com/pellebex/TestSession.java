@@ -66,7 +66,9 @@ public final class TestSession {
         ListView nearby = activity.findViewById(R.id.nearby_vehicle_list);
         TestBackend.await(() -> row(nearby, vehicleName) != null);
         row(nearby, vehicleName).performClick();
+        // The prompt, not the spinner (a ProgressDialog is an AlertDialog too) shown before it
         TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowActivity shadow = shadowOf(activity);

@@ -1,23 +1,16 @@
 package dalladex.lib;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,41 +32,18 @@ public class DriverMonitorServiceTest {
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final List<String[]> clips = new CopyOnWriteArrayList<>();
     private final List<ArrayList<eventInfoList>> lists = new CopyOnWriteArrayList<>();
+    private RideMonitorHost host;
     private ServiceController<RideMonitorService> service;
     private DriverMonitor monitor;
-
-    /** The system's part of a bind: the client gets the binder the service returned from onBind. */
-    private static final class ServiceBinder extends Binder {
-        IBinder target;
-
-        @Override
-        public IInterface queryLocalInterface(String descriptor) {
-            return target.queryLocalInterface(descriptor);
-        }
-    }
 
     private static DriverMonitor newMonitor(Context context) {
         return new DriverMonitor(context, "YOUR_DALLADEX_LICENSE_KEY", (byte) 7, 0, true,
                 android.R.drawable.ic_menu_camera, "ZD Driver", "ZD Driver", (byte) 1);
     }
 
-    /** Runs the monitor's task thread and the main looper until both are idle. */
-    private static void settle() {
-        for (int i = 0; i < 3; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Before
     public void bind() throws Exception {
-        LibraryState.reset();
-        ServiceBinder binder = new ServiceBinder();
-        // As on a device, unbinding does not call the client's onServiceDisconnected
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RideMonitorService.class), binder);
+        host = new RideMonitorHost();
         monitor = newMonitor(app);
         monitor.setDataTransferMode((byte) 3);
         monitor.addCallBack((code, value, extra) -> events.add(code));
@@ -81,20 +51,14 @@ public class DriverMonitorServiceTest {
         monitor.addEventInfoCallBack((code, info, list) -> { if (code == -20000) lists.add(list); });
 
         // The system creates the service and hands its binder to the pending connection
-        Intent intent = shadowOf(app).getNextStartedService();
+        host.bind();
+        service = host.service();
         shadowOf(app).clearStartedServices();
-        service = Robolectric.buildService(RideMonitorService.class, intent);
-        service.get().onCreate();
-        binder.target = service.get().onBind(intent);
-        settle();
     }
 
     @After
     public void tearDown() throws Exception {
-        DriverMonitor current = DriverMonitor.getCurrentInstance();
-        if (current != null) current.destroyDriverMonitorInstance(app);
-        if (service != null) service.destroy();
-        LibraryState.reset();
+        host.release();
     }
 
     @Test
@@ -107,14 +71,14 @@ public class DriverMonitorServiceTest {
     @Test
     public void requestedClipIsAnsweredWithoutAFileWhileTheLicenceIsRefused() {
         assertEquals(0, monitor.startMonitoring("42", "42_1000", null, (byte) 5));
-        settle();
+        RideMonitorHost.settle();
         // The ride itself is refused as well
         assertEquals(2, events.stream().filter(code -> code == -97).count());
 
         long now = System.currentTimeMillis();
         String name = now + "_42_vid_1";
         assertEquals(0, monitor.captureEventVideo(now, name, 100, 5, 15));
-        settle();
+        RideMonitorHost.settle();
 
         assertEquals(1, clips.size());
         assertArrayEquals(new String[] { name, "null", TimeFormatter.formatTime(now), "video" }, clips.get(0));
@@ -133,14 +97,14 @@ public class DriverMonitorServiceTest {
 
         // EventCaptureService.resetConnection asks for the events of the trip it resumes
         assertEquals(0, monitor.getEventList("42_1000", "42"));
-        settle();
+        RideMonitorHost.settle();
         assertEquals(1, lists.size());
         assertEquals(1, lists.get(0).size());
         assertEquals("Lane-Drift-Found", lists.get(0).get(0).getEventType());
 
         // ZoneProDiagnosticFragment asks for the diagnostic files to upload
         assertEquals(0, monitor.getDiagnosticList());
-        settle();
+        RideMonitorHost.settle();
         assertEquals(2, lists.size());
         assertEquals(1, lists.get(1).size());
         assertTrue(lists.get(1).get(0).getEventType().contains("diagnostic_"));
@@ -150,7 +114,7 @@ public class DriverMonitorServiceTest {
     public void stopMonitoringEndsTheRideAndTheDiagnosticsMonitorStopsTheService() {
         monitor.startMonitoring("42", "42_1000", null, (byte) 5);
         monitor.stopMonitoring();
-        settle();
+        RideMonitorHost.settle();
         assertEquals(-5, monitor.captureEventVideo(System.currentTimeMillis(), "clip", 100, 5, 15));
 
         // Opening the diagnostics screen builds a second monitor, which ends the first one
@@ -158,7 +122,7 @@ public class DriverMonitorServiceTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertTrue(stop.getBooleanExtra("RideMonitorService.STOP", false));
         service.withIntent(stop).startCommand(0, 2);
-        settle();
+        RideMonitorHost.settle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

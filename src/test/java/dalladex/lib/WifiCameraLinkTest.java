@@ -9,33 +9,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.dashcam.Dashcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The recorder's link to the Wi-Fi camera (the dashcam stand-in), as RideMonitor starts it for a
+ * licensed ride: what the client hears of the connection.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraLinkTest {
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final List<String> serials = new CopyOnWriteArrayList<>();
-    private ServerSocket camera;
+    private Dashcam camera;
+    private RecorderService recorder;
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() {
+        if (recorder != null) {
+            recorder.shutdown();
+        }
         DriverMonitor.eventCallback = null;
         DriverMonitor.stringEventCallback = null;
         RecorderController.wifiCameraMode = false;
@@ -46,14 +47,8 @@ public class WifiCameraLinkTest {
         }
     }
 
-    @Test
-    public void recorderStreamsFromTheCameraAndShutsTheLinkDown() throws Exception {
-        camera = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        CountDownLatch streamClosed = new CountDownLatch(1);
-        Thread peer = new Thread(() -> serveCamera(streamClosed));
-        peer.start();
-        RecorderController.cameraAddress = "127.0.0.1";
-        RecorderController.cameraPort = camera.getLocalPort();
+    private RecorderService startRecorder(int port, int timeoutMs) {
+        RideMonitorHost.pointCameraAt(port);
         RecorderController.wifiCameraMode = true;
         DriverMonitor.eventCallback = (code, value, extra) -> events.add(code);
         DriverMonitor.stringEventCallback = (code, value, strings) -> {
@@ -63,85 +58,53 @@ public class WifiCameraLinkTest {
         };
         Bundle bundle = new Bundle();
         bundle.putString("RecorderService.WRITEDIR", RuntimeEnvironment.getApplication().getFilesDir().getPath());
-        bundle.putInt("RecorderService.CAM_CONN_TO_VAL", 10000);
-
-        RecorderService recorder = new RecorderService(RuntimeEnvironment.getApplication(), bundle, "trip-9");
+        bundle.putInt("RecorderService.CAM_CONN_TO_VAL", timeoutMs);
+        recorder = new RecorderService(RuntimeEnvironment.getApplication(), bundle, "trip-9");
         assertEquals(0, RecorderController.initStatus);
-        WifiStreamExtractor link = recorder.wifiExtractor;
-        for (int wait = 0; wait < 200 && recordedPackets() < 5; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return recorder;
+    }
+
+    /** Waits up to 15 s, the device's clock going on with the real one. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 300 && !condition.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recorderStreamsFromTheCameraAndShutsTheLinkDown() throws Exception {
+        camera = new Dashcam(0);
+        WifiStreamExtractor link = startRecorder(camera.port(), 10000).wifiExtractor;
+        await(() -> recordedPackets() >= 5);
         assertTrue("camera link events: " + events, events.contains(-5000) && events.contains(-5001));
-        assertEquals("ZP-0042", serials.get(0));
+        assertEquals(Dashcam.SERIAL_NUMBER, serials.get(0));
         assertTrue("stream records reach the ring buffer", recordedPackets() >= 5);
 
         recorder.shutdown();
+        recorder = null;
         assertEquals(0, RecorderController.shutdownStatus);
         assertFalse(link.isAlive());
-        assertTrue("the camera sees its stream closed", streamClosed.await(5, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> camera.openStreams() == 0);
+        assertEquals("the camera sees its stream closed", 0, camera.openStreams());
         assertFalse("no connection loss reported for a shutdown", events.contains(-179));
+    }
+
+    @Test
+    public void unreachableCameraEndsTheConnectionAttemptsWithATimeout() throws Exception {
+        camera = new Dashcam(0);
+        int port = camera.port();
+        camera.close();
+        startRecorder(port, 1500);
+        await(() -> events.contains(-85));
+        assertEquals(-5000, (int) events.get(0));
+        assertTrue("timeout reported: " + events, events.contains(-85));
+        assertFalse(events.contains(-5001));
     }
 
     private static int recordedPackets() {
         H264RingBuffer stream = H264RingBuffer.getInstance();
         return stream != null ? stream.sequence.get() + 1 : 0;
-    }
-
-    /**
-     * The camera: a connection that sends an XML message (here 1010) gets the XML answer; one that
-     * stays silent gets the record stream.
-     */
-    private void serveCamera(CountDownLatch streamClosed) {
-        while (!camera.isClosed()) {
-            try (Socket client = camera.accept()) {
-                client.setSoTimeout(500);
-                InputStream in = client.getInputStream();
-                OutputStream out = client.getOutputStream();
-                ByteArrayOutputStream request = new ByteArrayOutputStream();
-                try {
-                    int b;
-                    while (!request.toString("UTF-8").contains("</message>") && (b = in.read()) >= 0) {
-                        request.write(b);
-                    }
-                } catch (SocketTimeoutException silent) {
-                    streamFrames(client, out, streamClosed);
-                    continue;
-                }
-                if (request.toString("UTF-8").contains("<id>1010</id>")) {
-                    out.write(("<?xml version='1.0' encoding='utf-8' ?><message><head><version>1.1.1.1</version>"
-                            + "<id>1010</id></head><body><sysinfo><sn>ZP-0042</sn><devtype>1</devtype>"
-                            + "<hwversion>1.0</hwversion><swversion>2.1.7</swversion></sysinfo></body></message>")
-                            .getBytes(StandardCharsets.UTF_8));
-                }
-            } catch (IOException e) {
-                // the test closed the camera
-            }
-        }
-    }
-
-    /**
-     * Records: 8 x '#', time (8 bytes), type (4), 4 spare, payload length (4), 4 spare, payload;
-     * little endian. Type 0 carries one NAL unit with its start code.
-     */
-    private static void streamFrames(Socket client, OutputStream out, CountDownLatch streamClosed) {
-        try {
-            for (int frame = 0; ; frame++) {
-                byte[] nal = new byte[200];
-                nal[3] = 1;
-                nal[4] = (byte) (frame % 10 == 0 ? 0x65 : 0x41);
-                java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(32 + nal.length)
-                        .order(java.nio.ByteOrder.LITTLE_ENDIAN);
-                record.put("########".getBytes(StandardCharsets.US_ASCII)).putLong(frame * 100000L).putInt(0)
-                        .putInt(0).putInt(nal.length).putInt(0).put(nal);
-                out.write(record.array());
-                out.flush();
-                Thread.sleep(20);
-            }
-        } catch (IOException | InterruptedException closed) {
-            streamClosed.countDown();
-        }
     }
 }

@@ -126,13 +126,14 @@ final class Fleet {
         return message(data(answer), "Login successful.");
     }
 
-    /** A Geotab Drive user comes with the session Geotab gave it; the stand-in can only check one is there. */
+    /**
+     * A Geotab Drive user signs in by name: Geotab Drive has already checked the driver. The
+     * UserSession is the device's previous session, empty on a device nobody has used yet.
+     */
     private JsonObject geotabLogin(FleetBackend.Request r) {
         JsonObject user = find(table("User"), "Username", r.json().get("Username"));
         if (user == null || !user.get("IsGeotabUser").getAsBoolean())
             throw new Refusal("This user is not a Geotab Drive user.");
-        if (text(r.json(), "UserSession").isEmpty())
-            throw new Refusal("The Geotab session is missing.");
         JsonObject answer = new JsonObject();
         answer.addProperty("Token", openSession(user, r.json()));
         answer.add("UserData", userInfo(user));

@@ -22,6 +22,7 @@ import com.pellebex.R;
 import com.pellebex.app.utils.StringUtil;
 import com.pellebex.app.utils.Toaster;
 import com.pellebex.core.enums.EventType;
+import com.pellebex.core.enums.TripStatus;
 import com.pellebex.core.interfaces.ResponseCallback;
 import com.pellebex.core.models.BaseModel;
 import com.pellebex.core.models.PullLogModel;
@@ -39,6 +40,7 @@ import com.pellebex.infra.prefs.PrefsConfig;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * The actions the screens and services share: log out, the trailer save, the foreground
@@ -202,6 +204,73 @@ public class BaseActivityEvents {
         // The same units as the vehicle_location rows: 334 when the Vienna speed unit is set.
         event.setSpeedUnit(ZDDriverApplication.Companion.getSpeedUnit() > 0 ? 334 : 335);
         return event;
+    }
+
+    /**
+     * Stores a status of the running trip in its trip_table row, which TripSyncService sends.
+     * START begins a trip: a new VehicleDeviceTripId (the local key of its events, locations and
+     * row) and VehicleDeviceTripGuid (how the server knows it), and IsStartTrip for the first
+     * location sync. STOP ends it and clears both.
+     */
+    public static void saveTripStatus(TripStatus status) {
+        try {
+            PrefsConfig prefsConfig = new PrefsConfig();
+            if (status == TripStatus.START) {
+                prefsConfig.setLongValue("VehicleDeviceTripId", System.currentTimeMillis());
+                prefsConfig.setString("VehicleDeviceTripGuid", UUID.randomUUID().toString());
+                prefsConfig.setBooleanValue("IsStartTrip", true);
+            }
+            String[] tripId = new String[]{String.valueOf(prefsConfig.getLongValue("VehicleDeviceTripId"))};
+            TripRepo tripRepo = new TripRepo(ZDDriverApplication.Companion.getAppContext());
+            TripModel trip = tripRepo.getRecord(null, "trip_id=?", tripId, null);
+            boolean isNew = trip == null;
+            if (isNew) {
+                trip = new TripModel();
+                trip.setTripId(prefsConfig.getLongValue("VehicleDeviceTripId"));
+                trip.setUuid(prefsConfig.getString("VehicleDeviceTripGuid"));
+                trip.setUserId(prefsConfig.getLongValue("UserId"));
+                trip.setVehicleId(prefsConfig.getLongValue("VehicleId"));
+                trip.setVehicleDeviceId(prefsConfig.getLongValue("VehicleDeviceId"));
+                trip.setToken(prefsConfig.getToken());
+                trip.setGeotabUser(prefsConfig.getBooleanValue("IS_GEOTAB_USER"));
+                trip.setZoneProSdkVer(prefsConfig.getString("ZoneProSdkVersion"));
+                trip.setStartDateTime(StringUtil.getCurrentTimeInUTC());
+            }
+            trip.setTripStatus(status.getStatus());
+            trip.setTripStatusDateTime(StringUtil.getCurrentTimeInUTC());
+            trip.setLocalToVehicleTime(StringUtil.getDate(System.currentTimeMillis()));
+            if (status == TripStatus.STOP) {
+                trip.setEndDateTime(trip.getTripStatusDateTime());
+            }
+            Location location = ZDDriverApplication.Companion.getCurrentLocation();
+            if (location != null) {
+                trip.setLatitude(location.getLatitude());
+                trip.setLongitude(location.getLongitude());
+                trip.setAltitude(location.getAltitude());
+                trip.setBearing(location.getBearing());
+                trip.setAccuracy(location.getAccuracy());
+            }
+            trip.setSpeed(ZDDriverApplication.Companion.getBlipSpeed());
+            TimeZone timeZone = ZDDriverApplication.Companion.getTimezone() != null ? ZDDriverApplication.Companion.getTimezone() : TimeZone.getDefault();
+            trip.setTimeZone(timeZone.getID());
+            trip.setOffset(timeZone.getRawOffset() / 60000);
+            trip.setDayLightSaving(timeZone.getDSTSavings() != 0);
+            trip.setCountryCode(ZDDriverApplication.Companion.getCountryCode());
+            trip.setSpeedUnit(ZDDriverApplication.Companion.getSpeedUnit() > 0 ? 334 : 335);
+            trip.setSynced(false);
+            if (isNew) {
+                tripRepo.insert(trip);
+            } else {
+                tripRepo.update(trip, "trip_id=?", tripId);
+            }
+            if (status == TripStatus.STOP) {
+                prefsConfig.remove("VehicleDeviceTripId");
+                prefsConfig.remove("VehicleDeviceTripGuid");
+            }
+            ZDDriverApplication.Companion.getAppContext().startTripSyncService();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -201,12 +201,14 @@ public class SelectTrailersActivity extends BaseActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The row view must itself be a CheckBox. The model's flag is set to the opposite of the
-        // box's current state, and i indexes trailerModels directly.
+        // box's current state, then the box follows; i is a position in the adapter's (maybe
+        // filtered) rows.
         CheckBox checkBox = (CheckBox) view;
         if (checkBox.isChecked()){
-            trailerModels.get(i).setSelected(false);
+            selectTrailersListAdapter.getItem(i).setSelected(false);
         } else {
-            trailerModels.get(i).setSelected(true);
+            selectTrailersListAdapter.getItem(i).setSelected(true);
         }
+        checkBox.toggle();
     }
 }

@@ -40,8 +40,8 @@ import java.util.Vector;
 public class ZoneProActivity extends BaseActivity {
 
     /**
-     * Status updates reach the screen through this handler. While the fragment in front is paused
-     * they are kept and delivered when it resumes.
+     * Driving alerts reach the tracking screen through this handler; they are kept while no
+     * fragment taking them is resumed (see updateUI).
      */
     public final PauseHandler pauseHandler = new PauseHandler();
     private AlertDialogBuilder dialogBuilder;

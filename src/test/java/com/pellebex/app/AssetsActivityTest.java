@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,7 +41,7 @@ public class AssetsActivityTest {
     }
 
     /** driver1 confirms Truck 101 (with Flatbed 201), then the drawer's Assets item. */
-    static AssetsActivity open() {
+    static ActivityController<AssetsActivity> open() {
         ZoneProActivity home = Robolectric.buildActivity(ZoneProActivity.class,
                 TestSession.confirmVehicle("driver1", "Driver@123", "Truck 101")).setup().get();
         ExpandableListView menu = home.findViewById(R.id.drawer_menu_list);
@@ -49,12 +50,12 @@ public class AssetsActivityTest {
         TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
         Intent assets = shadow.getNextStartedActivity();
         assertEquals(AssetsActivity.class.getName(), assets.getComponent().getClassName());
-        return Robolectric.buildActivity(AssetsActivity.class, assets).setup().get();
+        return Robolectric.buildActivity(AssetsActivity.class, assets).setup();
     }
 
     @Test
     public void trailerRemovedAndSaved() throws Exception {
-        AssetsActivity activity = open();
+        AssetsActivity activity = open().get();
         assertEquals("Truck 101", ((TextView) activity.findViewById(R.id.vehicle_name)).getText().toString());
         assertEquals("Flatbed 201", ((TextView) activity.findViewById(R.id.attached_trailers)).getText().toString());
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.pellebex.R;
 import com.pellebex.TestBackend;
-import com.pellebex.infra.db.TestDatabase;
+import com.pellebex.TestSession;
 import com.pellebex.infra.db.repositories.UserRepo;
 import com.pellebex.infra.prefs.PrefsConfig;
 
@@ -39,8 +39,7 @@ public class LoginActivityTest {
 
     @Before
     public void connect() throws Exception {
-        TestDatabase.reset();
-        backend = TestBackend.connect();
+        backend = TestSession.connect();
     }
 
     @Test
@@ -80,5 +79,16 @@ public class LoginActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(backend.records("Session").isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetLink() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.email)).setText("driver1");
+        activity.findViewById(R.id.forgotPassword).performClick();
+
+        String sent = "A link to reset your password was sent to alex.morgan@fleet.example.";
+        TestBackend.await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, backend.records("PasswordLink").get(0).get("UserId").getAsLong());
     }
 }

@@ -12,8 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.pellebex.R;
-import com.pellebex.TestBackend;
-import com.pellebex.infra.db.TestDatabase;
+import com.pellebex.TestSession;
 import com.pellebex.app.fragments.ZoneProConnectionFragment;
 import com.pellebex.app.fragments.ZoneProDiagnosticFragment;
 import com.pellebex.app.fragments.ZoneProEventListFragment;
@@ -37,29 +36,23 @@ public class ZoneProActivityTest {
 
     @Before
     public void connect() throws Exception {
-        TestDatabase.reset();
-        TestBackend.connect();
-        // A device always has the sticky battery status BaseActivity reads.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        TestSession.connect();
     }
 
     @Test
     public void opensEachFragmentAndStartsAndStopsTracking() {
-        ZoneProActivity activity = Robolectric.buildActivity(ZoneProActivity.class).setup().get();
+        Intent home = TestSession.confirmVehicle("driver1", "Driver@123", "Truck 101");
+        ZoneProActivity activity = Robolectric.buildActivity(ZoneProActivity.class, home).setup().get();
         assertTrue(fragment(activity) instanceof ZoneProConnectionFragment);
 
-        activity.findViewById(R.id.connect_zonepro).performClick();
-        confirm();
+        Intent start = tapConnectAndConfirm(activity);
         assertTrue(fragment(activity) instanceof ZoneProEventListFragment);
         assertTrue(new PrefsConfig().getBooleanValue("isMonitoring"));
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(EventCaptureService.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra("isMonitoring", true));
 
-        activity.findViewById(R.id.connect_zonepro).performClick();
-        confirm();
+        Intent stop = tapConnectAndConfirm(activity);
         assertTrue(fragment(activity) instanceof ZoneProConnectionFragment);
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("isMonitoring", true));
+        assertFalse(stop.getBooleanExtra("isMonitoring", true));
         assertTrue(new PrefsConfig().getBooleanValue("STOP_TRIP_INITIATED"));
 
         assertTrue(fragment(open("isLiveViewToBeShow")) instanceof ZoneProLiveViewFragment);
@@ -71,10 +64,16 @@ public class ZoneProActivityTest {
         return Robolectric.buildActivity(ZoneProActivity.class, intent).setup().get();
     }
 
-    private static void confirm() {
+    /** Taps the fragment's start/stop button, says Yes, and returns the intent it sent EventCaptureService. */
+    private static Intent tapConnectAndConfirm(ZoneProActivity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        activity.findViewById(R.id.connect_zonepro).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(EventCaptureService.class.getName(), sent.getComponent().getClassName());
+        return sent;
     }
 
     private static Fragment fragment(ZoneProActivity activity) {

@@ -359,9 +359,12 @@ public class ZoneProDiagnosticFragment extends Fragment {
             }
 
             // This runs after the post whether it succeeds or fails, so the diagnostic rows are
-            // removed from the SDK's video list database either way.
+            // removed from the SDK's video list database (in the app's external files) either
+            // way; there is none before the SDK has recorded anything.
             private void removeOldDiagnosticFiles() {
-                File path = new File("/storage/emulated/0/Android/data/com.pellebex/files/dalladex/video_list/videoDataDB_v0");
+                File path = new File(activity.getExternalFilesDir(null), "dalladex/video_list/videoDataDB_v0");
+                if (!path.exists())
+                    return;
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
                 db.delete("videoDataDB_v0", "evnt_type = 'diagnostic_log' OR evnt_type = 'diagnostic_raw'", null);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -17,6 +18,7 @@ import com.pellebex.app.utils.StringUtil;
 import com.pellebex.app.utils.ZoneProConfiguration;
 import com.pellebex.core.enums.EventType;
 import com.pellebex.core.enums.LightMetricEventType;
+import com.pellebex.core.enums.TripStatus;
 import com.pellebex.core.models.ZoneProEventModel;
 import com.pellebex.core.models.ZoneProMediaModel;
 import com.pellebex.core.models.ZoneProModel;
@@ -56,6 +58,10 @@ public class EventCaptureService extends Service {
     public static final int ERROR = 4;
     public static final int SENT = 7;
     private ZoneProEventModel zoneProEventModel;
+    /**
+     * Hands the phone's fixes to the camera from the trip's begin to its end.
+     */
+    private ExternalGpsTask externalGpsTask;
     /**
      * Filled from -1002 scans and checked on -85 timeouts.
      */
@@ -118,6 +124,10 @@ public class EventCaptureService extends Service {
                         // the associated ZonePro never appeared in a scan.
                         firstAttempt = true;
                         resetConnection();
+                        // The trip's fixes (trip row, events, vehicle_location rows), and TripService,
+                        // which clears the trip state when the task is removed.
+                        ZDDriverApplication.Companion.getAppContext().startLocationService();
+                        startService(new Intent(context, TripService.class));
                     }
                 }
             }
@@ -391,6 +401,14 @@ public class EventCaptureService extends Service {
                         // BEGIN_TRIP_INITIATED lets isOrphan return true, which mutes speech while
                         // the vehicle device or its trip id is missing.
                         new PrefsConfig().setBooleanValue("BEGIN_TRIP_INITIATED", true);
+                        // A new trip, unless this is a reconnect during the running one.
+                        if (new PrefsConfig().getLongValue("VehicleDeviceTripId") <= 0) {
+                            BaseActivityEvents.saveTripStatus(TripStatus.START);
+                        }
+                        if (externalGpsTask == null) {
+                            externalGpsTask = new ExternalGpsTask(EventCaptureService.this, new Handler(Looper.getMainLooper()));
+                            externalGpsTask.handler.post(externalGpsTask);
+                        }
                         captureMedia(EventType.BEGIN_TRIP, currentTime, detectedVal, severity, false);
                         activeConfig = zoneProConfiguration.get("BeginTrip");
                         if (activeConfig != null && activeConfig.getTextToSpeech() != null) {
@@ -1067,7 +1085,8 @@ public class EventCaptureService extends Service {
 
     /**
      * Stops monitoring, clears the resume flag and isMonitoring, stores TRIP_COMPLETED and resets
-     * calibration. The announcement needs a vehicle device trip id above zero.
+     * calibration. The announcement and the trip row's STOP need a vehicle device trip id above
+     * zero.
      */
     private void tripEnd() {
         try {
@@ -1085,6 +1104,11 @@ public class EventCaptureService extends Service {
                 } else {
                     updateUI(context.getString(R.string.zonepro_event_trip_completed), true, 3, false);
                 }
+                BaseActivityEvents.saveTripStatus(TripStatus.STOP);
+            }
+            if (externalGpsTask != null) {
+                externalGpsTask.handler.removeCallbacks(externalGpsTask);
+                externalGpsTask = null;
             }
             // onStartCommand also stops the service afterwards, because isMonitoring is now false.
             stopSelf();

@@ -36,6 +36,7 @@ public class EventMediaSyncService extends IntentService {
     private ZoneProMediaRepo zoneProMediaRepo;
     private ArrayList<ZoneProEventModel> zoneProEventModels;
     private ArrayList<ZoneProMediaModel> camMediaModels = new ArrayList<>(0);
+    private File mediaDirectory;
 
     public EventMediaSyncService() {
         super(EventMediaSyncService.class.getSimpleName());
@@ -50,10 +51,13 @@ public class EventMediaSyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // With no connection, nothing is read and the in-progress flag is left as it was.
-        if (!NetConnections.INSTANCE.isConnected(this)) return;
+        // With no connection, nothing is read and the in-progress flag is left as it was. A start
+        // during a run would upload the same files again.
+        if (!NetConnections.INSTANCE.isConnected(this) || ZDDriverApplication.Companion.getEventMediaSyncingInProgress()) return;
         try {
             ZDDriverApplication.Companion.setEventMediaSyncingInProgress(true);
+            // The camera library's folder (files/dalladex in the app's external files).
+            mediaDirectory = new File(getExternalFilesDir(null), "dalladex");
             zoneProMediaRepo = new ZoneProMediaRepo(this);
             zoneProEventRepo = new ZoneProEventRepo(this);
             // Only events with is_event_synced=1 qualify, because the upload uses the server id
@@ -86,7 +90,7 @@ public class EventMediaSyncService extends IntentService {
                 // whose name starts with "eventTGCalib_" is attached as a new model built from the
                 // event's fields.
                 if (zoneProEventModel.getEventType() == (EventType.FOLLOWING_DISTANCE_ACTIVATED.getType())) {
-                    File directory = new File("/storage/emulated/0/Android/data/com.pellebex/files/dalladex/");
+                    File directory = mediaDirectory;
                     String[] files = directory.list();
                     // list() returns null when the folder is missing or unreadable. No media is
                     // then added and the event is skipped.
@@ -112,7 +116,7 @@ public class EventMediaSyncService extends IntentService {
                         // fixed folder. For example, ".../x/abc.jpg" becomes "abc.jpg" in
                         // dalladex.
                         String fileName = zoneProMediaModel.getMediaPath().substring(zoneProMediaModel.getMediaPath().lastIndexOf("/") + 1);
-                        File imageFile = new File("/storage/emulated/0/Android/data/com.pellebex/files/dalladex/", fileName);
+                        File imageFile = new File(mediaDirectory, fileName);
                         // A stored path whose last segment is the text "null" deletes every media
                         // row of this event, not just this one.
                         if (fileName.contentEquals("null")) {
@@ -150,7 +154,7 @@ public class EventMediaSyncService extends IntentService {
                                         // The server returns each file as name plus media type,
                                         // and the two together form the file name on disk.
                                         String fileName = response.getFileName() + response.getMediaType();
-                                        File imageFile = new File("/storage/emulated/0/Android/data/com.pellebex/files/dalladex/", fileName);
+                                        File imageFile = new File(mediaDirectory, fileName);
                                         if (imageFile.exists()) {
                                             int row = zoneProMediaRepo.getDataRows("media_path=?", new String[]{imageFile.getAbsolutePath()});
                                             // The file is deleted only when at most one media row
@@ -174,6 +178,7 @@ public class EventMediaSyncService extends IntentService {
                             @Override
                             public void onFailure(String exception, Boolean apiError) {
                                 // The remaining events stay in the table for a later run.
+                                ZDDriverApplication.Companion.setEventMediaSyncingInProgress(false);
                                 EventMediaSyncService.this.stopForeground(true);
                                 EventMediaSyncService.this.stopSelf();
                             }

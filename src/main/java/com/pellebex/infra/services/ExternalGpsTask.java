@@ -23,8 +23,8 @@ class ExternalGpsTask implements Runnable {
             service.driverMonitor.setExternalGPS((byte) 2
                     , ZDDriverApplication.Companion.getCurrentLocation().getLatitude()
                     , ZDDriverApplication.Companion.getCurrentLocation().getLongitude()
-                    , ZDDriverApplication.Companion.getCurrentLocation().getBearing(),
-                    (float) 70, (float) 0);
+                    , 0, (float) 70
+                    , ZDDriverApplication.Companion.getCurrentLocation().getBearing());
         }
         // Reposts itself every 1000 ms with no stop condition of its own; only removing its
         // callbacks from the handler ends it.

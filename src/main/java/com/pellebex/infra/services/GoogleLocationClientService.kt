@@ -31,6 +31,7 @@ import com.pellebex.infra.alarms.ZDAlarmManager
 import com.pellebex.infra.db.repositories.TripRepo
 import com.pellebex.infra.db.repositories.VehicleLocationRepo
 import com.pellebex.infra.prefs.PrefsConfig
+import com.pellebex.infra.utils.ImportViennaConfigData
 import com.pellebex.infra.utils.ViennaConfiguration
 
 import java.util.TimeZone
@@ -107,6 +108,8 @@ class GoogleLocationClientService : Service() {
         context = this
 
         startForeground(4444, BaseActivityEvents.runInForeground(this))
+        // The Vienna lookups of the fixes read vienna_config, which a logout empties.
+        ImportViennaConfigData.importData(this)
         plugInControlReceiver = PlugInControlReceiver()
         val intentFilter = IntentFilter()
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED)

@@ -28,8 +28,7 @@ class DatabaseBackup(context: Context) {
 
     @Throws(IOException::class)
     private fun backupDatabase(context: Context) {
-        val inFileName = "/data/data/com.pellebex/databases/pellebex.db"
-        val dbFile = File(inFileName)
+        val dbFile = context.getDatabasePath("pellebex.db")
         val fis = FileInputStream(dbFile)
 
         // Null when shared storage is unavailable. Throwing here sends it to the same catch as

@@ -2,6 +2,7 @@ package com.pellebex.infra.utils
 
 import android.database.sqlite.SQLiteDatabase
 
+import com.pellebex.app.ZDDriverApplication
 import com.pellebex.core.models.ZoneProEventModel
 
 import java.io.File
@@ -15,8 +16,9 @@ class LMDataInfo {
          * keep their previous values.
          */
         fun updateEventLocation(zoneProEventModel: ZoneProEventModel, fileLocation: String): ZoneProEventModel {
+            // The camera library's clip registry, in files/dalladex of the app's external files.
             val videoDataDBFile = File(
-                "/storage/emulated/0/Android/data/com.pellebex/files/dalladex/video_list/videoDataDB_v0"
+                ZDDriverApplication.appContext.getExternalFilesDir(null), "dalladex/video_list/videoDataDB_v0"
             )
             // Creates an empty database if the file is absent. The query then fails for lack of
             // the table.

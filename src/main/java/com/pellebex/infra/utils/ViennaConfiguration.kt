@@ -55,9 +55,10 @@ class ViennaConfiguration(context: Context, private val location: Location,
         val tm = context.get()!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val countryCode: String? = tm.networkCountryIso
 
+        // The network gives lower case ("us"); Geocoder and vienna_config the ISO upper case.
         if (countryCode != null) {
             Log.e("NetPro countryCode", countryCode)
-            return countryCode
+            return countryCode.uppercase(Locale.US)
         }
 
         return ""

@@ -32,6 +32,9 @@ public class APILoaderTest {
 
     @Before
     public void pointAppAtServer() throws IOException {
+        // Retrofit's host platform is fixed by TestBackend's first load (main-thread answers, as
+        // on a device), before this test builds the first Retrofit of the sandbox.
+        TestBackend.server();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         new PrefsConfig().setString(AppConstants.SERVER_URL, server.url("/").toString());
         DataRequest.Companion.clearRetrofit();

@@ -1,0 +1,59 @@
+package com.pellebex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.gson.JsonObject;
+import com.pellebex.R;
+import com.pellebex.TestBackend;
+import com.pellebex.TestSession;
+import com.pellebex.infra.prefs.PrefsConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.backend.FleetBackend;
+
+/** J2: a Geotab Drive deep link signs in a driver who accepts the terms, then reaches the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ZDDriverApplication.class)
+public class EulaAgreementActivityTest {
+
+    private FleetBackend backend;
+
+    @Before
+    public void connect() throws Exception {
+        backend = TestSession.connect();
+    }
+
+    @Test
+    public void geotabDeepLinkAndAcceptedTermsReachTheHomeScreen() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pellebex://login?zdDriverAppUserName=geotab.driver@fleet.example"));
+        assertEquals(LoginActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        ShadowActivity loginShadow = shadowOf(login);
+        TestBackend.await(() -> loginShadow.peekNextStartedActivity() != null);
+        Intent eula = loginShadow.getNextStartedActivity();
+        assertEquals(EulaAgreementActivity.class.getName(), eula.getComponent().getClassName());
+
+        EulaAgreementActivity activity = Robolectric.buildActivity(EulaAgreementActivity.class, eula).setup().get();
+        activity.findViewById(R.id.accept).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
+        assertEquals(ZoneProActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        JsonObject user = backend.records("User").get(2);
+        assertTrue(user.get("IsZdDriveTermsAndConditionAccepted").getAsBoolean());
+        assertEquals(9, new PrefsConfig().getLongValue("UserId"));
+    }
+}
