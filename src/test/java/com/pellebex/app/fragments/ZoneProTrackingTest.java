@@ -83,8 +83,9 @@ public class ZoneProTrackingTest {
         assertTrue(fragment() instanceof ZoneProEventListFragment);
         assertTrue(prefs.getBooleanValue("isMonitoring"));
         assertEquals(1, prefs.getIntValue("CAMERA_PROCESS"));
-        assertEquals(activity.getString(R.string.zonepro_event_connecting), ShadowToast.getTextOfLatestToast());
-        // The service's licence check refuses: the refusal is logged, the camera never asked
+        // The service's licence check refuses: the refusal is shown (the fleet's setting for it)
+        // and logged, the camera never asked
+        assertEquals("The dashcam library could not start", ShadowToast.getTextOfLatestToast());
         assertTrue(loggedTypes().contains(EventType.DRIVER_MONITOR_INITIALIZATION_ERROR.getType()));
         assertEquals(0, camera.connections());
         assertTrue(trips().isEmpty());
