@@ -3,6 +3,7 @@ package com.pellebex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.pellebex.core.constants.AppConstants;
@@ -11,8 +12,13 @@ import com.pellebex.infra.prefs.PrefsConfig;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import stubs.backend.FleetBackend;
 
 /**
@@ -58,6 +64,52 @@ public final class TestBackend {
     /** The server started by connect(), for its read-only view (records). */
     public static FleetBackend server() {
         return server;
+    }
+
+    /**
+     * True once the calls of the app's HTTP client have ended and the main looper has run the
+     * answers they posted (the server records a request before the app has its answer).
+     */
+    public static boolean answered() {
+        Dispatcher dispatcher = dispatcher(retrofit());
+        boolean ended = dispatcher == null || dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        return ended;
+    }
+
+    /**
+     * As in a new process, no answer to an earlier test's request reaches this test: waits (up to
+     * 10 s) for the calls of the app's HTTP client to end, then drops unrun the answers they
+     * posted to the main looper.
+     */
+    public static void dropEarlierAnswers() throws Exception {
+        Retrofit retrofit = retrofit();
+        Dispatcher dispatcher = dispatcher(retrofit);
+        if (dispatcher == null) return;
+        long end = System.currentTimeMillis() + 10_000;
+        while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Executor answers = retrofit.callbackExecutor();
+        if (answers == null) return;
+        Field handler = answers.getClass().getDeclaredField("handler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(answers)).removeCallbacksAndMessages(null);
+    }
+
+    /** The Retrofit the app's requests use now (DataRequest's), or null. */
+    private static Retrofit retrofit() {
+        try {
+            Field field = Class.forName("com.pellebex.infra.netio.DataRequest$InitRetrofit").getDeclaredField("retrofit");
+            field.setAccessible(true);
+            return (Retrofit) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Dispatcher dispatcher(Retrofit retrofit) {
+        return retrofit == null ? null : ((OkHttpClient) retrofit.callFactory()).dispatcher();
     }
 
     /**

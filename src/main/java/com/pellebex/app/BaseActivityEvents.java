@@ -54,7 +54,7 @@ public class BaseActivityEvents {
 
     /**
      * Tells the server, then forgets the user: the user's prefs (the server address, the FCM
-     * token and a remembered user name stay) and tables (SQLiteDataHelper.clearDB), and goes back
+     * token and remembered credentials stay) and tables (SQLiteDataHelper.clearDB), and goes back
      * to the login screen.
      */
     public static void logOutUser(final Activity activity) {
@@ -72,6 +72,7 @@ public class BaseActivityEvents {
                 String clientKey = prefsConfig.getString("ClientKey");
                 boolean remembered = prefsConfig.getBooleanValue("LOGIN_CREDENTIALS_PERSISTED");
                 String userName = prefsConfig.getString("Username");
+                String password = prefsConfig.getString("Password");
                 prefsConfig.clearPrefs();
                 if (serverUrl.length() > 0)
                     prefsConfig.setString("SERVER_URL", serverUrl);
@@ -80,6 +81,7 @@ public class BaseActivityEvents {
                 if (remembered) {
                     prefsConfig.setBooleanValue("LOGIN_CREDENTIALS_PERSISTED", true);
                     prefsConfig.setString("Username", userName);
+                    prefsConfig.setString("Password", password);
                 }
                 SQLiteDataHelper.clearDB();
 

@@ -14,6 +14,7 @@ import com.pellebex.core.enums.EventType;
 import com.pellebex.core.models.TripModel;
 import com.pellebex.core.models.ZoneProEventModel;
 import com.pellebex.infra.alarms.ZDAlarmReceiver;
+import com.pellebex.infra.db.TestDatabase;
 import com.pellebex.infra.db.repositories.TripRepo;
 import com.pellebex.infra.db.repositories.ZoneProEventRepo;
 import com.pellebex.infra.prefs.PrefsConfig;
@@ -35,6 +36,7 @@ public class BaseActivityEventsTest {
 
     @Before
     public void currentTrip() throws Exception {
+        TestDatabase.reset();
         app = ZDDriverApplication.getAppContext();
         PrefsConfig prefs = new PrefsConfig();
         prefs.setLongValue("UserId", 7);

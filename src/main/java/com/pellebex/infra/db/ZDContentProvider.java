@@ -62,17 +62,21 @@ public class ZDContentProvider extends ContentProvider {
 
     /**
      * Applies the whole batch in one transaction: a failing operation rolls back all of them.
+     * SQLiteDataHelper's lock is held throughout: each operation takes it again in getInstance,
+     * and another thread holding it there would wait for the connection this transaction holds.
      */
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            ContentProviderResult[] results = super.applyBatch(operations);
-            db.setTransactionSuccessful();
-            return results;
-        } finally {
-            db.endTransaction();
+        synchronized (SQLiteDataHelper.class) {
+            SQLiteDatabase db = getDatabase();
+            db.beginTransaction();
+            try {
+                ContentProviderResult[] results = super.applyBatch(operations);
+                db.setTransactionSuccessful();
+                return results;
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 }

@@ -97,10 +97,10 @@ public class ZoneProDiagnosticTest {
         }
     }
 
-    /** The diagnostics the backend received, once there are count of them (sent 10 s late). */
+    /** The diagnostics the backend received, once there are count of them (sent 10 s late) and the app has the answer. */
     private static List<JsonObject> awaitUploads(int count) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100));
-        TestBackend.await(() -> TestBackend.server().records("Diagnostic").size() == count);
+        TestBackend.await(() -> TestBackend.server().records("Diagnostic").size() == count && TestBackend.answered());
         return TestBackend.server().records("Diagnostic");
     }
 
@@ -113,16 +113,20 @@ public class ZoneProDiagnosticTest {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
-    /** The "is the camera's light on?" prompt, shown a little after the screen opens. */
+    /**
+     * The "is the camera's light on?" prompt, shown a little after the screen has the backend's
+     * answer about its vehicle (which comes in real time, not in the looper's time).
+     */
     private void answerLedPrompt(int button) {
-        AlertDialog prompt = null;
-        for (int wait = 0; wait < 100 && prompt == null; wait++) {
+        AlertDialog[] prompt = new AlertDialog[1];
+        TestBackend.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             if (latest != null && latest.isShowing()
-                    && activity.getString(R.string.zonepro_led_popup).equals(shadowOf(latest).getMessage().toString())) prompt = latest;
-        }
-        prompt.getButton(button).performClick();
+                    && activity.getString(R.string.zonepro_led_popup).equals(shadowOf(latest).getMessage().toString())) prompt[0] = latest;
+            return prompt[0] != null;
+        });
+        prompt[0].getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

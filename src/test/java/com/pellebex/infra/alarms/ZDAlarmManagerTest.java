@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.pellebex.app.ZDDriverApplication;
 import com.pellebex.core.constants.Actions;
+import com.pellebex.infra.db.TestDatabase;
 import com.pellebex.infra.prefs.PrefsConfig;
 import com.pellebex.infra.services.GoogleLocationClientService;
 
@@ -34,7 +35,8 @@ public class ZDAlarmManagerTest {
      * and cancels them once the vehicle moves again.
      */
     @Test
-    public void slowFixesArmIdleAndAutoEndAlarmsAndMovingCancelsThem() {
+    public void slowFixesArmIdleAndAutoEndAlarmsAndMovingCancelsThem() throws Exception {
+        TestDatabase.reset();
         ZDDriverApplication app = ZDDriverApplication.getAppContext();
         PrefsConfig prefs = new PrefsConfig();
         prefs.setToken("session");

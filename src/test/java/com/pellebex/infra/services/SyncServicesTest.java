@@ -49,7 +49,9 @@ public class SyncServicesTest {
         backend = TestSession.connect();
         trip = new TripRun().start();
         guid = new PrefsConfig().getString("VehicleDeviceTripGuid");
-        trip.syncUntil(() -> trips("is_synced=1") == 1);
+        // The event sync the posted trip started (its begin-trip log) ends first: a start while a
+        // run is in progress is dropped, and the run doesn't see rows stored after it began
+        trip.syncUntil(() -> trips("is_synced=1") == 1 && !ZDDriverApplication.Companion.getEventSyncingInProgress());
         trip.fix(TripRun.after(100, 10));
         trip.fix(TripRun.after(100, 10));
         TripRun.sdkEvent(-40);
