@@ -18,41 +18,51 @@ final class DriverEventListener
     /**
      * Mode 1 asks to download the firmware newer than the given version, mode 0 for the latest.
      */
-    static final class FirmwareSendTask extends AsyncTask<Void, Void, String>
+    static final class FirmwareSendTask extends FirmwareVersionTask
     {
-        private final int mode;
-
         FirmwareSendTask(String currentVersion, String serial, int mode)
         {
-            this.mode = mode;
+            super(mode);
         }
 
         @Override
-        protected String doInBackground(Void... voids)
-        {
-            return storedCameraVersion();
-        }
-
-        @Override
-        protected void onPostExecute(String version)
+        void clearRequest()
         {
             RideMonitor.firmwareVersionRequested = false;
-            if (version != null && DriverMonitor.stringEventCallback != null)
-                DriverMonitor.notifyStringCallback(-6006, mode, new String[] { version });
         }
     }
 
     /**
      * Mode 0 asks for the camera's version, mode 1 to install the downloaded file.
      */
-    static final class FirmwareQueryTask extends AsyncTask<Void, Void, String>
+    static final class FirmwareQueryTask extends FirmwareVersionTask
+    {
+        FirmwareQueryTask(int mode, String fileName)
+        {
+            super(mode);
+        }
+
+        @Override
+        void clearRequest()
+        {
+            RideMonitor.firmwareQueryRequested = false;
+        }
+    }
+
+    /**
+     * Answers a firmware request with the camera's stored version (-6006), then clears the
+     * request's flag.
+     */
+    abstract static class FirmwareVersionTask extends AsyncTask<Void, Void, String>
     {
         private final int mode;
 
-        FirmwareQueryTask(int mode, String fileName)
+        FirmwareVersionTask(int mode)
         {
             this.mode = mode;
         }
+
+        abstract void clearRequest();
 
         @Override
         protected String doInBackground(Void... voids)
@@ -63,7 +73,7 @@ final class DriverEventListener
         @Override
         protected void onPostExecute(String version)
         {
-            RideMonitor.firmwareQueryRequested = false;
+            clearRequest();
             if (version != null && DriverMonitor.stringEventCallback != null)
                 DriverMonitor.notifyStringCallback(-6006, mode, new String[] { version });
         }
