@@ -775,9 +775,8 @@ final class ClientEventTask implements Runnable {
                                 long sleepTime = 10000;
                                 Thread.sleep(sleepTime);
                                 InetSocketAddress sockadr = new InetSocketAddress(RecorderController.cameraHost("192.168.49.202"), RecorderController.cameraPort);
-                                try (Socket sock = new Socket()) {
-                                    sock.connect(sockadr, 2000);
-                                }
+                                Socket sock = new Socket();
+                                sock.connect(sockadr, 2000);
                             }
                         }
                         catch(Exception ex) {

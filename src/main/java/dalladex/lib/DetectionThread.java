@@ -89,9 +89,8 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
         }
         try
         {
-            // wait up to about a second for the first accelerometer sample; the Wi-Fi camera has
-            // no calibration array to wait for
-            boolean ready = this.recorderService.calibrationValues == null || this.recorderService.calibrationValues[0] != -2.0F;
+            // wait up to about a second for the first accelerometer sample
+            boolean ready = this.recorderService.calibrationValues[0] != -2.0F;
             // The check runs after each sleep, so the loop gives up after 11 sleeps, about 1.1 s.
             // Detection then starts even without a sample. A value of -2.0 in calibrationValues[0]
             // is treated as "no sample yet".

@@ -449,7 +449,6 @@ final class VideoRecorder {
                         ClipRegistry.closeCursor(cursor);
                     }
                 }
-                ClipRegistry.closeCursor(cursor);
             }
             if (existing != null) {
                 // Another video already starts at this time: extend that one instead

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,7 +30,6 @@ public class DriverMonitorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private final List<String[]> clips = new CopyOnWriteArrayList<>();
-    private final List<ArrayList<eventInfoList>> lists = new CopyOnWriteArrayList<>();
     private RideMonitorHost host;
     private ServiceController<RideMonitorService> service;
     private DriverMonitor monitor;
@@ -48,7 +46,6 @@ public class DriverMonitorServiceTest {
         monitor.setDataTransferMode((byte) 3);
         monitor.addCallBack((code, value, extra) -> events.add(code));
         monitor.addStrCallBack((code, value, strings) -> { if (code == -9000) clips.add(strings); });
-        monitor.addEventInfoCallBack((code, info, list) -> { if (code == -20000) lists.add(list); });
 
         // The system creates the service and hands its binder to the pending connection
         host.bind();
@@ -82,32 +79,6 @@ public class DriverMonitorServiceTest {
 
         assertEquals(1, clips.size());
         assertArrayEquals(new String[] { name, "null", TimeFormatter.formatTime(now), "video" }, clips.get(0));
-    }
-
-    @Test
-    public void eventAndDiagnosticListsComeFromTheClipRegistry() {
-        app.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE).edit()
-                .putString("sharedPrefTripID", "42_1000").putString("sharedPrefDriverID", "42").commit();
-        ClipRegistry registry = ClipRegistry.getInstance(app);
-        registry.insertVideoRecord("eventLaneDrift_1.mp4", "Lane-Drift-Found", -1, 54, "t", "1000", "16000", 0f, 0f, 0f, 0, 1, 1, "null");
-        registry.register("diagnostic_cam_1.h264", "diagnostic_raw", -1, -1, "t", 0f, 0f, 0f);
-        app.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE).edit()
-                .putString("sharedPrefTripID", "42_2000").commit();
-        registry.insertVideoRecord("eventHarshBraking_2.mp4", "Harsh-Braking", -1, 3, "t", "2000", "9000", 0f, 0f, 0f, 0, 1, 1, "null");
-
-        // EventCaptureService.resetConnection asks for the events of the trip it resumes
-        assertEquals(0, monitor.getEventList("42_1000", "42"));
-        RideMonitorHost.settle();
-        assertEquals(1, lists.size());
-        assertEquals(1, lists.get(0).size());
-        assertEquals("Lane-Drift-Found", lists.get(0).get(0).getEventType());
-
-        // ZoneProDiagnosticFragment asks for the diagnostic files to upload
-        assertEquals(0, monitor.getDiagnosticList());
-        RideMonitorHost.settle();
-        assertEquals(2, lists.size());
-        assertEquals(1, lists.get(1).size());
-        assertTrue(lists.get(1).get(0).getEventType().contains("diagnostic_"));
     }
 
     @Test

@@ -42,9 +42,8 @@ public class EventSyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            // Offline, the service returns before the in-progress flag is set. A start during a run
-            // would send the same rows again.
-            if (!NetConnections.INSTANCE.isConnected(this) || ZDDriverApplication.Companion.getEventSyncingInProgress()) return;
+            // Offline, the service returns before the in-progress flag is set.
+            if (!NetConnections.INSTANCE.isConnected(this)) return;
             ZDDriverApplication.Companion.setEventSyncingInProgress(true);
             zoneProEventRepo = new ZoneProEventRepo(this);
             zoneProLogRepo = new ZoneProLogRepo(this);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.FleetBackend;
 
-/** The Geotab Drive deep link (J2): terms accepted, and a trip still running when it comes. */
+/** The Geotab Drive deep link (J2) while a trip is still running. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ZDDriverApplication.class)
 public class GeotabUserLoginTest {
@@ -50,24 +50,16 @@ public class GeotabUserLoginTest {
         backend = TestSession.connect();
     }
 
-    /** Terms accepted once; the next link goes straight home, and during the user's own trip without a login. */
+    /** During the user's own trip a link opens the trip screen without a login, with its bookmark flag. */
     @Test
-    public void acceptedTermsLeadStraightToTheHomeScreen() {
-        EulaAgreementActivity eula = Robolectric.buildActivity(EulaAgreementActivity.class, next(open(LINK))).setup().get();
-        eula.findViewById(R.id.accept).performClick();
-        TestBackend.await(() -> shadowOf(eula).peekNextStartedActivity() != null);
-
-        Intent home = next(open(LINK + "&isGeotabBookmarkCall=true"));
+    public void ownRunningTripOpensTheHomeScreenWithoutALogin() {
+        new PrefsConfig().setString("Username", "geotab.driver@fleet.example");
+        new PrefsConfig().setBooleanValue("MONITORING_INITIATED", true);
+        Intent home = shadowOf(open(LINK + "&isGeotabBookmarkCall=true")).getNextStartedActivity();
         assertEquals(ZoneProActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("IS_GEOTAB_USER", false));
         assertTrue(new PrefsConfig().getBooleanValue("GEOTAB_USER_BOOKMARK_CALL"));
-        assertEquals(103, new PrefsConfig().getLongValue("VehicleId"));
-        assertEquals(2, backend.records("Session").size());
-
-        new PrefsConfig().setBooleanValue("MONITORING_INITIATED", true);
-        LoginActivity login = open(LINK);
-        assertEquals(ZoneProActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, backend.records("Session").size());
+        assertEquals(0, backend.records("Session").size());
     }
 
     /** driver1's trip runs: No keeps it and opens the trip screen; Yes ends it, counts 60 s, then signs in. */

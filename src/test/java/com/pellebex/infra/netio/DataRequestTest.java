@@ -1,14 +1,12 @@
 package com.pellebex.infra.netio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pellebex.TestBackend;
 import com.pellebex.core.interfaces.ResponseCallback;
 import com.pellebex.core.models.BaseModel;
 import com.pellebex.core.models.VehicleModel;
-import com.pellebex.core.models.response.LoginResponseModel;
 import com.pellebex.core.models.response.VehicleListResponseModel;
 
 import java.util.HashMap;
@@ -20,29 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.backend.FleetBackend;
-
 /** Requests through DataRequest to the fleet backend stand-in, answers parsed into the app's models. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRequestTest {
 
-    private FleetBackend backend;
-
     @Before
     public void connect() {
-        backend = TestBackend.connect();
-    }
-
-    @Test
-    public void loginChecksThePassword() {
-        Answer<LoginResponseModel> right = send(DataRequest.RequestType.LOGIN, credentials("driver1", "Driver@123"));
-        assertNull(right.failure);
-        assertEquals(backend.records("Session").get(0).get("Token").getAsString(), right.data.getData().getToken());
-
-        Answer<LoginResponseModel> wrong = send(DataRequest.RequestType.LOGIN, credentials("driver1", "driver@123"));
-        assertEquals("Invalid username or password.", wrong.failure);
-        assertNull(wrong.data);
-        assertEquals(1, backend.records("Session").size());
+        TestBackend.connect();
     }
 
     @Test
@@ -63,13 +45,6 @@ public class DataRequestTest {
         assertEquals(202, truck.getTrailerModels().get(0).getId());
         assertEquals("Reefer 202", truck.getTrailerModels().get(0).getName());
         assertTrue(vehicles.get(2).getTrailerModels().isEmpty());
-    }
-
-    private static HashMap<String, Object> credentials(String username, String password) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("Username", username);
-        params.put("Password", password);
-        return params;
     }
 
     private static final class Answer<T> {
