@@ -72,6 +72,7 @@ public class HOSLogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        getDataFromAPI();
     }
 
     /**

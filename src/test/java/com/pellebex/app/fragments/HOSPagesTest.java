@@ -28,14 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * HOS pages (J24). The first commit names no host for HOSFragmentAdaptor and never calls the log
- * page's getDataFromAPI, so the test hosts the adaptor in a plain ViewPager and calls it directly.
+ * HOS pages (J24). The first commit names no host for HOSFragmentAdaptor, so the test hosts the
+ * adaptor in a plain ViewPager, for a signed-in driver.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ZDDriverApplication.class)
@@ -47,6 +46,7 @@ public class HOSPagesTest {
     @Before
     public void openPages() throws Exception {
         TestSession.connect();
+        TestSession.signIn("driver1", "Driver@123");
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         pager = new ViewPager(host);
         pager.setId(View.generateViewId());
@@ -57,13 +57,8 @@ public class HOSPagesTest {
     }
 
     @Test
-    public void logPageRendersTheDriversLogs() throws Exception {
-        TestSession.signIn("driver1", "Driver@123");
-        HOSLogFragment logs = (HOSLogFragment) page(2);
-        Method getDataFromAPI = HOSLogFragment.class.getDeclaredMethod("getDataFromAPI");
-        getDataFromAPI.setAccessible(true);
-        getDataFromAPI.invoke(logs);
-        ViewGroup days = logs.getView().findViewById(R.id.log_item_container);
+    public void logPageLoadsTheDriversLogsWhenItComesUp() {
+        ViewGroup days = page(2).getView().findViewById(R.id.log_item_container);
         TestBackend.await(() -> days.getChildCount() > 0);
 
         assertEquals(1, days.getChildCount());
