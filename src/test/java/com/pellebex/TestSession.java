@@ -54,18 +54,29 @@ public final class TestSession {
     }
 
     /**
-     * Signs in, then on the SelectVehicleActivity LoginActivity started: a fix near the Columbus
-     * depot (TestSession.fix), a tap on the nearby vehicle named vehicleName and Yes on the
-     * prompt. Returns the intent SelectVehicleActivity started (ZoneProActivity).
+     * Signs in, then opens the SelectVehicleActivity LoginActivity started with a fix by Truck 102
+     * in the Columbus yard, and waits for its nearby list.
      */
-    public static Intent confirmVehicle(String username, String password, String vehicleName) {
+    public static SelectVehicleActivity openVehiclePicker(String username, String password) {
         ActivityController<SelectVehicleActivity> controller =
                 Robolectric.buildActivity(SelectVehicleActivity.class, signIn(username, password)).create();
-        deliverFix(fix(39.9600, -82.9990));
+        deliverFix(fix(39.9985, -83.0115));
         SelectVehicleActivity activity = controller.start().postCreate(null).resume().visible().get();
         ListView nearby = activity.findViewById(R.id.nearby_vehicle_list);
-        TestBackend.await(() -> row(nearby, vehicleName) != null);
-        row(nearby, vehicleName).performClick();
+        TestBackend.await(() -> row(nearby, "Truck 101") != null);
+        return activity;
+    }
+
+    /**
+     * On the vehicle picker: a tap on the nearby vehicle named vehicleName and Yes on the prompt.
+     * Returns the intent SelectVehicleActivity started (ZoneProActivity).
+     */
+    public static Intent confirmVehicle(String username, String password, String vehicleName) {
+        return pickVehicle(openVehiclePicker(username, password), vehicleName);
+    }
+
+    public static Intent pickVehicle(SelectVehicleActivity activity, String vehicleName) {
+        row(activity.findViewById(R.id.nearby_vehicle_list), vehicleName).performClick();
         // The prompt, not the spinner (a ProgressDialog is an AlertDialog too) shown before it
         TestBackend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)

@@ -244,22 +244,20 @@ final class Fleet {
         return data(list);
     }
 
-    /** Every vehicle with a known position, nearest first, with its distance in metres. */
+    /** Every vehicle with a known position, in the table's order, with its distance in the user's unit. */
     private JsonObject nearestVehicles(FleetBackend.Request r) {
         Double lat = number(r.query("Latitude")), lon = number(r.query("Longitude"));
         if (lat == null || lon == null) throw new Refusal("Latitude and Longitude are required.");
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement v : table("Vehicle"))
-            if (v.getAsJsonObject().has("Latitude")) found.add(vehicleJson(v.getAsJsonObject(), lat, lon));
-        found.sort((a, b) -> Long.compare(a.get("NearestVehicleDistance").getAsLong(), b.get("NearestVehicleDistance").getAsLong()));
         JsonArray list = new JsonArray();
-        found.forEach(list::add);
+        for (JsonElement v : table("Vehicle"))
+            if (v.getAsJsonObject().has("Latitude")) list.add(vehicleJson(v.getAsJsonObject(), lat, lon));
         return data(list);
     }
 
     /**
      * A vehicle as VehicleModel reads it: its driver, its trailers, whether it is the current
-     * user's, and its distance in metres from (lat, lon) when a position is given (0, 0 is "none").
+     * user's, and its distance from (lat, lon) in the current user's DistanceUnit (miles or
+     * kilometres) when a position is given (0, 0 is "none").
      */
     private JsonObject vehicleJson(JsonObject vehicle, Double lat, Double lon) {
         JsonObject json = vehicle.deepCopy();
@@ -273,7 +271,8 @@ final class Fleet {
         json.add("Trailers", trailers);
         if (lat != null && lon != null && (lat != 0 || lon != 0) && vehicle.has("Latitude"))
             json.addProperty("NearestVehicleDistance", Math.round(metres(lat, lon,
-                    vehicle.get("Latitude").getAsDouble(), vehicle.get("Longitude").getAsDouble())));
+                    vehicle.get("Latitude").getAsDouble(), vehicle.get("Longitude").getAsDouble())
+                    / ("Miles".equalsIgnoreCase(text(me(), "DistanceUnit")) ? 1609.344 : 1000)));
         return json;
     }
 

@@ -40,7 +40,7 @@ public class EulaAgreementActivity extends AppCompatActivity {
         findViewById(R.id.decline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                BaseActivityEvents.logOutUser(EulaAgreementActivity.this);
             }
         });
     }

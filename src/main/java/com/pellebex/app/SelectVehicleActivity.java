@@ -291,6 +291,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                                 new PrefsConfig().setString("ASSOCIATED_ZONEPRO", new PrefsConfig().getString("SSID_FORMAT")+vehicleModel.getDeviceSerialNumber());
                             else
                                 new PrefsConfig().remove("ASSOCIATED_ZONEPRO");
+                            new PrefsConfig().setBooleanValue("ZoneProAssociated", vehicleModel.getDeviceSerialNumber()!=null && vehicleModel.getDeviceSerialNumber().length()>0);
 
                              // Only a positive device id is kept; zero or negative removes the
                              // stored value.
@@ -400,7 +401,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                             Collections.sort(nearbyVehicles, new Comparator<VehicleModel>() {
                                 @Override
                                 public int compare(VehicleModel lhs, VehicleModel rhs) {
-                                    return lhs.getVehicleDistance()>rhs.getVehicleDistance()?0:1;
+                                    return Long.compare(lhs.getVehicleDistance(),rhs.getVehicleDistance());
                                 }
                             });
                             // A new adapter is needed because nearbyVehicles now points at a

@@ -1,9 +1,11 @@
 package com.pellebex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.FleetBackend;
 
-/** J2: a Geotab Drive deep link signs in a driver who accepts the terms, then reaches the home screen. */
+/** J2: a Geotab Drive deep link signs in a driver who accepts the terms, then reaches the home screen; declining signs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ZDDriverApplication.class)
 public class EulaAgreementActivityTest {
@@ -41,19 +43,29 @@ public class EulaAgreementActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pellebex://login?zdDriverAppUserName=geotab.driver@fleet.example"));
         assertEquals(LoginActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        ShadowActivity loginShadow = shadowOf(login);
-        TestBackend.await(() -> loginShadow.peekNextStartedActivity() != null);
-        Intent eula = loginShadow.getNextStartedActivity();
+        Intent eula = next(Robolectric.buildActivity(LoginActivity.class, link).setup().get());
         assertEquals(EulaAgreementActivity.class.getName(), eula.getComponent().getClassName());
 
+        // Declining ends the session, here and on the server; the launcher shows the sign-in form
+        EulaAgreementActivity declined = Robolectric.buildActivity(EulaAgreementActivity.class, eula).setup().get();
+        declined.findViewById(R.id.decline).performClick();
+        assertEquals(LoginActivity.class.getName(), next(declined).getComponent().getClassName());
+        assertEquals(0, backend.records("Session").size());
+        assertTrue(new PrefsConfig().getToken().isEmpty());
+        assertNull(shadowOf(Robolectric.buildActivity(LoginActivity.class).setup().get()).getNextStartedActivity());
+
+        eula = next(Robolectric.buildActivity(LoginActivity.class, link).setup().get());
         EulaAgreementActivity activity = Robolectric.buildActivity(EulaAgreementActivity.class, eula).setup().get();
         activity.findViewById(R.id.accept).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
-        assertEquals(ZoneProActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ZoneProActivity.class.getName(), next(activity).getComponent().getClassName());
         JsonObject user = backend.records("User").get(2);
         assertTrue(user.get("IsZdDriveTermsAndConditionAccepted").getAsBoolean());
         assertEquals(9, new PrefsConfig().getLongValue("UserId"));
+    }
+
+    private static Intent next(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
     }
 }

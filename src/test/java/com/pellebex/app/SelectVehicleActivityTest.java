@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.pellebex.R;
 import com.pellebex.TestSession;
 import com.pellebex.core.models.TrailerModel;
 import com.pellebex.core.models.VehicleModel;
@@ -37,7 +40,16 @@ public class SelectVehicleActivityTest {
 
     @Test
     public void nearbyVehicleConfirmedIsStoredAndOpensZonePro() throws Exception {
-        Intent next = TestSession.confirmVehicle("driver1", "Driver@123", "Truck 101");
+        SelectVehicleActivity picker = TestSession.openVehiclePicker("driver1", "Driver@123");
+        ListView nearby = picker.findViewById(R.id.nearby_vehicle_list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < nearby.getChildCount(); i++) {
+            rows.append(((TextView) nearby.getChildAt(i).findViewById(R.id.nearby_vehicle_name)).getText()).append(' ')
+                    .append(((TextView) nearby.getChildAt(i).findViewById(R.id.nearby_vehicle_distance)).getText()).append("; ");
+        }
+        // Nearest first, in the user's unit, though the server sends them in its own order
+        assertEquals("Truck 102 0 Miles; Truck 101 3 Miles; Van 103 65 Miles; ", rows.toString());
+        Intent next = TestSession.pickVehicle(picker, "Truck 101");
 
         assertEquals(ZoneProActivity.class.getName(), next.getComponent().getClassName());
         PrefsConfig prefs = new PrefsConfig();
@@ -47,6 +59,7 @@ public class SelectVehicleActivityTest {
         assertEquals("RIDECAM_", prefs.getString("SSID_FORMAT"));
         assertEquals("RIDECAM_ZP10001", prefs.getString("ASSOCIATED_ZONEPRO"));
         assertEquals(701, prefs.getLongValue("VehicleDeviceId"));
+        assertTrue(prefs.getBooleanValue("ZoneProAssociated"));
         VehicleModel row = new VehicleRepo(RuntimeEnvironment.getApplication()).getRecord(null, "id=?", new String[]{"101"}, null);
         assertEquals("ZP10001", row.getDeviceSerialNumber());
         assertEquals(701, row.getVehicleDeviceId());

@@ -49,6 +49,9 @@ public class TripLocationTest {
         assertEquals(15.0, locations.get(1).getSpeed(), 0.01);
         assertEquals(300.0, trips.getRecord(null, "trip_id=?", args, null).getDistance(), 0.01);
         assertNotNull(trip.started(VehicleLocationSyncService.class));
+        // Standing still arms the idle alarm (the vehicle picked has a camera)
+        trip.fix(TripRun.after(0, 10));
+        assertTrue(prefs.getBooleanValue("IS_IDLE_ALARM_SET"));
 
         trip.clickTracking();
         trip.capture.onStartCommand(trip.started(EventCaptureService.class), 0, 2);
