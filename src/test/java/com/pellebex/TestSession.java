@@ -2,6 +2,7 @@ package com.pellebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,7 +49,12 @@ public final class TestSession {
         ((EditText) login.findViewById(R.id.email)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
-        ShadowActivity shadow = shadowOf(login);
+        return nextStarted(login);
+    }
+
+    /** The intent of the activity this one starts next, once it has (the backend answers in real time). */
+    public static Intent nextStarted(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
         TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
         return shadow.getNextStartedActivity();
     }
@@ -82,9 +88,7 @@ public final class TestSession {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
-        return shadow.getNextStartedActivity();
+        return nextStarted(activity);
     }
 
     public static Location fix(double latitude, double longitude) {

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.FleetBackend;
 
@@ -46,9 +45,7 @@ public class AssetsActivityTest {
                 TestSession.confirmVehicle("driver1", "Driver@123", "Truck 101")).setup().get();
         ExpandableListView menu = home.findViewById(R.id.drawer_menu_list);
         menu.performItemClick(menu.getChildAt(1), 1, menu.getItemIdAtPosition(1));
-        ShadowActivity shadow = shadowOf(home);
-        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
-        Intent assets = shadow.getNextStartedActivity();
+        Intent assets = TestSession.nextStarted(home);
         assertEquals(AssetsActivity.class.getName(), assets.getComponent().getClassName());
         return Robolectric.buildActivity(AssetsActivity.class, assets).setup();
     }

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.FleetBackend;
 
@@ -88,9 +87,7 @@ public class BaseActivityTest {
 
         ZoneProActivity home = Robolectric.buildActivity(ZoneProActivity.class).setup().get();
         home.findViewById(R.id.rl_menu_logout).performClick();
-        ShadowActivity shadow = shadowOf(home);
-        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
-        Intent next = shadow.getNextStartedActivity();
+        Intent next = TestSession.nextStarted(home);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(backend.records("Session").isEmpty());
         assertEquals("", new PrefsConfig().getToken());

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.pellebex.R;
-import com.pellebex.TestBackend;
 import com.pellebex.TestSession;
 import com.pellebex.infra.prefs.PrefsConfig;
 
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.FleetBackend;
 
@@ -43,29 +40,23 @@ public class EulaAgreementActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pellebex://login?zdDriverAppUserName=geotab.driver@fleet.example"));
         assertEquals(LoginActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        Intent eula = next(Robolectric.buildActivity(LoginActivity.class, link).setup().get());
+        Intent eula = TestSession.nextStarted(Robolectric.buildActivity(LoginActivity.class, link).setup().get());
         assertEquals(EulaAgreementActivity.class.getName(), eula.getComponent().getClassName());
 
         // Declining ends the session, here and on the server; the launcher shows the sign-in form
         EulaAgreementActivity declined = Robolectric.buildActivity(EulaAgreementActivity.class, eula).setup().get();
         declined.findViewById(R.id.decline).performClick();
-        assertEquals(LoginActivity.class.getName(), next(declined).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSession.nextStarted(declined).getComponent().getClassName());
         assertEquals(0, backend.records("Session").size());
         assertTrue(new PrefsConfig().getToken().isEmpty());
         assertNull(shadowOf(Robolectric.buildActivity(LoginActivity.class).setup().get()).getNextStartedActivity());
 
-        eula = next(Robolectric.buildActivity(LoginActivity.class, link).setup().get());
+        eula = TestSession.nextStarted(Robolectric.buildActivity(LoginActivity.class, link).setup().get());
         EulaAgreementActivity activity = Robolectric.buildActivity(EulaAgreementActivity.class, eula).setup().get();
         activity.findViewById(R.id.accept).performClick();
-        assertEquals(ZoneProActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(ZoneProActivity.class.getName(), TestSession.nextStarted(activity).getComponent().getClassName());
         JsonObject user = backend.records("User").get(2);
         assertTrue(user.get("IsZdDriveTermsAndConditionAccepted").getAsBoolean());
         assertEquals(9, new PrefsConfig().getLongValue("UserId"));
-    }
-
-    private static Intent next(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
-        return shadow.getNextStartedActivity();
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +55,7 @@ public class LoginActivityTest {
         ((CheckBox) activity.findViewById(R.id.remember_me)).setChecked(true);
         activity.findViewById(R.id.email_sign_in_button).performClick();
 
-        ShadowActivity shadow = shadowOf(activity);
-        TestBackend.await(() -> shadow.peekNextStartedActivity() != null);
-        assertEquals(SelectVehicleActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SelectVehicleActivity.class.getName(), TestSession.nextStarted(activity).getComponent().getClassName());
         PrefsConfig prefs = new PrefsConfig();
         assertEquals(backend.records("Session").get(0).get("Token").getAsString(), prefs.getToken());
         assertEquals(7, prefs.getLongValue("UserId"));

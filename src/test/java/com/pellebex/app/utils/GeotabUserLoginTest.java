@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pellebex.R;
-import com.pellebex.TestBackend;
 import com.pellebex.TestSession;
 import com.pellebex.app.EulaAgreementActivity;
 import com.pellebex.app.LoginActivity;
@@ -87,16 +86,11 @@ public class GeotabUserLoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.INVISIBLE, login.findViewById(R.id.timer_layout).getVisibility());
         assertFalse(new PrefsConfig().getBooleanValue("MONITORING_INITIATED"));
-        assertEquals(EulaAgreementActivity.class.getName(), next(login).getComponent().getClassName());
+        assertEquals(EulaAgreementActivity.class.getName(), TestSession.nextStarted(login).getComponent().getClassName());
     }
 
     private static LoginActivity open(String link) {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-    }
-
-    private static Intent next(LoginActivity login) {
-        TestBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
     }
 
     private static void answer(int button) {
