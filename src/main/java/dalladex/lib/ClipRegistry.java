@@ -92,15 +92,7 @@ final class ClipRegistry
     final long insertVideoRecord(String videoId, String eventType, int vioVal, int value, String ts, String startTs,
             String endTs, float x, float y, float z, int metric, int resolution, int bitrate, String extraIns)
     {
-        ContentValues values = tripValues();
-        values.put("vidid", videoId);
-        values.put("evnt_type", eventType);
-        values.put("evnt_vio_val", vioVal);
-        values.put("evnt_val", value);
-        values.put("evnt_TS", ts);
-        values.put("evnt_lon", x);
-        values.put("evnt_lat", y);
-        values.put("evnt_bearing", z);
+        ContentValues values = eventValues(videoId, eventType, vioVal, value, ts, x, y, z);
         values.put("event_abs_ts", startTs);
         values.put("event_end_ts", endTs);
         values.put("evnt_metric", metric);
@@ -117,8 +109,17 @@ final class ClipRegistry
      */
     final long register(String fileName, String eventType, int vioVal, int value, String ts, float x, float y, float z)
     {
+        ContentValues values = eventValues(fileName, eventType, vioVal, value, ts, x, y, z);
+        values.put("event_abs_ts", String.valueOf(System.currentTimeMillis()));
+        values.put("event_vid_generated", 1);
+        return insert(values);
+    }
+
+    /** The current trip's columns with the row's file, event and position. */
+    private ContentValues eventValues(String videoId, String eventType, int vioVal, int value, String ts, float x, float y, float z)
+    {
         ContentValues values = tripValues();
-        values.put("vidid", fileName);
+        values.put("vidid", videoId);
         values.put("evnt_type", eventType);
         values.put("evnt_vio_val", vioVal);
         values.put("evnt_val", value);
@@ -126,9 +127,7 @@ final class ClipRegistry
         values.put("evnt_lon", x);
         values.put("evnt_lat", y);
         values.put("evnt_bearing", z);
-        values.put("event_abs_ts", String.valueOf(System.currentTimeMillis()));
-        values.put("event_vid_generated", 1);
-        return insert(values);
+        return values;
     }
 
     private synchronized long insert(ContentValues values)
