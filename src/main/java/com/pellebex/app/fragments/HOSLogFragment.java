@@ -77,8 +77,7 @@ public class HOSLogFragment extends Fragment {
 
     /**
      * Requests the log list with an empty parameter map and shows a spinner until success or
-     * failure. Rows are appended to logItemContainer without clearing it, so a second call adds a
-     * second copy of every log.
+     * failure. The answer replaces the rows in logItemContainer, so each log shows once.
      */
     private void getDataFromAPI() {
         HashMap dataMap = new HashMap();
@@ -90,6 +89,7 @@ public class HOSLogFragment extends Fragment {
             public void onSuccess(LogResponseModel response) {
                 View log_item;
                 ArrayList<LogModel> logModels = response.getLogModels();
+                logItemContainer.removeAllViews();
                 for (int i = 0; i < logModels.size(); i++) {
                     LogModel model = logModels.get(i);
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +41,7 @@ import java.util.Locale;
 @Config(application = ZDDriverApplication.class)
 public class HOSPagesTest {
 
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity host;
     private ViewPager pager;
 
@@ -47,7 +49,8 @@ public class HOSPagesTest {
     public void openPages() throws Exception {
         TestSession.connect();
         TestSession.signIn("driver1", "Driver@123");
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
         pager = new ViewPager(host);
         pager.setId(View.generateViewId());
         pager.setOffscreenPageLimit(3);
@@ -62,15 +65,21 @@ public class HOSPagesTest {
         TestBackend.await(() -> days.getChildCount() > 0);
 
         assertEquals(1, days.getChildCount());
+        View first = days.getChildAt(0);
+        // The driver leaves the pages (Add Log) and comes back: the page asks again.
+        controller.pause().stop().restart().start().resume();
+        TestBackend.await(() -> days.getChildCount() != 1 || days.getChildAt(0) != first);
+
+        assertEquals(1, days.getChildCount());
         View day = days.getChildAt(0);
         assertEquals("2026-12-16", text(day, R.id.log_date));
         assertEquals("182.4 Miles", text(day, R.id.distance));
         ViewGroup duties = day.findViewById(R.id.log_sub_item_container);
         assertEquals(3, duties.getChildCount());
-        View first = duties.getChildAt(0), second = duties.getChildAt(1);
-        assertEquals("06:00 ON 04:30 Columbus, OH", text(first, R.id.time) + " " + text(first, R.id.log_status)
-                + " " + text(first, R.id.duration) + " " + text(first, R.id.address));
-        assertEquals("Pre-trip inspection", text(first, R.id.annotation_text1));
+        View onDuty = duties.getChildAt(0), second = duties.getChildAt(1);
+        assertEquals("06:00 ON 04:30 Columbus, OH", text(onDuty, R.id.time) + " " + text(onDuty, R.id.log_status)
+                + " " + text(onDuty, R.id.duration) + " " + text(onDuty, R.id.address));
+        assertEquals("Pre-trip inspection", text(onDuty, R.id.annotation_text1));
         assertEquals(host.getString(R.string.d_text), text(second, R.id.log_status));
         assertEquals(0, ((ViewGroup) second.findViewById(R.id.annotation_container)).getChildCount());
     }
