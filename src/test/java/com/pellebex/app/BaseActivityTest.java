@@ -15,7 +15,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pellebex.R;
-import com.pellebex.TestBackend;
 import com.pellebex.TestSession;
 import com.pellebex.infra.db.repositories.UserRepo;
 import com.pellebex.infra.prefs.PrefsConfig;
@@ -82,7 +81,7 @@ public class BaseActivityTest {
         ((EditText) login.findViewById(R.id.password)).setText("Driver@123");
         login.findViewById(R.id.remember_me).performClick();
         login.findViewById(R.id.email_sign_in_button).performClick();
-        TestBackend.await(() -> shadowOf(login).getNextStartedActivity() != null);
+        TestSession.nextStarted(login);
         assertEquals(1, backend.records("Session").size());
 
         ZoneProActivity home = Robolectric.buildActivity(ZoneProActivity.class).setup().get();
