@@ -54,6 +54,7 @@ public class AssetsActivity extends BaseActivity implements View.OnClickListener
             // vehicle is assigned, and the button then offers assignment instead.
             vehicleModel = vehicleRepo.getRecord(null, "id=?", new String[]{String.valueOf(new PrefsConfig().getLongValue("VehicleId"))}, null);
             if (vehicleModel != null) {
+                ((Button) findViewById(R.id.change_vehicle_button)).setText(getString(R.string.change_vehicle_text));
                 ((TextView) findViewById(R.id.vehicle_name)).setText(vehicleModel.getName());
             } else {
                 ((Button) findViewById(R.id.change_vehicle_button)).setText(getString(R.string.assign_vehicle_text));
@@ -154,6 +155,7 @@ public class AssetsActivity extends BaseActivity implements View.OnClickListener
                     ((BaseAdapter) trailerListView.getAdapter()).notifyDataSetChanged();
                     trailerListModified = true;
                     updateTrailersText();
+                    trailerListView.setAdapter(new TrailerListAdapter(activity, trailerModels, this));
                     invalidateOptionsMenu();
                 } catch (Exception ex) {
                     ex.printStackTrace();

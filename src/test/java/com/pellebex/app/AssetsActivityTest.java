@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pellebex.R;
 import com.pellebex.TestBackend;
 import com.pellebex.TestSession;
+import com.pellebex.core.models.TrailerModel;
 import com.pellebex.infra.db.repositories.TrailerRepo;
 
 import org.junit.Before;
@@ -65,5 +66,20 @@ public class AssetsActivityTest {
 
         assertEquals(0, backend.records("Vehicle").get(0).getAsJsonArray("TrailerIds").size());
         assertTrue(new TrailerRepo(activity).getRecords(null, "is_selected=1", null, null).isEmpty());
+    }
+
+    /** With two trailers attached, each one removed in turn leaves the list. */
+    @Test
+    public void eachRemovedTrailerLeavesTheList() throws Exception {
+        ActivityController<AssetsActivity> controller = open();
+        new TrailerRepo(controller.get()).insert(new TrailerModel(203, "Dry Van 203", "53 ft dry van", true));
+        controller.pause().resume();
+        ListView trailers = controller.get().findViewById(R.id.trailer_list_view);
+        for (int attached = 2; attached > 0; attached--) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(attached, trailers.getAdapter().getCount());
+            trailers.getChildAt(0).findViewById(R.id.remove_trailer).performClick();
+        }
+        assertEquals(0, trailers.getAdapter().getCount());
     }
 }
