@@ -139,6 +139,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         unregisterReceiver(plugInControlReceiver);
         unregisterReceiver(gpsLocationReceiver);
         unregisterReceiver(notificationReceiver);
+        if (googleLocationClient != null)
+            googleLocationClient.disconnectLocationClient();
     }
 
     private void setUpNav() {
@@ -259,7 +261,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                         if (drawerItems.get(i).getId() == drawerItem.getId())
                             drawerItems.get(i).setSelected(true);
                         else {
-                            listView.collapseGroup(groupPosition);
+                            listView.collapseGroup(i);
                             drawerItems.get(i).setSelected(false);
                             if (drawerItems.get(i).getChildDrawerItems() != null)
                                 for (int j = 0; j < drawerItems.get(i).getChildDrawerItems().size(); j++) {
@@ -323,6 +325,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             }
             drawerArrayList.add(drawerItemIndex);
         }
+        navMenu_icons.recycle();
+        navMenu_help_icons.recycle();
         return drawerArrayList;
     }
 
@@ -565,11 +569,11 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             String action = intent.getAction();
             switch (action) {
                 case "com.pellebex.core.constants.Actions.MESSAGE_RECEIVED":
-                    // Routing uses the foreground activity from ApplicationLifecycleHandler, not
-                    // this instance. MessageActivity gets the message appended directly. Detail
-                    // and compose screens set a flag so the inbox reloads later. Any other screen
-                    // ignores the message.
-                    if (ApplicationLifecycleHandler.currentActivity instanceof MessageActivity) {
+                    // Routing uses the foreground activity from ApplicationLifecycleHandler. Only
+                    // the foreground MessageActivity's own receiver appends the message, so it is
+                    // appended once however many screens are alive. Detail and compose screens set
+                    // a flag so the inbox reloads later. Any other screen ignores the message.
+                    if (ApplicationLifecycleHandler.currentActivity == BaseActivity.this && ApplicationLifecycleHandler.currentActivity instanceof MessageActivity) {
                         ((MessageActivity) ApplicationLifecycleHandler.currentActivity).updateMessageList((MessageModel) intent.getSerializableExtra("MESSAGE"));
                     } else if (ApplicationLifecycleHandler.currentActivity instanceof MessageDetailActivity || ApplicationLifecycleHandler.currentActivity instanceof MessageComposeActivity) {
                         new PrefsConfig().setBooleanValue("REFRESH_INBOX_MESSAGE_LIST", true);
@@ -644,6 +648,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                         openAssetsScreen(vehicleModel);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorDialog(e.toString());
                 }
             }
 
