@@ -182,6 +182,9 @@ public class DVIRActivity extends BaseActivity {
      */
     private void postDVIRReport() {
         HashMap<String, Object> requestParams = new HashMap<>();
+        if (dvirReportModel == null || defectAdaptor == null) {
+            return;
+        }
         final DVIRReportModel localDvirReportModel = dvirReportModel;
         localDvirReportModel.setSubDefectModels(defectAdaptor.getSelectedDefects());
         if (localDvirReportModel.getReportId() <= 0) {
@@ -245,6 +248,7 @@ public class DVIRActivity extends BaseActivity {
                     finish();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toaster.showLongToast(ex.toString());
                 }
                 pDialog.dismiss();
             }
@@ -360,6 +364,7 @@ public class DVIRActivity extends BaseActivity {
             defectAdaptor.setSelectedDefects(selectedDefectModels);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toaster.showLongToast(ex.toString());
         }
     }
 }
