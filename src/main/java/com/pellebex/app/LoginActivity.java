@@ -143,6 +143,8 @@ public class LoginActivity extends AppCompatActivity {
                     openNextScreen();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new PrefsConfig().setToken("");
+                    Toaster.showLongToast(e.toString());
                 }
             }
 
