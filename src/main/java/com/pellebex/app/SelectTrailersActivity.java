@@ -111,6 +111,7 @@ public class SelectTrailersActivity extends BaseActivity implements AdapterView.
                         finish();
                     } catch (Exception e){
                         e.printStackTrace();
+                        progressDialog.dismiss();
                     }
                 }
 
@@ -141,7 +142,9 @@ public class SelectTrailersActivity extends BaseActivity implements AdapterView.
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
                     // selectTrailersListAdapter exists only after the first successful load.
-                    selectTrailersListAdapter.getFilter().filter(charSequence);
+                    if (selectTrailersListAdapter != null) {
+                        selectTrailersListAdapter.getFilter().filter(charSequence);
+                    }
                 }
 
                 @Override
@@ -187,6 +190,7 @@ public class SelectTrailersActivity extends BaseActivity implements AdapterView.
                     progressDialog.dismiss();
                 } catch (Exception e){
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 
