@@ -85,10 +85,13 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                 // Each keystroke builds a new adapter over a freshly queried cursor.
                 // setAutoCompleteList then attaches the binder again and sets the adapter on the
                 // box.
+                Cursor oldCursor = simpleCursorAdapter != null ? simpleCursorAdapter.getCursor() : null;
                 simpleCursorAdapter = new SimpleCursorAdapter(SelectVehicleActivity.this.activity,
                         R.layout.defect_list_type_item, getVehicleCursor(s.toString()),
                         fromFieldNames, toViewIds, 0);
                 setAutoCompleteList();
+                if (oldCursor != null)
+                    oldCursor.close();
             }
 
             @Override
@@ -309,6 +312,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -360,6 +364,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                                 getNearbyVehicleList();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
 
