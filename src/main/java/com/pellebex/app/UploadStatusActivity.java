@@ -66,6 +66,12 @@ public class UploadStatusActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
 
     /**
      * Rebuilds the whole list on every tick. Exceptions are printed and swallowed. If one is
