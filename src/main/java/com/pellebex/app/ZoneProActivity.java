@@ -94,7 +94,8 @@ public class ZoneProActivity extends BaseActivity {
 
             @Override
             public void onFailure(String message, Boolean showToast) {
-                Toaster.showLongToast(message);
+                if (Boolean.TRUE.equals(showToast))
+                    Toaster.showLongToast(message);
             }
         });
     }
