@@ -81,8 +81,9 @@ public class HOSLogFragment extends Fragment {
      */
     private void getDataFromAPI() {
         HashMap dataMap = new HashMap();
-        progressDialog = ZDDriverApplication.Companion.getAppContext().createSpinner(context);
-        progressDialog.show();
+        final ProgressDialog requestDialog = ZDDriverApplication.Companion.getAppContext().createSpinner(context);
+        progressDialog = requestDialog;
+        requestDialog.show();
 
         new DataRequest(context, DataRequest.RequestType.GET_LOG_LIST, dataMap, new ResponseCallback<LogResponseModel>() {
             @Override
@@ -105,7 +106,7 @@ public class HOSLogFragment extends Fragment {
                         LogModel.DutyStats duty = dutyStats.get(j);
                         sub_item = context.getLayoutInflater().inflate(R.layout.log_sub_item, null);
                         ((TextView) sub_item.findViewById(R.id.time)).setText(duty.getTime());
-                        ((TextView) sub_item.findViewById(R.id.log_status)).setText((duty.getState() == 1) ? getString(R.string.on_text) : getString(R.string.d_text));
+                        ((TextView) sub_item.findViewById(R.id.log_status)).setText((duty.getState() == 1) ? context.getString(R.string.on_text) : context.getString(R.string.d_text));
                         ((TextView) sub_item.findViewById(R.id.duration)).setText(duty.getTimeSpent());
                         TextView address_tv = ((TextView) sub_item.findViewById(R.id.address));
 
@@ -113,7 +114,7 @@ public class HOSLogFragment extends Fragment {
                         // colour. An empty string is shown as it is.
                         if (duty.getLocation() == null) {
                             address_tv.setText(R.string.log_no_address_text);
-                            address_tv.setTextColor(getResources().getColor(R.color.btn_bg_color));
+                            address_tv.setTextColor(context.getResources().getColor(R.color.btn_bg_color));
                         } else {
                             address_tv.setText(duty.getLocation());
                         }
@@ -131,14 +132,14 @@ public class HOSLogFragment extends Fragment {
                     }
                     logItemContainer.addView(log_item);
                 }
-                progressDialog.dismiss();
+                requestDialog.dismiss();
             }
 
             @Override
             public void onFailure(String error, Boolean isServer) {
                 // Failures show the error text whatever the value of isServer.
                 Toaster.showLongToast(error);
-                progressDialog.dismiss();
+                requestDialog.dismiss();
             }
         });
     }
