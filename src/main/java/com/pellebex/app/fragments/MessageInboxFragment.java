@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Inbox list. It fetches once on the first view creation, then again only when the
+ * Inbox list. It fetches on each view creation, then again only when the
  * REFRESH_INBOX_MESSAGE_LIST preference flag is set.
  */
 @SuppressWarnings("ALL")
@@ -52,13 +52,19 @@ public class MessageInboxFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        isLoaded = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_message_inbox, container, false);
         messageList = view.findViewById(R.id.message_list);
         context = getActivity();
 
-        // isLoaded belongs to the fragment instance, so when the view is recreated the list is not
-        // fetched again unless the refresh flag asks for it.
+        // isLoaded is cleared when the view is destroyed, so a recreated view fetches the list
+        // again.
         if (!isLoaded) {
             getMessageList();
             isLoaded = true;
@@ -107,8 +113,9 @@ public class MessageInboxFragment extends Fragment {
         dataMap.put("VehicleId", new PrefsConfig().getLongValue("VehicleId"));
 
 
-        progressDialog = ZDDriverApplication.Companion.getAppContext().createSpinner(context);
-        progressDialog.show();
+        final ProgressDialog spinner = ZDDriverApplication.Companion.getAppContext().createSpinner(context);
+        progressDialog = spinner;
+        spinner.show();
 
         new DataRequest(context, DataRequest.RequestType.GET_MESSAGE_LIST, dataMap, new ResponseCallback<MessageResponseModel>() {
             @Override
@@ -139,13 +146,13 @@ public class MessageInboxFragment extends Fragment {
                 // The inbox passes true to the adapter; the sent list passes false.
                 MessageListAdapter adapter = new MessageListAdapter(context, items, true);
                 messageList.setAdapter(adapter);
-                progressDialog.dismiss();
+                spinner.dismiss();
             }
 
             @Override
             public void onFailure(String error,Boolean isServer) {
                 Toaster.showLongToast(error);
-                progressDialog.dismiss();
+                spinner.dismiss();
             }
         });
     }
