@@ -198,8 +198,8 @@ public class ZoneProDiagnosticFragment extends Fragment {
         stopTimer();
         // If the camera is confirmed on and no "no ZonePro" result is pending, the diagnostic
         // starts at once. If the camera has not been confirmed, the LED prompt is shown after a
-        // delay. If the camera is on but noZonePro is set, neither branch runs and the buttons
-        // stay disabled with the timer stopped.
+        // delay. If the camera is on but noZonePro is set, no run starts, the timer stays stopped
+        // and the buttons are enabled again.
         if (!noZonePro && isCameraOn) {
             startDiagnostic(0);
         } else if (!isCameraOn) {
@@ -216,6 +216,8 @@ public class ZoneProDiagnosticFragment extends Fragment {
                         }
                 }
             }, 2207);
+        } else {
+            enableEvents(true);
         }
     }
 
@@ -367,6 +369,7 @@ public class ZoneProDiagnosticFragment extends Fragment {
                     return;
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
                 db.delete("videoDataDB_v0", "evnt_type = 'diagnostic_log' OR evnt_type = 'diagnostic_raw'", null);
+                db.close();
             }
         });
     }
