@@ -61,6 +61,7 @@ public class ZoneProEventListFragment extends Fragment {
         try {
             setting = new PrefsConfig().getZoneProSetting("zoneProConfiguration");
         } catch (Exception e) {
+            setting = new HashMap<>();
         }
         connectZonePro = view.findViewById(R.id.connect_zonepro);
 
