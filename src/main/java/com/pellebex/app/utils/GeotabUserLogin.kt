@@ -28,7 +28,7 @@ class GeotabUserLogin {
     var previousUser: String? = ""
 
     fun checkIsGeotabUser(intent: Intent?) {
-        if (intent != null && intent.data != null) {
+        if (intent != null && intent.data?.getQueryParameter("zdDriverAppUserName") != null) {
             geoTabUser = intent.data!!.getQueryParameter("zdDriverAppUserName")!!
             val isGeotabBookmarkCall = intent.data!!.getBooleanQueryParameter("isGeotabBookmarkCall", false)
             PrefsConfig().setBooleanValue("GEOTAB_USER_BOOKMARK_CALL", isGeotabBookmarkCall)

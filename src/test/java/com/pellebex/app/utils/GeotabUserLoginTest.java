@@ -89,6 +89,15 @@ public class GeotabUserLoginTest {
         assertEquals(EulaAgreementActivity.class.getName(), TestSession.nextStarted(login).getComponent().getClassName());
     }
 
+    /** A link that names no user opens the sign-in form, as the launcher does. */
+    @Test
+    public void linkWithoutAUserNameShowsTheSignInForm() {
+        LoginActivity login = open("pellebex://login?isGeotabBookmarkCall=true");
+        assertFalse(new PrefsConfig().getBooleanValue("IS_GEOTAB_USER"));
+        assertTrue(login.findViewById(R.id.email_sign_in_button).isEnabled());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     private static LoginActivity open(String link) {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
