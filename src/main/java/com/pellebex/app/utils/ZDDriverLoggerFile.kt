@@ -43,7 +43,9 @@ class ZDDriverLoggerFile private constructor(context: Context, logFilePath: Stri
         }
 
         fun updateLoggerFile(context: Context, path: String): ZDDriverLoggerFile {
-            loggerFile.closeLogging()
+            if (::loggerFile.isInitialized) loggerFile.closeLogging()
+            loggerFile = ZDDriverLoggerFile(context, path)
+            loggerFile.startProcess(context)
             return loggerFile
         }
     }
@@ -69,6 +71,7 @@ class ZDDriverLoggerFile private constructor(context: Context, logFilePath: Stri
             }
 
             if (!exists || fileSize >= maxFileSize) {
+                if (exists) outputFile?.delete()
                 outputFile = null
                 outputFile = File(logFilePath)
             }
