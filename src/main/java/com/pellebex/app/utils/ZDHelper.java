@@ -88,6 +88,8 @@ public class ZDHelper {
         } catch (Exception e) {
             progressDialog.dismiss();
             e.printStackTrace();
+            new PrefsConfig().setToken("");
+            Toaster.showLongToast(e.toString());
         }
     }
 }
