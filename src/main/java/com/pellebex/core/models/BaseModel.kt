@@ -19,7 +19,7 @@ open class BaseModel : Serializable {
             this.responseMessage = message
         }
 
-    inner class Message {
+    inner class Message : Serializable {
         @SerializedName("Message")
         var responseMessageText: String? = null
         @SerializedName("MessageType")
