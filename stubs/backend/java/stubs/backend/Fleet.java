@@ -218,7 +218,6 @@ final class Fleet {
         JsonObject info = user.deepCopy();
         info.remove("Password");
         info.remove("FCMToken");
-        info.add("isGeotabUser", user.get("IsGeotabUser"));
         info.add("ServerVersion", db.get("ServerVersion"));
         JsonObject vehicle = assignedVehicle(user);
         info.addProperty("UserAssignVehicleId", vehicle == null ? 0 : vehicle.get("Id").getAsLong());

@@ -31,7 +31,7 @@ class UserInfoModel(userId: Long, fName: String?, mName: String?, lName: String?
     @SerializedName("IsTermsAndConditionAccepted")
     var isTermsAndConditionAccepted: Boolean = isTermsAndConditionAccepted
 
-    @SerializedName("IsGeotabUser")
+    @SerializedName("IsTourGuideRead")
     var isTourGuideRead: Boolean = isTourGuideRead
 
     @SerializedName("IsForceChangePassword")
@@ -99,6 +99,7 @@ class UserInfoModel(userId: Long, fName: String?, mName: String?, lName: String?
      * isGeotabUser and isZdDriveTermsAndConditionAccepted are not constructor parameters, so they
      * stay false unless set later or deserialized.
      */
+    @SerializedName("IsGeotabUser")
     var isGeotabUser: Boolean = false
 
     @SerializedName("IsZdDriveTermsAndConditionAccepted")
