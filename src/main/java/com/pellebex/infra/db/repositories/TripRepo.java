@@ -120,14 +120,12 @@ public class TripRepo extends BaseRepository<TripModel> {
         String selection[] = new String[]{
                 "trip_id"
         };
-        // Existence is checked on trip_id alone, but the update below also matches user_id and
-        // vehicle_device_id. A trip_id already stored for another user or device becomes an update
-        // that touches no row, and nothing is inserted for it.
+        // Existence is checked on trip_id alone, and the update below matches on trip_id alone
+        // as well, so an existing trip_id is always updated.
         ArrayList<Long> tableID = getTableID(selection, null, null);
         for(TripModel trip : trips) {
-            builder = tableID.contains(trip.getTripId()) ? ContentProviderOperation.newUpdate(uri).withSelection("trip_id=? AND user_id=? AND " +
-                            "vehicle_device_id=?",
-                    new String[]{String.valueOf(trip.getTripId()), String.valueOf(trip.getUserId()), String.valueOf(trip.getVehicleDeviceId())}) :
+            builder = tableID.contains(trip.getTripId()) ? ContentProviderOperation.newUpdate(uri).withSelection("trip_id=?",
+                    new String[]{String.valueOf(trip.getTripId())}) :
                     ContentProviderOperation.newInsert(uri);
             // Yield is allowed after each operation, so when the list is applied as a batch, the
             // provider may commit earlier operations before later ones run.
