@@ -15,7 +15,7 @@ import java.util.Objects;
 
 /**
  * Maps VehicleLocationModel to vehicle_location rows and back, and builds batched upserts keyed on
- * the trip.
+ * the location id.
  */
 public class VehicleLocationRepo extends BaseRepository<VehicleLocationModel> {
     public VehicleLocationRepo(Context context) {
@@ -123,19 +123,19 @@ public class VehicleLocationRepo extends BaseRepository<VehicleLocationModel> {
 
         ArrayList<ContentProviderOperation> contentProviderOperations = new ArrayList<>(0);
 
-        // Trip ids are read once, before the loop. Two models in the same batch with the same new
-        // trip id therefore both become inserts.
-        ArrayList<Long> tripIdArrayList = getTableID(new String[]{"trip_id"}, null, null);
+        // Location ids are read once, before the loop. Two models in the same batch with the same
+        // new location id therefore both become inserts.
+        ArrayList<Long> locationIdArrayList = getTableID(new String[]{"location_id"}, null, null);
 
         for (VehicleLocationModel vehicleLocation : data) {
             ContentProviderOperation.Builder builder;
-            // A known trip id turns the model into an update of every row matching its trip, user
-            // and vehicle. It does not add a new point.
-            if (tripIdArrayList.contains(vehicleLocation.getTripId())) {
+            // A known location id turns the model into an update of the row with that location id.
+            // Any other point is inserted.
+            if (locationIdArrayList.contains(vehicleLocation.getLocationId())) {
 
                 builder = ContentProviderOperation.newUpdate(uri)
-                        .withSelection("trip_id=? AND user_id=? AND vehicle_id=?",
-                                new String[]{String.valueOf(vehicleLocation.getTripId()), String.valueOf(vehicleLocation.getUserId()), String.valueOf(vehicleLocation.getVehicleId())});
+                        .withSelection("location_id=?",
+                                new String[]{String.valueOf(vehicleLocation.getLocationId())});
             } else {
                 builder = ContentProviderOperation.newInsert(uri);
             }
@@ -173,7 +173,7 @@ public class VehicleLocationRepo extends BaseRepository<VehicleLocationModel> {
     }
 
 
-    // Per distinct user/trip/device group, collects up to the 50 newest unsynced locations of that trip.
+    // Per distinct user/trip/device group, collects up to the 50 newest unsynced locations of that group.
     public ArrayList<ArrayList<VehicleLocationModel>> getLocationData() throws Exception
     {
         // Throws NullPointerException if the helper instance is not yet available. This reads the
@@ -189,10 +189,9 @@ public class VehicleLocationRepo extends BaseRepository<VehicleLocationModel> {
         ArrayList<ArrayList<VehicleLocationModel>> tripIDArrayList = new ArrayList<>(0);
 
         for (VehicleLocationModel modal : vehicleLocationModels) {
-            // The batch is filtered by trip_id alone. Groups that share a trip id but differ in
-            // user or device therefore get identical lists. With 120 unsynced points on a trip,
-            // only the 50 latest come back, newest first.
-            ArrayList<VehicleLocationModel> vehicleModels = getRecords(null, "is_location_synced=0 AND trip_id=?", new String[]{String.valueOf(modal.getTripId())}, "timestamp DESC LIMIT 50");
+            // The batch is filtered by user, trip and device, so each group gets only its own
+            // points. With 120 unsynced points in a group, only the 50 latest come back, newest first.
+            ArrayList<VehicleLocationModel> vehicleModels = getRecords(null, "is_location_synced=0 AND trip_id=? AND user_id=? AND vehicle_device_id=?", new String[]{String.valueOf(modal.getTripId()), String.valueOf(modal.getUserId()), String.valueOf(modal.getVehicleDeviceId())}, "timestamp DESC LIMIT 50");
             // Trips with nothing unsynced are left out, so an empty result means there is nothing
             // to send.
             if (vehicleModels.size() > 0)
