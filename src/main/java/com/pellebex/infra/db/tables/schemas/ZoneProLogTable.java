@@ -140,7 +140,7 @@ public class ZoneProLogTable extends TableHelper {
 
         registerRevision(new TableRevision() {
             static final String ADD_COLUMN_ZONEPRO_SDK_VER = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " +
-                    Cols.ZONEPRO_SDK_VER + " DOUBLE;";
+                    Cols.ZONEPRO_SDK_VER + " TEXT;";
 
             public void applyRevision(SQLiteDatabase database) {
                 database.execSQL(ADD_COLUMN_ZONEPRO_SDK_VER);
