@@ -119,7 +119,7 @@ class DataRequest<T : BaseModel>(
             } else {
                 message = data.messageText
             }
-            responseCallback.onFailure(message!!, true)
+            responseCallback.onFailure(message ?: "", true)
         } else {
             // Success is delivered only for the types listed here. A new RequestType must be added
             // both here and in executeRequest, or its callback never fires. The cast to T is
@@ -338,7 +338,7 @@ class DataRequest<T : BaseModel>(
                 try {
                     // LOG_DAY must be a boxed Int and LogId a boxed Long. A missing key or a wrong
                     // type is caught below, so apiLoader stays unset, no loader starts and
-                    // responseCallback is never called.
+                    // the failure is reported through responseCallback.
                     val logFile = logFile(requestParamArr!!["LOG_DAY"] as Int)
                     // The wlan0 MAC address is sent as a plain-text part alongside the log id.
                     val requestBody = RequestBody.create(MediaType.parse("text/plain"), NetAddressUtils.getMACAddress("wlan0"))
@@ -359,6 +359,7 @@ class DataRequest<T : BaseModel>(
                     initiateLoader()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    responseCallback.onFailure(e.message ?: e.toString(), true)
                 }
             }
 
