@@ -574,7 +574,9 @@ public class EventCaptureService extends Service {
                         break;
                     case -351:
                         new PrefsConfig().setBooleanValue("VIDEO_RECORDING_ENABLED", false);
-                        ((ZoneProActivity) ApplicationLifecycleHandler.currentActivity).updateBookMarkUI();
+                        if (ApplicationLifecycleHandler.currentActivity instanceof ZoneProActivity) {
+                            ((ZoneProActivity) ApplicationLifecycleHandler.currentActivity).updateBookMarkUI();
+                        }
                         new PrefsConfig().setBooleanValue("isBookmarkEnabled", false);
                         captureMedia(EventType.VIDEO_RECORDING_DISABLED, currentTime, detectedVal, severity, false);
                         activeConfig = zoneProConfiguration.get("VideoRecordingDisabled");
@@ -584,7 +586,9 @@ public class EventCaptureService extends Service {
                         break;
                     case -350:
                         new PrefsConfig().setBooleanValue("VIDEO_RECORDING_ENABLED", true);
-                        ((ZoneProActivity) ApplicationLifecycleHandler.currentActivity).updateBookMarkUI();
+                        if (ApplicationLifecycleHandler.currentActivity instanceof ZoneProActivity) {
+                            ((ZoneProActivity) ApplicationLifecycleHandler.currentActivity).updateBookMarkUI();
+                        }
                         Handler handler = new Handler();
                         // The flag, stored event and speech happen two seconds later but keep the
                         // callback's currentTime.
@@ -778,8 +782,6 @@ public class EventCaptureService extends Service {
                         if (!availableZoneProList.contains(wifiName)) {
                             availableZoneProList.add(wifiName);
                             isAvailable = true;
-                        } else {
-                            isAvailable = false;
                         }
                     }
                     // Seeing the stored ZonePro cancels the connection timeout; otherwise the
