@@ -174,10 +174,16 @@ public class EventSyncService extends IntentService {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        // The head is not removed here, so the same item is sent again. For a log,
-                        // the retry re-enters through syncEvent and reloads the log table once no
-                        // events remain.
-                        syncEvent();
+                        // The failed item is dropped from this run and the next item is sent.
+                        if (event) {
+                            if (!zoneProEventModels.isEmpty() && zoneProEventModels.get(0) == zoneProEventModel)
+                                zoneProEventModels.remove(0);
+                            syncEvent();
+                        } else {
+                            if (!zoneProLogModels.isEmpty() && zoneProLogModels.get(0) == zoneProEventModel)
+                                zoneProLogModels.remove(0);
+                            syncLogs();
+                        }
                     }
                 }
 
