@@ -76,7 +76,8 @@ class GoogleLocationClientService : Service() {
 
                 return null
             }
-            val result = fusedLocationProviderClient!!.lastLocation.result
+            val task = fusedLocationProviderClient!!.lastLocation
+            val result = if (task.isSuccessful) task.result else null
             return result
         }
 
@@ -309,9 +310,9 @@ class GoogleLocationClientService : Service() {
                     ZDDriverApplication.currentLocation!!, mLastLocation
                 )
                 ZDDriverApplication.blipSpeed =
-                        ZDDriverApplication.blipDistance / ((mLastLocation.time - ZDDriverApplication.currentLocation!!.time) / 1000)
+                        ZDDriverApplication.blipDistance / ((mLastLocation.time - ZDDriverApplication.currentLocation!!.time).toDouble() / 1000)
 
-                if (ZDDriverApplication.blipSpeed.isNaN()) {
+                if (ZDDriverApplication.blipSpeed.isNaN() || ZDDriverApplication.blipSpeed.isInfinite()) {
                     ZDDriverApplication.blipSpeed = 0.0
                 }
 

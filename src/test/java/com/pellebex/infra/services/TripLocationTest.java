@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+
 import com.pellebex.TestSession;
+import com.pellebex.app.ZDDriverApplication;
 import com.pellebex.core.enums.TripStatus;
 import com.pellebex.core.models.TripModel;
 import com.pellebex.core.models.VehicleLocationModel;
@@ -61,5 +64,15 @@ public class TripLocationTest {
         assertEquals(300.0, row.getDistance(), 0.01);
         assertEquals(0, prefs.getLongValue("VehicleDeviceTripId"));
         assertTrue(prefs.getString("VehicleDeviceTripGuid").isEmpty());
+    }
+
+    /** The speed of a fix is taken over the whole gap to the last one, fractions of a second included. */
+    @Test
+    public void speedCountsTheFractionOfASecond() throws Exception {
+        TripRun trip = new TripRun().start();
+        Location fix = TripRun.after(12, 2);
+        fix.setTime(fix.getTime() + 500);
+        trip.fix(fix);
+        assertEquals(4.8, ZDDriverApplication.Companion.getBlipSpeed(), 0.05);
     }
 }
