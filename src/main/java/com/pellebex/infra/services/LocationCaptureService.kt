@@ -196,6 +196,7 @@ class LocationCaptureService : Service() {
 
     override fun onDestroy() {
         mServiceHandler!!.removeCallbacksAndMessages(null)
+        mServiceHandler!!.looper.quit()
         disconnectLocationClient()
         unregisterReceiver(plugInControlReceiver)
 
@@ -380,11 +381,10 @@ class LocationCaptureService : Service() {
     private fun setSpeed(location: Location) {
         if (ZDDriverApplication.currentLocation != null) {
             ZDDriverApplication.blipDistance = calculateDistance(ZDDriverApplication.currentLocation!!, location)
-            // Speed is metres per whole second. The millisecond gap is divided as a Long, so the
-            // fraction is dropped: 12 m over 2500 ms gives 12 / 2 = 6 m/s. A zero distance within
-            // the same second gives 0 / 0, which is NaN and is set to 0 below.
-            ZDDriverApplication.blipSpeed = (ZDDriverApplication.blipDistance / ((location!!.time - ZDDriverApplication.currentLocation!!.time) / 1000))
-            if (java.lang.Double.isNaN(ZDDriverApplication.blipSpeed)) {
+            // Speed is metres per second over the millisecond gap: 12 m over 2500 ms gives
+            // 4.8 m/s. Two fixes with the same time give NaN or Infinity, which is set to 0 below.
+            ZDDriverApplication.blipSpeed = (ZDDriverApplication.blipDistance / ((location!!.time - ZDDriverApplication.currentLocation!!.time).toDouble() / 1000))
+            if (java.lang.Double.isNaN(ZDDriverApplication.blipSpeed) || java.lang.Double.isInfinite(ZDDriverApplication.blipSpeed)) {
                 ZDDriverApplication.blipSpeed = 0.0
             }
 
