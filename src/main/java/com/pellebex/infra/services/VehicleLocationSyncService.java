@@ -155,8 +155,11 @@ public class VehicleLocationSyncService extends IntentService {
             syncVehicleLocation();
         } catch (Exception e) {
             e.printStackTrace();
-            // On an exception the next sync step still runs, and it checks the list size and
-            // connectivity again.
+            // On an exception the group is dropped from the list (its rows stay stored) and the
+            // next sync step still runs, and it checks the list size and connectivity again.
+            if (vehicleLocationGroups.size() != 0 && vehicleLocationGroups.get(0) == vehicleLocationModels) {
+                vehicleLocationGroups.remove(0);
+            }
             syncVehicleLocation();
         }
     }
