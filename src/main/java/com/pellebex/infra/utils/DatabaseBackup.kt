@@ -29,29 +29,27 @@ class DatabaseBackup(context: Context) {
     @Throws(IOException::class)
     private fun backupDatabase(context: Context) {
         val dbFile = context.getDatabasePath("pellebex.db")
-        val fis = FileInputStream(dbFile)
+        FileInputStream(dbFile).use { fis ->
 
-        // Null when shared storage is unavailable. Throwing here sends it to the same catch as
-        // other I/O failures.
-        val outDir = context.getExternalFilesDir(null)
-            ?: throw IOException("External storage is not available")
-        // A fixed name, so each backup overwrites the previous one.
-        val outFileName = File(outDir, "pellebex.db").path
+            // Null when shared storage is unavailable. Throwing here sends it to the same catch as
+            // other I/O failures.
+            val outDir = context.getExternalFilesDir(null)
+                ?: throw IOException("External storage is not available")
+            // A fixed name, so each backup overwrites the previous one.
+            val outFileName = File(outDir, "pellebex.db").path
 
-        // Open the empty db as the output stream
-        val output = FileOutputStream(outFileName)
+            // Open the empty db as the output stream
+            FileOutputStream(outFileName).use { output ->
 
-        // Transfer bytes from the input file to the output file
-        val buffer = ByteArray(1024)
-        var length: Int = fis.read(buffer)
-        while (length > 0) {
-            output.write(buffer, 0, length)
-            length = fis.read(buffer)
+                // Transfer bytes from the input file to the output file
+                val buffer = ByteArray(1024)
+                var length: Int = fis.read(buffer)
+                while (length > 0) {
+                    output.write(buffer, 0, length)
+                    length = fis.read(buffer)
+                }
+                output.flush()
+            }
         }
-
-        // Close the streams
-        output.flush()
-        output.close()
-        fis.close()
     }
 }
