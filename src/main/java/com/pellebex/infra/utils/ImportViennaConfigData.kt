@@ -18,10 +18,11 @@ object ImportViennaConfigData {
      * import before anything reaches the repository.
      */
     fun importData(context: Context) {
+        var buffReader: BufferedReader? = null
         try {
             val inputStream = context.resources.openRawResource(R.raw.vienna_config)
             val inputReader = InputStreamReader(inputStream)
-            val buffReader = BufferedReader(inputReader)
+            buffReader = BufferedReader(inputReader)
 
             val modelList: ArrayList<ViennaConfigModel> = ArrayList(0)
             var line: String? = buffReader.readLine()
@@ -46,6 +47,12 @@ object ImportViennaConfigData {
             viennaConfigRepo.applyBatch(operations)
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            try {
+                buffReader?.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 }
