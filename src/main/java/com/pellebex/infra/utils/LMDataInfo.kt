@@ -23,12 +23,17 @@ class LMDataInfo {
             // Creates an empty database if the file is absent. The query then fails for lack of
             // the table.
             val db = SQLiteDatabase.openOrCreateDatabase(videoDataDBFile, null)
-            val eventsCursor = db.query(
-                "videoDataDB_v0",
-                null,
-                "vidid = ?",
-                arrayOf(fileLocation), null, null, null
-            )
+            val eventsCursor = try {
+                db.query(
+                    "videoDataDB_v0",
+                    null,
+                    "vidid = ?",
+                    arrayOf(fileLocation), null, null, null
+                )
+            } catch (e: Exception) {
+                db.close()
+                throw e
+            }
 
             try {
                 //moveToFirst() moves to first row
