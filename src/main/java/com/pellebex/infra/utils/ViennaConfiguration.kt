@@ -52,7 +52,7 @@ class ViennaConfiguration(context: Context, private val location: Location,
     }
 
     private fun getCountryCodeUsingNetworkProvider(): String {
-        val tm = context.get()!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val tm = context.get()?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""
         val countryCode: String? = tm.networkCountryIso
 
         // The network gives lower case ("us"); Geocoder and vienna_config the ISO upper case.
