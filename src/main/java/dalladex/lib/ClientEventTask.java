@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -12,6 +13,7 @@ final class ClientEventTask implements Runnable {
     private String eventName;
     final String[] args;
     final CallbackToClientImpl owner;
+    private static Thread staCheckThread;
 
     ClientEventTask(CallbackToClientImpl owner, String eventName, String[] eventParam) {
         this.owner = owner;
@@ -31,7 +33,7 @@ final class ClientEventTask implements Runnable {
         }
         if(eventName.equalsIgnoreCase("number_of_attempts")) {
             if(DriverMonitor.eventCallback != null) {
-                if(args != null && args.length > 0) {
+                if(args != null && args.length > 1) {
                     int numberOfAttempts = Integer.parseInt(args[0]);
                     int status = Integer.parseInt(args[1]);
                 }
@@ -699,7 +701,7 @@ final class ClientEventTask implements Runnable {
             }
         }
         else if(eventName.equalsIgnoreCase("camera_stream_params")) {
-            if(args != null && args.length > 0)
+            if(args != null && args.length > 4)
             {
                 MotionTracker.applyStreamParam(Byte.valueOf(args[4]).byteValue());
             }
@@ -776,8 +778,20 @@ final class ClientEventTask implements Runnable {
                                 Thread.sleep(sleepTime);
                                 InetSocketAddress sockadr = new InetSocketAddress(RecorderController.cameraHost("192.168.49.202"), RecorderController.cameraPort);
                                 Socket sock = new Socket();
-                                sock.connect(sockadr, 2000);
+                                try {
+                                    sock.connect(sockadr, 2000);
+                                }
+                                finally {
+                                    try {
+                                        sock.close();
+                                    }
+                                    catch(IOException closeEx) {
+                                    }
+                                }
                             }
+                        }
+                        catch(InterruptedException ie) {
+                            return;
                         }
                         catch(Exception ex) {
 
@@ -785,13 +799,19 @@ final class ClientEventTask implements Runnable {
                                 Thread.sleep(2000);
                             }
                             catch(InterruptedException ex2) {
+                                return;
                             }
                         }
                     }
                 }
             };
-            Thread ch_sta_connection = new Thread(connectionsChecker);
-            ch_sta_connection.start();
+            synchronized (ClientEventTask.class) {
+                if (staCheckThread == null || !staCheckThread.isAlive()) {
+                    Thread ch_sta_connection = new Thread(connectionsChecker);
+                    staCheckThread = ch_sta_connection;
+                    ch_sta_connection.start();
+                }
+            }
         }
         else if(eventName.equalsIgnoreCase("camera_connection_progress_level")) {
             if(args != null && args.length > 0) {
@@ -838,7 +858,7 @@ final class ClientEventTask implements Runnable {
                         last_event_string += "_" + args[0];
                     }
 
-                    int retry = Integer.valueOf(args[1]);
+                    int retry = args.length > 1 ? Integer.valueOf(args[1]) : 0;
 
                     float fltArray[] = new float[3 + 8];
                     fltArray[0] = owner.accelX[0];
