@@ -163,7 +163,7 @@ public class ActivityService extends Service {
 			extras = new Bundle();
 		// FLAG_CANCEL_CURRENT cancels any earlier PendingIntent for this receiver, so updates
 		// registered with the old one stop arriving.
-		pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, ActivityBroadcastReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, ActivityBroadcastReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 	/**

@@ -22,7 +22,7 @@ class ConfigAlarmReceiver extends BroadcastReceiver {
     static void scheduleAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent fire = new Intent(context, ConfigAlarmReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, fire, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, fire, PendingIntent.FLAG_IMMUTABLE);
         if (am != null) {
             // inexact daily repeat, first fired 15 minutes after calling scheduleAlarm()
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,

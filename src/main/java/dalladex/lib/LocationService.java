@@ -114,7 +114,7 @@ public class LocationService extends Service {
         Intent intent = new Intent(this, LocationBroadcastReceiver.class);
         // FLAG_CANCEL_CURRENT cancels any earlier broadcast intent with request code 0 before
         // creating this one.
-        this.locationPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        this.locationPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
     }
 

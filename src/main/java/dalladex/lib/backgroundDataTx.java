@@ -31,7 +31,7 @@ public class backgroundDataTx extends WakefulBroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // delivery alarm
         PendingIntent pendingIntentData =
-                PendingIntent.getBroadcast(context, 0, new Intent("dalladex.call.backgroundDatatx"), 0);
+                PendingIntent.getBroadcast(context, 0, new Intent("dalladex.call.backgroundDatatx"), PendingIntent.FLAG_IMMUTABLE);
         
         // Falls back to 2 minutes if the interval can't be read
         int intervalInSeconds = 120;

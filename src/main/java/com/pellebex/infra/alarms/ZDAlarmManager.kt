@@ -90,7 +90,7 @@ object ZDAlarmManager {
     private fun pendingIntent(context: Context, action: String): PendingIntent {
         val intent = Intent(context, ZDAlarmReceiver::class.java)
         intent.action = action
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun setAlarm(context: Context, delayMillis: Long, pendingIntent: PendingIntent) {

@@ -131,7 +131,7 @@ class FCMService : FirebaseMessagingService()
             // A new message (type 4) opens the messages screen; the other types open the app.
             val intent = Intent(applicationContext, if (remoteMessage.data["MessageTypeId"] == "4") MessageActivity::class.java else LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            val contentIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
+            val contentIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Notification channels exist only from API 26 (O). Below that, the channel id given
             // to the builder has no effect.
