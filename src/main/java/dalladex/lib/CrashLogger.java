@@ -13,12 +13,13 @@ import java.io.InputStreamReader;
 
 /**
  * Uncaught-exception handler. It writes a text file with device and app details, followed by the
- * current logcat dump.
+ * current logcat dump, then hands the exception on to the handler that was in place before it.
  */
 final class CrashLogger implements Thread.UncaughtExceptionHandler {
     private String logDirectory;
     private int bytesWritten;
     private final Context context;
+    private final Thread.UncaughtExceptionHandler previousHandler;
     /**
      * Made by the first RideMonitor; the logs go to the library's folder.
      */
@@ -27,6 +28,7 @@ final class CrashLogger implements Thread.UncaughtExceptionHandler {
     CrashLogger(Context context) {
         this.context = context.getApplicationContext();
         this.logDirectory = BitUtil.getStoragePath(this.context);
+        this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     private String writeLogFile(char[] buffer, String[] outputFileName, String deviceID) {
@@ -125,6 +127,9 @@ final class CrashLogger implements Thread.UncaughtExceptionHandler {
         String[] outputFileName = new String[1];
         writeLogFile(buffer, outputFileName, imei);
         TimeFormatter.formatCurrentTime();
+        // The handler that was in place before (the platform's, which ends the process) runs last.
+        if (previousHandler != null)
+            previousHandler.uncaughtException(thread, ex);
     }
 
     static CrashLogger getInstance() {
