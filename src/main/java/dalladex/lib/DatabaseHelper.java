@@ -30,7 +30,10 @@ final class DatabaseHelper extends SQLiteOpenHelper
         // Runs only for a brand-new database, so the creation SQL must already hold every column
         // that the upgrade steps add.
         db.execSQL(ANDROID_CREATE_TABLE_SQL);
+    }
 
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
         try {
             // Failures here are ignored, so the table is still usable when enabling foreign keys
             // is refused.
