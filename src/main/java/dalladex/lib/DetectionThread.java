@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class DetectionThread extends Thread implements LaneAnalyzer {
     private boolean initialized = false;
     private boolean stopped = true;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int width = 1280;
     private int height = 720;
     private SensorDataQueue frameQueue = null;
@@ -104,11 +104,12 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
                 }
             }
             // An interrupt during the wait ends run without starting detection, so the native
-            // handles are never created.
+            // handles are never created; the frames queued during the wait are handed back.
             runDetection();
         }
         catch (InterruptedException e)
         {
+            drainAndRelease(new long[1], new long[1]);
         }
     }
 
@@ -116,7 +117,7 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
      * Clears running and interrupts the thread. The loop then sees the interrupt, or a blocking
      * queue call throws, and either path drains the queue and frees the native handles.
      */
-    final void cancel()
+    final synchronized void cancel()
     {
         this.running = false;
         interrupt();
@@ -126,7 +127,7 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
      * Clearing running ends the detection loop after its current iteration. onDestroy does
      * nothing.
      */
-    final void shutdown()
+    final synchronized void shutdown()
     {
         this.running = false;
         onDestroy();
@@ -135,6 +136,8 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
     // hands the queued frames on to the recorder and frees the native detectors
     private void drainAndRelease(long[] vehicleHandle, long[] laneHandle)
     {
+        // Clears running first so that processFrame queues nothing after the drain.
+        shutdown();
         String[] frameFile = new String[1];
         float[] latitude = new float[1];
         float[] longitude = new float[1];
@@ -324,15 +327,15 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
         }
         int handlesReleased;
         // Detection runs only if both handles were set and neither init returned -1. Otherwise the
-        // loop never starts, and handlesReleased = 1 stops the exit path from calling
-        // drainAndRelease.
+        // queued frames are handed back and any handle made is freed here, the loop never starts,
+        // and handlesReleased = 1 stops the exit path from calling drainAndRelease again.
         if ((laneHandle[0] != 0L) && (vehicleHandle[0] != 0L) && (laneInit != -1) && (vehicleInit != -1))
         {
             handlesReleased = 0;
         }
         else
         {
-            shutdown();
+            drainAndRelease(vehicleHandle, laneHandle);
             handlesReleased = 1;
         }
         // Built-in lane calibration, used until a stored one exists. pref_storeLaneFlag is set
@@ -416,6 +419,8 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
             ldwVideoParam = -1;
             tailgateVideoFlag = -1;
             tailgateVideoParam = -1;
+            // The event videos below take their seconds before and after from the defaults.
+            this.adasParams = new ADASParams();
         }
         int defaultCalibPending;
         int calibNotified;
@@ -875,16 +880,34 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
             }
             catch (nativeException e)
             {
-                // An error on one frame does not end the loop. The frame is passed on but stays at
-                // the head of the queue for the next peek.
+                // An error on one frame does not end the loop. The frame is removed from the
+                // queue and passed on.
                 if (frame != null) {
-                    this.recorderService.onFrameConsumed(frame, 16, frameTime[0]);
+                    int sentFrameTime = frameTime[0];
+                    try
+                    {
+                        this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
+                        this.recorderService.onFrameConsumed(frame, 16, sentFrameTime);
+                    }
+                    catch (InterruptedException ie)
+                    {
+                        interrupt();
+                    }
                 }
             }
             catch (Exception e)
             {
                 if (frame != null) {
-                    this.recorderService.onFrameConsumed(frame, 16, frameTime[0]);
+                    int sentFrameTime = frameTime[0];
+                    try
+                    {
+                        this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
+                        this.recorderService.onFrameConsumed(frame, 16, sentFrameTime);
+                    }
+                    catch (InterruptedException ie)
+                    {
+                        interrupt();
+                    }
                 }
             }
         }
@@ -902,7 +925,7 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
      * evict to make room. Otherwise the frame goes straight back to the recorder. running becomes
      * true only in run(), so frames that arrive before the thread starts count as idle.
      */
-    public final int processFrame(byte[] frame, int frameTime, String frameFile, float latitude, float longitude, float speed, float heading, boolean gpsFix, float accuracy, float bearing, float altitude, long timestamp)
+    public final synchronized int processFrame(byte[] frame, int frameTime, String frameFile, float latitude, float longitude, float speed, float heading, boolean gpsFix, float accuracy, float bearing, float altitude, long timestamp)
     {
         boolean isRunning = this.running;
         int result = 0;
