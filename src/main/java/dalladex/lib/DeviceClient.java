@@ -65,8 +65,8 @@ final class DeviceClient {
 
             XmlSerializer serializer = null;
             String ver = "1.1.1.1";
-            // Header errors are only printed. The code below still runs, so the raw bytes are
-            // streamed even if the header was not fully written.
+            // A header error is printed and the call returns -1, so no raw bytes are streamed
+            // after a header that was not fully written.
             try {
                 serializer = XmlPullParserFactory.newInstance().newSerializer();
                 PrintWriter writer = new PrintWriter(outputStream);
@@ -109,6 +109,7 @@ final class DeviceClient {
                 writer.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
             // A NumberFormatException from a non-numeric <result> is not caught below this point.
             // It ends up in the handler here, so the call returns -1.
@@ -161,8 +162,8 @@ final class DeviceClient {
                 // the device answers with a result message once the file is sent
                 if (dataOutputStream != null) {
                     iResult = parseResult(inputStream);
+                    dataOutputStream.close();
                 }
-                dataOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -266,6 +267,7 @@ final class DeviceClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             InputStream inputStream = socketConnWrapper.getInputStream();
             // Set before parsing. XML and I/O errors inside parseSysInfo are printed and
@@ -501,6 +503,7 @@ final class DeviceClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             InputStream inputStream = socketConnWrapper.getInputStream();
             return parseStatus(inputStream,stat);
