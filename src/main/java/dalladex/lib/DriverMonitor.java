@@ -1289,7 +1289,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
 
     // The buffer is expected to hold whole 51-byte records: 8 skipped, 4 for latitude, 4 for
     // longitude, 35 skipped. An empty buffer gives {"sensordata":[]}.
-    while(i < buffer.length)
+    while(i+ 51 <= buffer.length)
     {
       idx[0]+= 8;
       int lat= readBigEndianInt(buffer,idx);
@@ -1346,27 +1346,34 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
       if(gzFile.exists())
       {
         buff= new byte[(int)gzFile.length()];
-        DataInputStream gzFileReader= new DataInputStream(new FileInputStream(gzFile));
-        gzFileReader.readFully(buff);
-        gzFileReader.close();
+        try(DataInputStream gzFileReader= new DataInputStream(new FileInputStream(gzFile)))
+        {
+          gzFileReader.readFully(buff);
+        }
 
         // Inflater() with no arguments expects zlib-wrapped deflate data. The file length only
         // sets the initial output capacity, and the stream grows as needed.
         Inflater decompresser= new Inflater();
-        decompresser.setInput(buff); ByteArrayOutputStream bos= new ByteArrayOutputStream(buff.length);
-
-        while(!decompresser.finished())
+        try
         {
-          int tempBuffLength= decompresser.inflate(tempBuff);
-          // truncated input can never finish
-          if(tempBuffLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
-          bos.write(tempBuff,0,tempBuffLength);
+          decompresser.setInput(buff); ByteArrayOutputStream bos= new ByteArrayOutputStream(buff.length);
+
+          while(!decompresser.finished())
+          {
+            int tempBuffLength= decompresser.inflate(tempBuff);
+            // truncated input can never finish
+            if(tempBuffLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
+            bos.write(tempBuff,0,tempBuffLength);
+          }
+
+          byte[] output= bos.toByteArray(); bos.close();
+
+          locationInfo= buildLocationJson(output);
         }
-
-        byte[] output= bos.toByteArray(); bos.close();
-
-        locationInfo= buildLocationJson(output);
-        decompresser.end();
+        finally
+        {
+          decompresser.end();
+        }
       }
     }
     catch(IOException|DataFormatException e)
@@ -2406,7 +2413,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable
   {
     checkExpiry(); if(!notExpired) return ;
 
-    if(!initialized) return ;
+    if(!initialized || touchTimer == null) return ;
 
     // Each touch cancels and restarts the countdown, so the flag stays 1 until 10 s pass with no
     // touch.
