@@ -19,11 +19,8 @@ final class EncoderThread extends Thread
     public final void run() {
         // elapsedRealtime keeps counting through deep sleep and ignores wall-clock changes.
         startTimeMs = SystemClock.elapsedRealtime();
-        // clear the default uncaught exception handler
-        setDefaultUncaughtExceptionHandler(null);
-
-        // setDefaultUncaughtExceptionHandler is static, so the call above clears the handler for
-        // every thread in the process.
+        // This clears only this thread's own handler, so it falls back to the process default.
+        setUncaughtExceptionHandler(null);
         isRunning = true;
         // runs until resetAfterInterrupt() clears isRunning
         while (isRunning) {
@@ -110,7 +107,7 @@ final class EncoderThread extends Thread
     private Paint paint;
     private MediaCodec.BufferInfo bufferInfo;
     private MediaFormat mediaFormat;
-    private Object lock;
+    private Object lock = new Object();
     private ByteBuffer h264SrcBuf;
     private AtomicInteger videoSwitchLock;
     private CrashLogger rh;
