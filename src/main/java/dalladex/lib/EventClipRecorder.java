@@ -109,14 +109,17 @@ final class EventClipRecorder extends Thread {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
-        MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
+        MediaMuxer muxer = null;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int track = -1;
         int next = 0;
         boolean done = false;
+        boolean started = false;
         try {
+            muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+            started = true;
             while (!done) {
                 int input = next <= frames.size() ? codec.dequeueInputBuffer(10000L) : -1;
                 if (input >= 0) {
@@ -145,12 +148,16 @@ final class EventClipRecorder extends Thread {
                 }
             }
         } finally {
-            codec.stop();
+            if (started) {
+                codec.stop();
+            }
             codec.release();
             if (track >= 0) {
                 muxer.stop();
             }
-            muxer.release();
+            if (muxer != null) {
+                muxer.release();
+            }
         }
     }
 
