@@ -23,7 +23,7 @@ final class EventVideoGenerator {
     private final ClipRegistry database;
     private PowerManager.WakeLock wakeLock;
     Thread worker;
-    int state;
+    volatile int state;
 
     static {
         EventVideoGenerator.tag = "EventVideoGenerator";
@@ -111,6 +111,7 @@ final class EventVideoGenerator {
                     }
                     self.wakeLock = null;
                 }
+                self.state = self.stateFinished;
             }
         }, "eventVideoGenerator:" + TimeFormatter.formatFileTimestamp());
         CrashLogger.getInstance();
@@ -129,12 +130,12 @@ final class EventVideoGenerator {
      */
     final void start() {
         if (this.state == this.stateIdle) {
-            this.worker.start();
             this.state = this.stateStarted;
             if (this.wakeLock != null) {
                 // The lock releases itself after one hour even if the worker is still running.
                 this.wakeLock.acquire(60 * 60 * 1000L);
             }
+            this.worker.start();
         }
     }
 
