@@ -107,7 +107,7 @@ final class FrameBufferPool {
                 // vOffset is one quarter of width * sliceHeight. For example, 640 * 368 gives
                 // 235520.
                 int uOffset = 0, vOffset = (sliceHeight>>1) * (width>>1);
-                int chromaLen = frameSize >> 1;
+                int chromaLen = (width * height) >> 1;
 
                 if (!convert) {
                     for (int i=0; i<chromaLen; i+=2) {
@@ -288,14 +288,14 @@ final class FrameBufferPool {
                 return -1;
             } else {
                 synchronized (lock) {
-                    lock.wait();
+                    if (filledCount.get() == 0) lock.wait();
                 }
             }
         }
 
         // With duplicate ids, only the lowest-index slot is freed per call.
         for (int i = 0; i < capacity && ret == -1; i++) {
-            if (frameIds[i] == aId) {
+            if (frameStates[i] == 1 && frameIds[i] == aId) {
                 ret = i;
             }
         }
