@@ -11,8 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Camera preview callback that keeps at most one NV21 frame per frameDivisor-millisecond bucket
  * and hands it to the overlay, the two sensor queues and the recorder. inFlight is incremented for
- * every frame that arrives while running. It is decremented here only when the buffer goes
- * straight back to the camera. Otherwise the buffer stays parked in slotMap.
+ * every frame that arrives while running. It is decremented here when the buffer goes straight
+ * back to the camera or a kept frame has no data or camera. Otherwise the buffer stays parked in
+ * slotMap.
  */
 final class FrameCallback implements Camera.PreviewCallback {
     private static int frameCounter = 0;
@@ -58,7 +59,7 @@ final class FrameCallback implements Camera.PreviewCallback {
     private byte[] idBuffer = new byte[1];
 
     private boolean firstFrame = true;
-    private boolean awaitingCopy = false;
+    private volatile boolean awaitingCopy = false;
 
     private byte[] copyTarget = null;
 
@@ -181,8 +182,10 @@ final class FrameCallback implements Camera.PreviewCallback {
      */
     final int awaitFrame(byte[] buffer) {
         int result = 0;
-        this.copyTarget = buffer;
-        this.awaitingCopy = true;
+        synchronized (this) {
+            this.copyTarget = buffer;
+            this.awaitingCopy = true;
+        }
         this.waitCount = 0;
         while (this.awaitingCopy) {
             try {
@@ -193,11 +196,17 @@ final class FrameCallback implements Camera.PreviewCallback {
             this.waitCount++;
             // More than 20 polls of 20 ms means the caller gives up after roughly 420 ms.
             if (this.waitCount > 20) {
-                this.awaitingCopy = false;
-                result = -1;
+                synchronized (this) {
+                    if (this.awaitingCopy) {
+                        this.awaitingCopy = false;
+                        result = -1;
+                    }
+                }
             }
         }
-        this.copyTarget = null;
+        synchronized (this) {
+            this.copyTarget = null;
+        }
         this.waitCount = 0;
         return result;
     }
@@ -212,14 +221,16 @@ final class FrameCallback implements Camera.PreviewCallback {
             if (this.running) {
                 this.inFlight.incrementAndGet();
                 if (this.format == ImageFormat.NV21) {
-                    if (this.awaitingCopy) {
-                        if (this.copyTarget != null) {
-                            // An NV21 frame is width*height*3/2 bytes: 1280x720 gives 921600 Y
-                            // plus 460800 VU, 1382400 in all. The copy happens before throttling,
-                            // so even a frame skipped below can serve awaitFrame.
-                            System.arraycopy(data, 0, this.copyTarget, 0, this.width * this.height * 3 >> 1);
+                    synchronized (this) {
+                        if (this.awaitingCopy) {
+                            if (this.copyTarget != null) {
+                                // An NV21 frame is width*height*3/2 bytes: 1280x720 gives 921600 Y
+                                // plus 460800 VU, 1382400 in all. The copy happens before
+                                // throttling, so even a frame skipped below can serve awaitFrame.
+                                System.arraycopy(data, 0, this.copyTarget, 0, this.width * this.height * 3 >> 1);
+                            }
+                            this.awaitingCopy = false;
                         }
-                        this.awaitingCopy = false;
                     }
                     // Tried on every frame until a recorder can record and a callback is
                     // registered. After that it is sent once per callback instance.
@@ -389,6 +400,8 @@ final class FrameCallback implements Camera.PreviewCallback {
                                 this.lastFrameMs, (byte) 0) == 2) {
                             this.recorder.onFrameConsumed(data, 16, this.frameIndex);
                         }
+                    } else {
+                        this.inFlight.decrementAndGet();
                     }
                 }
             } else if (this.camera != null) {
