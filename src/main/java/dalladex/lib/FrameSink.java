@@ -119,6 +119,7 @@ final class FrameSink implements Camera.PreviewCallback {
     @Override
     public final void onPreviewFrame(byte[] data, Camera camera)
     {
+        boolean counted = false;
         try
         {
             // Keeps the InterruptedException handler below legal for the compiler.
@@ -128,6 +129,7 @@ final class FrameSink implements Camera.PreviewCallback {
             if (running)
             {
                 inFlight.incrementAndGet();
+                counted = true;
                 if (format == ImageFormat.NV21)
                 {
                     nowMs = SystemClock.elapsedRealtime();
@@ -208,6 +210,10 @@ final class FrameSink implements Camera.PreviewCallback {
                         this.camera.addCallbackBuffer(data);
                         inFlight.decrementAndGet();
                     }
+                    else
+                    {
+                        inFlight.decrementAndGet();
+                    }
                 }
             }
             else if (this.camera != null)
@@ -219,6 +225,16 @@ final class FrameSink implements Camera.PreviewCallback {
         {
             trap.printStackTrace();
         }
-        catch (NullPointerException trap) {}
+        catch (NullPointerException trap)
+        {
+            trap.printStackTrace();
+            if (counted && format == ImageFormat.NV21)
+            {
+                if ((this.camera != null) && (data != null)) {
+                    this.camera.addCallbackBuffer(data);
+                }
+                inFlight.decrementAndGet();
+            }
+        }
     }
 }
