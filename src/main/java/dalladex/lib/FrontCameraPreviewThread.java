@@ -129,6 +129,9 @@ final class FrontCameraPreviewThread extends HandlerThread {
                         RecorderService.getScale();
                         DriverMonitor.notifyEventCallback(-500, 0, 0);
                     }
+                    session.previewStarted = false;
+                    session.active = false;
+                    return false;
                 }else if(!this.readOnly){
                     // captureFlags bits: 0x01 camera opened, 0x02 requested preview size
                     // supported, 0x04 preview started. They are set only when not readOnly.
@@ -188,7 +191,8 @@ final class FrontCameraPreviewThread extends HandlerThread {
                     session.frontCalibrationValues[0] = -1;
                 }
 
-                // Only an exact width and height match counts; no nearest size is chosen.
+                // Only an exact width and height match counts; without one the camera's current
+                // preview size is kept.
                 List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
                 boolean supportedPreviewSize = false;
                 int sizeIndex = -1;
@@ -205,7 +209,7 @@ final class FrontCameraPreviewThread extends HandlerThread {
                     RideMonitor.captureFlags |= 0x02;
                 }
 
-                Camera.Size size = sizeList.get(sizeIndex);
+                Camera.Size size = sizeIndex != -1 ? sizeList.get(sizeIndex) : params.getPreviewSize();
                 params.setPreviewSize(size.width, size.height);
                 this.previewFormat = params.getPreviewFormat();
                 if (!this.readOnly) {
@@ -304,6 +308,12 @@ final class FrontCameraPreviewThread extends HandlerThread {
                 }
                 ex.getMessage();
                 ex.printStackTrace();
+                if(this.camera != null){
+                    try { this.camera.setPreviewCallbackWithBuffer(null); } catch (Exception e) { e.printStackTrace(); }
+                    try { this.camera.stopPreview(); } catch (Exception e) { e.printStackTrace(); }
+                    try { this.camera.release(); } catch (Exception e) { e.printStackTrace(); }
+                    this.camera = null;
+                }
                 session.previewStarted = false;
                 session.active = false;
             }
