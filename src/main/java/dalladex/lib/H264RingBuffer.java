@@ -341,8 +341,10 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
         int result = -1;
         while (avail <= 1) {
             synchronized (this.lock) {
-                this.lock.wait();
                 avail = (this.readPos.get() - this.writePos.get() + 980) % 980;
+                if (avail <= 1) {
+                    this.lock.wait();
+                }
                 result = 1;
             }
         }
@@ -370,7 +372,7 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                     }
-                    if (this.recording) {
+                    if (this.recording && consumed > 0) {
                         writeToFile(buf, 0, consumed);
                     }
                 }
@@ -380,13 +382,17 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
         }
         int remaining = chunk;
         int consumed = chunk;
+        readLoop:
         while (remaining > 0) {
             if (this.writePos2 + remaining < 4250000) {
-                int bytesRead = 0;
+                int bytesRead = -1;
                 try {
                     bytesRead = in.read(this.data, this.writePos2, remaining);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                }
+                if (bytesRead < 0) {
+                    break;
                 }
                 if (this.recording) {
                     writeToFile(this.data, this.writePos2, bytesRead);
@@ -401,11 +407,17 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
                 try {
                     while (toRead > 0) {
                         int bytesRead = in.read(this.data, this.writePos2 + offset, toRead);
+                        if (bytesRead < 0) {
+                            break readLoop;
+                        }
                         toRead = toRead - bytesRead;
                         remaining = remaining - bytesRead;
                         offset = offset + bytesRead;
                     }
                     bytesRead2 = in.read(this.data, 0, consumed - wrapSize);
+                    if (bytesRead2 < 0) {
+                        break readLoop;
+                    }
                     remaining = remaining - bytesRead2;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -540,6 +552,9 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
                         int unitCount = 0;
                         while (true) {
                             if (nalStart == nalEnd) {
+                                if (unitCount > 0) {
+                                    this.packetLengths[unitCount - 1] = recLen;
+                                }
                                 break;
                             }
                             if (this.data[nalStart] != 0) {
@@ -770,10 +785,12 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
         overflowOut[0] = this.overflow;
         while (avail <= 1) {
             synchronized (this.lock) {
-                this.lock.wait();
                 readIdx = this.readPos.get();
                 writeIdx = this.writePos.get();
                 avail = (readIdx - writeIdx + 980) % 980;
+                if (avail <= 1) {
+                    this.lock.wait();
+                }
             }
         }
         int dataIdx = this.slots[writeIdx].satelliteCount;
