@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import com.cloudant.sync.event.Subscribe;
 import com.cloudant.sync.event.notifications.ReplicationCompleted;
 import com.cloudant.sync.event.notifications.ReplicationErrored;
-import com.cloudant.sync.replication.Replicator;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +42,7 @@ public class ListenerEventComplete {
             e.printStackTrace();
         }
 
-        ((Replicator) null).getEventBus().unregister(this);
+        event.replicator.getEventBus().unregister(this);
     }
 
     @Subscribe
@@ -58,7 +57,7 @@ public class ListenerEventComplete {
         try {
             SensorDataQueue.buildUri();
         }catch(Exception e){}
-        ((Replicator) null).getEventBus().unregister(this);
+        event.replicator.getEventBus().unregister(this);
         // Notifies only when thresholds[4] is exactly 1.0, or there is no UserConfig, and uptime
         // exceeds 60 s. For example, elapsedRealtime 45000 gives 45, so nothing is sent.
         if(DriverMonitor.eventCallback != null){
