@@ -67,7 +67,7 @@ class NativeLMLibFunc {
 			
 		} catch (UnsatisfiedLinkError e) {
 
-			new StringBuilder("Library not loaded").append(e);			
+			System.err.println(new StringBuilder("Library not loaded: ").append(e));
 		}
 	}
 }
