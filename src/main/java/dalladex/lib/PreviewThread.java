@@ -155,6 +155,7 @@ final class PreviewThread extends HandlerThread
                     RecorderService.getScale();
                     DriverMonitor.notifyEventCallback(-500, 0, 0);
                 }
+                return false;
             } else if (!this.passive)
             {
                 // This assignment clears bits 2 and 4 from any earlier run; later steps OR them
@@ -255,11 +256,15 @@ final class PreviewThread extends HandlerThread
                 RideMonitor.recordingState |= 2;
             }
 
-            // With no exact preview match, the preview uses the picture dimensions chosen above.
-            // If parameter lookup failed early, it uses the requested size.
+            // With no exact preview match, the preview keeps the camera's current preview size.
             if (previewSizeIndex != -1)
             {
                 Camera.Size previewSize = supportedPreviewSizes.get(previewSizeIndex);
+                imageWidth = previewSize.width;
+                imageHeight = previewSize.height;
+            } else
+            {
+                Camera.Size previewSize = parameters.getPreviewSize();
                 imageWidth = previewSize.width;
                 imageHeight = previewSize.height;
             }
@@ -412,6 +417,13 @@ final class PreviewThread extends HandlerThread
 
             e.getMessage();
             e.printStackTrace();
+            if (this.camera != null)
+            {
+                try { this.camera.setPreviewCallbackWithBuffer(null); } catch (Exception ex) { ex.printStackTrace(); }
+                try { this.camera.stopPreview(); } catch (Exception ex) { ex.printStackTrace(); }
+                try { this.camera.release(); } catch (Exception ex) { ex.printStackTrace(); }
+                this.camera = null;
+            }
 
             return false;
         }
