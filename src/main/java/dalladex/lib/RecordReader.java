@@ -17,8 +17,13 @@ final class RecordReader
     RecordReader(String fileName, int skipLines) throws IOException
     {
         openFile(fileName);
-        for(int n = 0; n < skipLines; n++) {
-            reader.readLine();
+        try {
+            for(int n = 0; n < skipLines; n++) {
+                reader.readLine();
+            }
+        } catch (IOException e) {
+            reader.close();
+            throw e;
         }
     }
 
