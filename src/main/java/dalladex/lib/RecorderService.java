@@ -1056,7 +1056,7 @@ final class RecorderService implements SurfaceHolder.Callback {
         SparseArray<Slot> frames = this.pendingFrames;
         if (frames != null) {
             int size = frames.size();
-            for (int index = 0; index < size; index++) {
+            for (int index = size - 1; index >= 0; index--) {
                 int key = this.pendingFrames.keyAt(index);
                 if (camera != null) {
                     Slot holder = this.pendingFrames.get(key);
@@ -1666,7 +1666,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             if (pendingFrames != null) {
                 try {
                     int size = pendingFrames.size();
-                    for (int index = 0; index < size; index++) {
+                    for (int index = size - 1; index >= 0; index--) {
                         int key = pendingFrames.keyAt(index);
                         Slot holder = pendingFrames.get(key);
                         if (holder != null) {
@@ -1702,7 +1702,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             if (frontPendingFrames != null) {
                 try {
                     int size = frontPendingFrames.size();
-                    for (int index = 0; index < size; index++) {
+                    for (int index = size - 1; index >= 0; index--) {
                         int key = frontPendingFrames.keyAt(index);
                         Slot holder = frontPendingFrames.get(key);
                         if (holder != null) {
