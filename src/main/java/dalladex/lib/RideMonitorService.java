@@ -513,15 +513,17 @@ public class RideMonitorService extends Service
             }
             }
 
-            // The client always gets a what=1 message whose RMOBJSTATUS flag tells whether setup
-            // succeeded.
+            // A client that passed a callback always gets a what=1 message whose RMOBJSTATUS flag
+            // tells whether setup succeeded.
             boolean resultObj = this.rideMonitor.ready;
             Message message = Message.obtain(null,1 ,0,0);
             Bundle data = new Bundle();
             data.putBoolean("RMOBJSTATUS",resultObj);
             message.setData(data);
             try {
-                clientMessenger.send(message);
+                if (clientMessenger != null) {
+                    clientMessenger.send(message);
+                }
 
             } catch (RemoteException e) {
                 e.printStackTrace();
