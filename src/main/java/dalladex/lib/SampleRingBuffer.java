@@ -35,6 +35,7 @@ final class SampleRingBuffer {
     private final Object lock = new Object();
 
     private int writeIndex = 0;
+    private int readIndex = 0;
 
     SampleRingBuffer() {
         samples = new float[capacity][9];
@@ -67,8 +68,8 @@ final class SampleRingBuffer {
     private int awaitAndRead(float[] samplesDest, long[] timestampsDest) throws InterruptedException {
 
         if (RideMonitor.waitForSamples) {
-            while (count.compareAndSet(0, 0)) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (count.compareAndSet(0, 0)) {
                     lock.wait();
                 }
             }
@@ -78,11 +79,12 @@ final class SampleRingBuffer {
             }
         }
 
-        int nextReadIndex = (writeIndex + (capacity - count.get())) % capacity;
+        int nextReadIndex = readIndex;
         timestampsDest[0] = timestamps[nextReadIndex];
         for (int i = 0; i < 9; i++) {
             samplesDest[i] = samples[nextReadIndex][i];
         }
+        readIndex = (readIndex + 1) % capacity;
         return 1;
     }
 
@@ -139,6 +141,7 @@ final class SampleRingBuffer {
                 log_e.printStackTrace();
             }
         }
+        threadPoolExecutor.shutdown();
         return result;
     }
 
@@ -243,9 +246,13 @@ final class SampleRingBuffer {
                         serializer.endDocument();
                         serializer.flush();
                         log_i.flush();
+                        if (log_i.checkError()) {
+                            return -1;
+                        }
                     }
                     catch (Exception log_e) {
                         log_e.printStackTrace();
+                        return -1;
                     }
                     Thread.sleep(1000L);
                     return 0;
@@ -326,9 +333,9 @@ final class SampleRingBuffer {
         protected final Integer doInBackground(Void[] params)
         {
             Thread.currentThread().setName("initiateZDLMWifiLoginChange");
+            Socket socket = new Socket();
             try
             {
-                Socket socket = new Socket();
                 Thread.sleep(2000);
                 InetSocketAddress zdlmipendpoint = new InetSocketAddress(RecorderController.cameraHost("192.168.1.202"), RecorderController.cameraPort);
                 Thread.sleep(1000);
@@ -358,6 +365,12 @@ final class SampleRingBuffer {
                 ne.printStackTrace();
             } catch (InterruptedException log_e) {
                 log_e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException log_e) {
+                    log_e.printStackTrace();
+                }
             }
 
             return Integer.valueOf(0);

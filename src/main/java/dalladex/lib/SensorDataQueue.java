@@ -155,8 +155,8 @@ final class SensorDataQueue {
 
     final byte[]  peekBlocking(int[] frameIndexList, String[] tagList, float[] xList, float[] yList, float[] zList, float[] gList, boolean[] satelliteInfoList, float[] latList, float[] lonList, float[] bearingList, long[] timestampsList, byte[] dataSourceSrc) throws InterruptedException {
         // Returns the oldest entry without removing it, blocking while empty.
-        while (count.compareAndSet(0, 0)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (count.compareAndSet(0, 0)) {
                 lock.wait();
             }
         }
@@ -235,8 +235,8 @@ final class SensorDataQueue {
      * Like tryTake, but blocks while the queue is empty.
      */
     final byte[]  takeBlocking(int[] frameIndexList, String[] tagList, float[] xList, float[] yList, float[] zList, float[] gList, boolean[] satelliteInfoList, float[] latList, float[] lonList, float[] bearingList, long[] timestampsList, byte[] dataSourceSrc) throws InterruptedException {
-        while (count.compareAndSet(0, 0)) {
-            synchronized(lock) {
+        synchronized(lock) {
+            while (count.compareAndSet(0, 0)) {
                 lock.wait();
             }
         }
