@@ -73,8 +73,8 @@ public class ActivityService extends Service {
 						int rate = intent.getIntExtra("ActivityService.ACTIVITY_TYPE", 0);
 						if (activityBuffer != null) {
 							// The buffer is published through the soft reference only while none
-							// is set.
-							if (SensorBuffer.instance == null) {
+							// is set or the set one was collected.
+							if (SensorBuffer.instance == null || SensorBuffer.instance.get() == null) {
 								SensorBuffer.instance = new SoftReference<SensorBuffer>(activityBuffer);
 							}
 							activityBuffer.timeHistory[activityBuffer.head] = rate;

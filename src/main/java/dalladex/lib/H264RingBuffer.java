@@ -175,7 +175,7 @@ final class H264RingBuffer extends RingBuffer implements wifiStreamCircBufferInt
         this.keyFrameCount = 0;
         this.state = 0;
         config = rs;
-        if (H264RingBuffer.cachedInstance == null) {
+        if (H264RingBuffer.cachedInstance == null || H264RingBuffer.cachedInstance.get() == null) {
             H264RingBuffer.cachedInstance = new SoftReference<>(this);
         }
         if (this.rollValues == null)

@@ -349,7 +349,7 @@ final class RecorderService implements SurfaceHolder.Callback {
             // Only the first live instance is registered. The reference is soft, so getInstance
             // can return null once the collector has cleared it; in that case no wake lock is
             // taken below.
-            if (instanceRef == null) {
+            if (instanceRef == null || instanceRef.get() == null) {
                 instanceRef = new SoftReference<>(this);
             }
             state = 1;

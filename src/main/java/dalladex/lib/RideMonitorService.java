@@ -580,10 +580,10 @@ public class RideMonitorService extends Service
             }
         }
 
-        // Only the first instance is recorded; releaseResources clears it. A soft reference can be
+        // Only the first live instance is recorded; releaseResources clears it. A soft reference can be
         // cleared by the collector under memory pressure, so getInstance may return null even
         // while the service runs.
-        if (instanceRef == null)
+        if (instanceRef == null || instanceRef.get() == null)
         {
             instanceRef = new SoftReference<>(this);
         }

@@ -95,7 +95,7 @@ final class SensorBuffer {
         }
         reset();
         // Only the first live instance is published.
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<>(this);
         }
         this.state = (byte) 1;
