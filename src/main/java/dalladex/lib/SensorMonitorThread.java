@@ -52,6 +52,9 @@ final class SensorMonitorThread extends Thread
     private static AtomicInteger mountState        = null ;
     private static AtomicBoolean resetRequested          = null;
 
+    /*most recently constructed monitor, guarded by lock*/
+    private static SensorMonitorThread currentMonitor    = null;
+
     static AtomicBoolean stillFlag      = new AtomicBoolean(false);
 
     SensorMonitorThread(   SampleRingBuffer         buffer  ,
@@ -66,6 +69,10 @@ final class SensorMonitorThread extends Thread
         motionTracker = motion ;
         /*copy adas object reference to class member */
         params = adasPrms ;
+        synchronized (lock)
+        {
+            currentMonitor = this ;
+        }
         /*set the pending value and code to invalid(-1) */
         pendingFlag = false;
         // The pending values are static and shared by all instances. Constructing a new thread
@@ -786,7 +793,7 @@ final class SensorMonitorThread extends Thread
                                                 acceldirection[0] + "_"                         ;
 
                                         RideMonitor mntrr = RideMonitor.getInstance();
-                                        if(mntrr != null)
+                                        if((mntrr != null) && (null != params))
                                         {
                                             // The first argument is the sum of the configured
                                             // calib and count values for this event type. These
@@ -918,7 +925,7 @@ final class SensorMonitorThread extends Thread
                                                 currentDirection[0]       + "_"                              ;
 
                                         RideMonitor mntrr = RideMonitor.getInstance();
-                                        if(mntrr != null)
+                                        if((mntrr != null) && (null != params))
                                         {
                                             evnt = mntrr.recordEvent( params.v3_noTurnCalib + params.v3_noTurnCount,
                                                     evntOld        ,
@@ -1028,7 +1035,7 @@ final class SensorMonitorThread extends Thread
                                             (DriverMonitor.eventCallback != null) + "_"          ;
 
                                     RideMonitor mntrr = RideMonitor.getInstance();
-                                    if(mntrr != null)
+                                    if((mntrr != null) && (null != params))
                                     {
                                         evnt = mntrr.recordEvent( params.v2_noTurnCalib + params.v2_noTurnCount,
                                                 evntOld      ,
@@ -1138,7 +1145,7 @@ final class SensorMonitorThread extends Thread
                                             (DriverMonitor.eventCallback != null) + "_"          ;
 
                                     RideMonitor mntrr = RideMonitor.getInstance();
-                                    if(mntrr != null)
+                                    if((mntrr != null) && (null != params))
                                     {
                                         evnt = mntrr.recordEvent( params.suddenStopCalib + params.suddenStopCount,
                                                 evntOld       ,
@@ -1240,17 +1247,24 @@ final class SensorMonitorThread extends Thread
     }
 
     /**
-     * Nulling the static mount and reset holders makes requestReset a no-op until a new instance
-     * is constructed. It also makes the loop skip both checks.
+     * Only the most recently constructed monitor nulls the static mount and reset holders and
+     * pending values, so a newer monitor's state is left alone. Once nulled, requestReset is a
+     * no-op until a new instance is constructed, and the loop skips both checks.
      */
     final void resetState()
     {
         running        = false ;
-        mountState     = null  ;
-        resetRequested = null  ;
-        pendingFlag    = false ;
-        pendingCode    = -1    ;
-        pendingArg     = -1    ;
+        synchronized (lock)
+        {
+            if (currentMonitor == this)
+            {
+                mountState     = null  ;
+                resetRequested = null  ;
+                pendingFlag    = false ;
+                pendingCode    = -1    ;
+                pendingArg     = -1    ;
+            }
+        }
     }
 
     protected final void onDestroy() {  }
@@ -1320,8 +1334,8 @@ final class SensorMonitorThread extends Thread
             /*sensor cannot be used now*/
             sensorReady = false;
         }
-        // This also clears running and the static pending values, so pending codes are dropped on
-        // release.
+        // This also clears running and, if this is still the latest monitor, the static pending
+        // values, so pending codes are dropped on release.
         resetState();
     }
 
