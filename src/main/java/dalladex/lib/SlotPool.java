@@ -36,14 +36,14 @@ final class SlotPool {
             return null;
         }
         byte freeIndex = -1;
-        for (byte index = 0; index < this.capacity; index = (byte) (index + 1)) {
-            if (this.inUse[index] == -1) {
-                freeIndex = index;
-                break;
+        synchronized (this.lock) {
+            for (byte index = 0; index < this.capacity; index = (byte) (index + 1)) {
+                if (this.inUse[index] == -1) {
+                    freeIndex = index;
+                    break;
+                }
             }
-        }
-        if (freeIndex != -1) {
-            synchronized (this.lock) {
+            if (freeIndex != -1) {
                 slot = this.slots[freeIndex];
                 slot.data = data;
                 slot.name = name;
@@ -53,6 +53,8 @@ final class SlotPool {
                 this.usedCount.incrementAndGet();
                 this.lock.notifyAll();
             }
+        }
+        if (slot != null) {
             status[0] = 1;
         } else {
             status[0] = 2;
@@ -84,7 +86,7 @@ final class SlotPool {
     }
 
     /**
-     * Only marks entries free; usedCount and slot contents stay as they are.
+     * Marks entries free and resets usedCount; slot contents stay as they are.
      */
     final void clear() {
         if (this.inUse != null) {
@@ -92,5 +94,6 @@ final class SlotPool {
                 this.inUse[index] = -1;
             }
         }
+        this.usedCount.set(0);
     }
 }
