@@ -134,7 +134,7 @@ final class SocketConnection implements Connection
     @Override
     public final void writeLine(String message, String encoding) throws IOException {
         OutputStream output = getOutputStream();
-        output.write(message.getBytes());
+        output.write(message.getBytes(encoding));
         output.write('\r');
         output.write('\n');
         // Output is buffered, so without the flush the line can stay in the 1024-byte buffer and
