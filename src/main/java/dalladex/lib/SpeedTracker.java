@@ -156,7 +156,8 @@ final class SpeedTracker {
 
     /**
      * Ends calibration once more than 20 s have passed since lastCheckTime. The new limit is
-     * threshold slot 3 times 1.61, e.g. 75 gives 120.
+     * threshold slot 3 times 1.61, e.g. 75 gives 120. Without a user configuration the limit
+     * stays as it is.
      */
     final void updateCalibration(long now) {
         if (this.calibrating) {
@@ -171,7 +172,9 @@ final class SpeedTracker {
                 this.speedLimit = this.defaultSpeedLimit;
                 RideMonitor.getInstance();
                 forwardDriverState(this.calibrationBuffer);
-                this.speedLimit = (int) (this.calibrationBuffer[3] * 1.61d);
+                if (UserConfig.getInstance() != null) {
+                    this.speedLimit = (int) (this.calibrationBuffer[3] * 1.61d);
+                }
             }
         }
     }
@@ -244,7 +247,7 @@ final class SpeedTracker {
                     this.prevLatitude = this.latitude;
                     this.prevLongitude = this.longitude;
                 }
-                float distKm = haversineDistance(this.latitude, this.longitude, this.prevLatitude, this.prevLongitude);
+                float distKm = haversineDistance(this.longitude, this.latitude, this.prevLongitude, this.prevLatitude);
                 // Ignore jumps faster than 56 m/s
                 if (Math.round(1000.0f * distKm) < 56.0f * elapsedSec) {
                     this.totalDistance += distKm;
