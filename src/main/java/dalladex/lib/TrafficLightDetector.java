@@ -58,9 +58,8 @@ final class TrafficLightDetector extends Thread {
 
     @Override
     public final void run() {
-        // This call is static, so it clears the default handler for every thread in the process,
-        // not just this one.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // This clears only this thread's own handler, so it falls back to the process default.
+        Thread.currentThread().setUncaughtExceptionHandler(null);
         running = true;
         int[] frameIdx = new int[1];
         String[] sourceId = new String[1];
@@ -162,6 +161,8 @@ final class TrafficLightDetector extends Thread {
                             lastConfirmFrame = frameIdx[0];
                             DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
                             RecorderService.ensureController();
+                            violationPending = false;
+                        } else {
                             violationPending = false;
                         }
                     }
