@@ -44,10 +44,13 @@ final class TrafficSignThread extends Thread implements FrontAnalyzer, LaneListe
             try {
                 byte[] frame = frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix,
                         accuracy, bearing, altitude, timestamp, source);
-                int[] lane = laneInfo;
+                int[] lane;
+                synchronized (this) {
+                    lane = laneInfo;
+                    laneInfo = null;
+                }
                 if (lane != null && handle[0] != 0L) {
                     NativeLMLibFunc.setLaneInfoForFullSign(handle, lane);
-                    laneInfo = null;
                 }
                 if (handle[0] != 0L) {
                     speedSign[0] = 0;
@@ -91,7 +94,10 @@ final class TrafficSignThread extends Thread implements FrontAnalyzer, LaneListe
 
     @Override
     public void onLaneInfo(int[] laneValues) {
-        laneInfo = laneValues.clone();
+        int[] values = laneValues.clone();
+        synchronized (this) {
+            laneInfo = values;
+        }
     }
 
     final void requestStop() {
