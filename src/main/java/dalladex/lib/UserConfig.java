@@ -424,7 +424,6 @@ final class UserConfig
                     currentIns.semaphore.acquire();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
-                    currentIns.semaphore.release();
                     return null;
                 }
             }
