@@ -256,8 +256,10 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
         // Blocks the calling thread. Only the decoder thread clears mCopyRequest after copying a
         // frame; otherwise the flag is cleared after the 21st poll, about 420 ms, and -1 is
         // returned.
-        this.mFrameSwapSource = buffer;
-        this.mCopyRequest = true;
+        synchronized (this.mLock) {
+            this.mFrameSwapSource = buffer;
+            this.mCopyRequest = true;
+        }
         this.mCopyLoopCount = 0;
         int result = 0;
         while (this.mCopyRequest) {
@@ -268,8 +270,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             }
             this.mCopyLoopCount++;
             if (this.mCopyLoopCount > 20) {
-                this.mCopyRequest = false;
-                result = -1;
+                synchronized (this.mLock) {
+                    if (this.mCopyRequest) {
+                        this.mCopyRequest = false;
+                        result = -1;
+                    }
+                }
             }
         }
         this.mFrameSwapSource = null;
@@ -312,6 +318,9 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             this.mMediaCodec = MediaCodec.createDecoderByType("video/avc");
             Thread.sleep(1000L);
         } catch (Exception e5) {
+            if (this.mMediaCodec != null) {
+                this.mMediaCodec.release();
+            }
             this.mMediaCodec = null;
         }
         try {
@@ -325,6 +334,9 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
             }
             this.mMediaCodec.start();
         } catch (Exception e6) {
+            if (this.mMediaCodec != null) {
+                this.mMediaCodec.release();
+            }
             this.mMediaCodec = null;
         }
     }
@@ -587,6 +599,9 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     if (sdkVersion >= 21) {
                         inputBuffer = this.mMediaCodec.getInputBuffer(inputIndex);
                     } else {
+                        if (inputBuffers == null) {
+                            inputBuffers = this.mMediaCodec.getInputBuffers();
+                        }
                         inputBuffer = inputBuffers[inputIndex];
                     }
                     inputBuffer.clear();
@@ -594,12 +609,15 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                         break;
                     }
                     ByteBuffer buffer;
-                    // readFrame returns null until a unit is available. Its out-arrays receive the
-                    // size, timestamp string, NAL header, queue depth and key-frame request.
-                    for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null; buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                    // readFrame blocks until a unit is available; it returns null when the unit did
+                    // not fit the buffer (the unit is dropped), so the buffer is cleared and the
+                    // next one read. Its out-arrays receive the size, timestamp string, NAL header,
+                    // queue depth and key-frame request.
+                    for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null; buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
                         if (this.mSource == null) {
                             break;
                         }
+                        inputBuffer.clear();
                     }
                     // The first timestamp read becomes the base; each queued time is (timestamp -
                     // base) / 1000. For example, base 5000000 and timestamp 5066000 give 66. A
@@ -621,11 +639,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     byte nalType = (byte) (this.mNalHeader & 0x1f);
                     // Skip NAL units with the forbidden bit set or an unspecified/reserved type
                     for (; forbiddenBit != 0 || nalType == 0 || nalType == 17 || nalType == 18 || nalType >= 22 && nalType <= 31; forbiddenBit = (byte) (this.mNalHeader >> 7), nalType = (byte) (this.mNalHeader & 0x1f)) {
-                        buffer.clear();
+                        inputBuffer.clear();
                         if (this.mSource == null) {
                             break;
                         }
-                        for (buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                        for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                            inputBuffer.clear();
                         }
                         frameSize = this.mFrameType[0];
                         this.mNalHeader = this.mAlgType[0];
@@ -634,11 +653,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     if (outWifiPkts[0] > 15) {
                         int skipped = 0;
                         while (outWifiPkts[0] > 10) {
-                            buffer.clear();
+                            inputBuffer.clear();
                             if (this.mSource == null) {
                                 break;
                             }
-                            for (buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                            for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                                inputBuffer.clear();
                             }
                             skipped++;
                             frameSize = this.mFrameType[0];
@@ -648,11 +668,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                             nalType = (byte) (this.mNalHeader & 0x1f);
                         }
                         for (; nalType != 5; nalType = (byte) (this.mNalHeader & 0x1f)) {
-                            buffer.clear();
+                            inputBuffer.clear();
                             if (this.mSource == null) {
                                 break;
                             }
-                            for (buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                            for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                                inputBuffer.clear();
                             }
                             skipped++;
                             frameSize = this.mFrameType[0];
@@ -671,11 +692,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     if (needKeyFrame[0]) {
                         int skipped = 0;
                         for (; nalType != 5 && nalType != 7 && nalType != 8; nalType = (byte) (this.mNalHeader & 0x1f)) {
-                            buffer.clear();
+                            inputBuffer.clear();
                             if (this.mSource == null) {
                                 break;
                             }
-                            for (buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                            for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                                inputBuffer.clear();
                             }
                             skipped++;
                             frameSize = this.mFrameType[0];
@@ -693,11 +715,12 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                         for (; nalType != 7 && nalType != 8; nalType = (byte) (this.mNalHeader & 0x1f)) {
                             // A null source only ends this skip loop; the break below is not
                             // reached here.
-                            buffer.clear();
+                            inputBuffer.clear();
                             if (this.mSource == null) {
                                 break;
                             }
-                            for (buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(buffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                            for (buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType); buffer == null && this.mSource != null; buffer = this.mSource.readFrame(inputBuffer, this.mBufSize, this.sFrameBuffer, this.mFrameType, needKeyFrame, outWifiBytes, outWifiPkts, this.mStartTime, this.mAlgType)) {
+                                inputBuffer.clear();
                             }
                             skipped++;
                             frameSize = this.mFrameType[0];
@@ -771,11 +794,11 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     MediaFormat outputFormat = this.mMediaCodec.getOutputFormat();
                     this.mFrameWidth = outputFormat.getInteger("width");
                     this.mStrideHeight = this.mFrameWidth;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= 23 && outputFormat.containsKey("stride")) {
                         this.mStrideHeight = outputFormat.getInteger("stride");
                     }
                     this.mFrameHeight = outputFormat.getInteger("height");
-                    this.mSurfaceCount = outputFormat.getInteger("color-format");
+                    this.mSurfaceCount = outputFormat.containsKey("color-format") ? outputFormat.getInteger("color-format") : this.mMediaFormat;
                     if (this.mStrideHeight <= 0) {
                         this.mStrideHeight = this.mFrameWidth;
                     }
@@ -797,6 +820,9 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                         if (sdkVersion >= 21) {
                             decodedFrame = this.mMediaCodec.getOutputBuffer(outputIndex);
                         } else {
+                            if (outputBuffers == null) {
+                                outputBuffers = this.mMediaCodec.getOutputBuffers();
+                            }
                             decodedFrame = outputBuffers[outputIndex];
                         }
                         // The decoded data lies at [offset, offset + size) of the output buffer,
@@ -855,11 +881,13 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                     // This copy is what ends the wait in requestFrameCopy. It
                                     // moves width * height * 3 / 2 bytes, which is 622080 for 864
                                     // x 480, so the caller's buffer must be at least that long.
-                                    if (this.mCopyRequest) {
-                                        if (this.mFrameSwapSource != null) {
-                                            System.arraycopy(frame, 0, this.mFrameSwapSource, 0, (this.mWidth * this.mHeight * 3) >> 1);
+                                    synchronized (this.mLock) {
+                                        if (this.mCopyRequest) {
+                                            if (this.mFrameSwapSource != null) {
+                                                System.arraycopy(frame, 0, this.mFrameSwapSource, 0, (this.mWidth * this.mHeight * 3) >> 1);
+                                            }
+                                            this.mCopyRequest = false;
                                         }
-                                        this.mCopyRequest = false;
                                     }
                                     // mPendingFrames is raised here and lowered after the frame is
                                     // cached or released, so other threads see the frame as
@@ -920,7 +948,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                                         // For a color format other than 21 the recorder gets
                                         // mRecordSourceBuffer instead of the extracted frame.
                                         byte[] recordFrame = this.mMediaFormat != 21 ? this.mRecordSourceBuffer : frame;
-                                        if (submit) {
+                                        if (submit && this.mRecorder != null) {
                                             this.mRecorder.submit(recordFrame, frameNo, this.algResultMsg, this.resDist[0], this.resHeadway[0], this.resTTC[0], this.resConf[0], this.resAlert[0], this.resYaw[0], this.resPitch[0], this.resRoll[0], this.algCurrentTime, this.mMediaFormat, frame, 3);
                                         }
                                     }
@@ -1058,8 +1086,22 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     break;
                 }
             } catch (NullPointerException e7) {
+                if (!this.mStopFlag) {
+                    needConfig[0] = true;
+                    restartCodec(1000);
+                    inputBuffers = null;
+                    outputBuffers = null;
+                }
+                e7.printStackTrace();
                 continue;
             } catch (ArrayIndexOutOfBoundsException e8) {
+                if (!this.mStopFlag) {
+                    needConfig[0] = true;
+                    restartCodec(1000);
+                    inputBuffers = null;
+                    outputBuffers = null;
+                }
+                e8.printStackTrace();
                 continue;
             } catch (IllegalStateException e9) {
                 // An IllegalStateException is taken as a codec failure. While no frame has been
@@ -1081,6 +1123,8 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     if (!this.mStopFlag) {
                         needConfig[0] = true;
                         restartCodec(1000);
+                        inputBuffers = null;
+                        outputBuffers = null;
                     }
                 }
                 e9.printStackTrace();
