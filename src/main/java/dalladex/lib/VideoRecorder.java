@@ -117,11 +117,15 @@ final class VideoRecorder {
 
         /**
          * Creates vid_<time>.h264 and ins_<time>.ins, named after the first frame's system time.
-         * Returns startIndex without creating anything if no frame arrives within 1000 ms.
+         * Returns startIndex without creating anything if no frame arrives within 1000 ms, and
+         * clears writing so the next event starts a new recording.
          */
         final int generateStreamFile(int startIndex) throws Exception {
             LogRecord firstPacket = VideoRecorder.this.rawBuffer.waitForSlot(startIndex, 1000);
             if (firstPacket == null) {
+                synchronized (lock) {
+                    writing = false;
+                }
                 return startIndex;
             }
             long startTime = firstPacket.systemTime;
@@ -449,6 +453,7 @@ final class VideoRecorder {
                         ClipRegistry.closeCursor(cursor);
                     }
                 }
+                ClipRegistry.closeCursor(cursor);
             }
             if (existing != null) {
                 // Another video already starts at this time: extend that one instead

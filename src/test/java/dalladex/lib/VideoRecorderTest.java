@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,6 +78,27 @@ public class VideoRecorderTest {
         assertEquals(13 * 100, written.length);
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0x41, 1}, java.util.Arrays.copyOf(written, 6));
         assertTrue(new File(clip.getParent(), "ins_" + rows[0].startTs + ".ins").length() > 0);
+    }
+
+    /** An event whose frames never come frees the writer, so the next event gets its own video. */
+    @Test
+    public void eventWithoutItsFramesFreesTheWriter() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ClipRegistry.getInstance(context);
+        H264RingBuffer stream = new H264RingBuffer(null, false, true, null);
+        VideoRecorder recorder = new VideoRecorder(context, stream, "trip-8");
+        byte[] frame = new byte[100];
+        frame[3] = 1;
+        frame[4] = 0x65;
+        stream.addFromBuffer(frame, frame.length);
+        captureOneSecond(recorder);
+        assertTrue(recorder.generator.writing);
+        // The writer waits a second of the clock for the event's first frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int wait = 0; wait < 40 && recorder.generator.writing; wait++) {
+            Thread.sleep(50);
+        }
+        assertFalse(recorder.generator.writing);
     }
 
     private static String captureOneSecond(VideoRecorder recorder) {
