@@ -22,6 +22,7 @@ import java.util.List;
  */
 final class WifiHelper {
     private final boolean bound = false;
+    private static volatile ConnectivityManager.NetworkCallback pendingCallback;
 
     /**
      * Binds the whole process to the first Wi-Fi network the system offers. Does nothing below API
@@ -55,9 +56,15 @@ final class WifiHelper {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
         try {
-            // A null connectivityManager throws here. The catch below swallows it, and the process
-            // stays unbound.
-            connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+            if (pendingCallback != null && connectivityManager != null) {
+                try {
+                    connectivityManager.unregisterNetworkCallback(pendingCallback);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                pendingCallback = null;
+            }
+            ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public final void onAvailable(Network network) {
                     try {
@@ -68,7 +75,14 @@ final class WifiHelper {
                         } else if (Build.VERSION.SDK_INT >= 21) {
                             ConnectivityManager.setProcessDefaultNetwork(network);
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
                         if (Build.VERSION.SDK_INT >= 21) {
+                            if (pendingCallback == this) {
+                                pendingCallback = null;
+                            }
                             // Unregistering on the first onAvailable makes the binding one-shot,
                             // so later Wi-Fi networks are not bound.
                             connectivityManager.unregisterNetworkCallback(this);
@@ -97,7 +111,11 @@ final class WifiHelper {
                 @Override
                 public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
                 }
-            });
+            };
+            pendingCallback = callback;
+            // A null connectivityManager throws here. The catch below swallows it, and the process
+            // stays unbound.
+            connectivityManager.requestNetwork(builder.build(), callback);
             // The request is asynchronous. This pause gives onAvailable a chance to run, but the
             // binding may still be absent on return.
             Thread.sleep(100);
@@ -303,7 +321,7 @@ final class WifiHelper {
 
         if (scanResults != null) {
             // Holds the last camera SSID seen that differs from the saved one.
-            String lastFoundSsid = "null";
+            String lastFoundSsid = null;
             int count = 0;
             for (int i = 0; i < scanResults.size(); i++) {
                 String s = scanResults.get(i).SSID;
@@ -342,8 +360,10 @@ final class WifiHelper {
                 if (WifiSettings.forceSsidChange || WifiSettings.securityMode == 0
                         || BuildFlags.flavor == 0 && WifiSettings.securityMode == 2) {
                     // savedSsid is stored without quotes, and savedQuoted is rebuilt to match.
-                    WifiSettings.savedSsid = lastFoundSsid.replace("\"", "");
-                    savedQuoted = String.format("\"%s\"", WifiSettings.savedSsid);
+                    if (lastFoundSsid != null) {
+                        WifiSettings.savedSsid = lastFoundSsid.replace("\"", "");
+                        savedQuoted = String.format("\"%s\"", WifiSettings.savedSsid);
+                    }
                     connecting[0] = true;
                 }
             }
@@ -352,6 +372,9 @@ final class WifiHelper {
                 // Other networks are disabled so the system does not auto-join them instead of the
                 // camera.
                 List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+                if (configs == null) {
+                    configs = new ArrayList<>();
+                }
 
                 // disable all networks that don't match saved SSID
                 for (WifiConfiguration config : configs) {
@@ -397,6 +420,9 @@ final class WifiHelper {
         if (connecting[0]) {
             boolean found = false;
             List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+            if (configs == null) {
+                configs = new ArrayList<>();
+            }
             for (WifiConfiguration config : configs) {
                 String ssid = config.SSID;
                 if (ssid != null && (ssid.equals(savedQuoted) || ssid.equals(WifiSettings.savedSsid))) {
