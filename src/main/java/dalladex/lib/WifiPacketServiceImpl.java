@@ -51,36 +51,41 @@ final class WifiPacketServiceImpl extends IWifiPacketService.Stub {
 
     @Override
     public final void setDecoderStartFlag() throws RemoteException {
-        if (extractor != null) {
-            extractor.onConnected();
+        BuildFlags current = extractor;
+        if (current != null) {
+            current.onConnected();
         }
     }
 
     @Override
     public final void setCameraToSTAFlag() {
-        if (extractor != null) {
-            extractor.cameraToSta = true;
+        BuildFlags current = extractor;
+        if (current != null) {
+            current.cameraToSta = true;
         }
     }
 
     @Override
     public final void setInternetStatusValue(int[] value) throws RemoteException {
-        if (extractor != null) {
-            extractor.sendConnectionStatus(value);
+        BuildFlags current = extractor;
+        if (current != null) {
+            current.sendConnectionStatus(value);
         }
     }
 
     @Override
     public final void setUserConfigDoneFlag() {
-        if (extractor != null) {
-            extractor.markUserConfigDone();
+        BuildFlags current = extractor;
+        if (current != null) {
+            current.markUserConfigDone();
         }
     }
 
     @Override
     public final void setCameraRestartFlag() {
-        if (extractor != null) {
-            extractor.cameraRestart = true;
+        BuildFlags current = extractor;
+        if (current != null) {
+            current.cameraRestart = true;
         }
     }
 
