@@ -86,6 +86,11 @@ final class WifiStreamExtractor extends BuildFlags {
                 connection.connect(new InetSocketAddress(host, WifiPacketService.cameraPort), 10000);
             } catch (IOException e) {
                 closeSocket();
+                attempts++;
+                if (SystemClock.elapsedRealtime() - start > timeout) {
+                    notifyClient("connection_progress_end", String.valueOf(attempts));
+                    return;
+                }
                 pause(1000);
                 continue;
             }
