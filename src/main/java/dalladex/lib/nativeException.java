@@ -8,9 +8,10 @@ public class nativeException extends RuntimeException
     private String message;
 
     /**
-     * The text is kept only in the private field and is not passed to Throwable.
+     * The text is kept in the private field and is also passed to Throwable.
      */
     public nativeException(String messageToReturn) {
+        super(messageToReturn);
         message = "null";
         this.message = messageToReturn;
     }
