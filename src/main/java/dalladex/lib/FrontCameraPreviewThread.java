@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -321,6 +322,97 @@ final class FrontCameraPreviewThread extends HandlerThread {
         return false;
     }
 
+    /**
+     * Runs preview setup on the owner. On success it makes sure a wake lock is held. One cameraLock
+     * permit is always released.
+     */
+    static final class StartPreviewTask implements Runnable {
 
+        private FrontCameraPreviewThread owner;
+        private SurfaceHolder holder;
+        private RecorderService session;
 
+        StartPreviewTask(FrontCameraPreviewThread owner, SurfaceHolder holder, RecorderService session) {
+            this.owner = owner;
+            this.holder = holder;
+            this.session = session;
+        }
+
+        public final void run() {
+            try {
+                if(this.owner.startPreview(this.holder)) {
+                    PowerManager powerManager = null;
+                    Context context = this.session.context;
+                    boolean held = false;
+                    // held is true only when an existing lock is already held. A non-null lock that
+                    // isn't held is replaced.
+                    if(this.owner.wakeLock != null && (this.owner.wakeLock == null || this.owner.wakeLock.isHeld())) {
+                        held = true;
+                    }
+
+                    if(!held) {
+                        try {
+                            Context appContext = context.getApplicationContext();
+                            powerManager = (PowerManager)appContext.getSystemService(Context.POWER_SERVICE);
+                            // Level 1 is PowerManager.PARTIAL_WAKE_LOCK: it keeps the CPU running
+                            // while the screen may turn off.
+                            this.owner.wakeLock = powerManager.newWakeLock(1, "RecorderService");
+                            if(this.owner.wakeLock != null && !this.owner.wakeLock.isHeld()) {
+                                this.owner.wakeLock.acquire();
+                            }
+
+                            held = this.owner.wakeLock.isHeld();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            this.owner.wakeLock = null;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Runs even when startPreview throws or returns false, so the permit is never kept.
+                if (this.owner.cameraLock != null) {
+                    this.owner.cameraLock.release();
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Releases the wake lock if held, then releases one cameraLock permit even if that release throws.
+     */
+    static final class ReleaseWakeLockTask implements Runnable {
+
+        private FrontCameraPreviewThread owner;
+
+        ReleaseWakeLockTask(FrontCameraPreviewThread owner) {
+            this.owner = owner;
+        }
+
+        public final void run() {
+            try {
+                if(this.owner.wakeLock != null) {
+                    if(this.owner.wakeLock.isHeld()) {
+                        try {
+                            this.owner.wakeLock.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    // Cleared even when it wasn't held, so the next setup run creates a fresh lock.
+                    this.owner.wakeLock = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (this.owner.cameraLock != null) {
+                    this.owner.cameraLock.release();
+                }
+            }
+
+        }
+    }
 }

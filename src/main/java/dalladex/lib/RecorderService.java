@@ -458,7 +458,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                     }
                 }
                 if (thread.handler != null) {
-                    thread.handler.post(new FrontCameraPreviewThread$1(thread, holder, this));
+                    thread.handler.post(new FrontCameraPreviewThread.StartPreviewTask(thread, holder, this));
                 } else if (thread.cameraLock != null) {
                     thread.cameraLock.release();
                 }
@@ -1553,7 +1553,7 @@ final class RecorderService implements SurfaceHolder.Callback {
                         }
                     }
                     if (thread.handler != null) {
-                        thread.handler.post(new FrontCameraPreviewThread$2(thread));
+                        thread.handler.post(new FrontCameraPreviewThread.ReleaseWakeLockTask(thread));
                     } else if (thread.cameraLock != null) {
                         thread.cameraLock.release();
                     }
