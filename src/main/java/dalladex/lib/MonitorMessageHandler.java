@@ -111,15 +111,15 @@ final class MonitorMessageHandler extends Handler {
                     LowEndDeviceFlag = false;
                 }
 
-                String EventServerDebugLogicTag = "temp", EventClientAuthenticate = "temp",
+                String RideTripId = "temp", DriverInfoId = "temp",
                         DrvObjTypeLeftEAR = "null", WifiCamSSID = "null",
                         WifiCamPwd = "null", DashcamConfig = "null", TripId = "null";
                 // The strings are read by position, so the list must hold at least ten entries in
                 // this order. A shorter list throws IndexOutOfBoundsException, and case 1 has no
                 // catch, so the exception leaves handleMessage.
                 if (allStringList != null) {
-                    EventServerDebugLogicTag = allStringList.get(0);
-                    EventClientAuthenticate = allStringList.get(1);
+                    RideTripId = allStringList.get(0);
+                    DriverInfoId = allStringList.get(1);
                     allStringList.get(2);
                     TripId = allStringList.get(0);
                     DrvObjTypeLeftEAR = allStringList.get(4);
@@ -202,8 +202,8 @@ final class MonitorMessageHandler extends Handler {
                     // Without a task handler the ride is configured but StartRideTask is never
                     // posted.
                     if (owner.taskHandler != null) {
-                        owner.taskHandler.post(new RideMonitor.StartRideTask(owner, EventClientAuthenticate,
-                                EventServerDebugLogicTag, hashMap, EventSeveritymaxval));
+                        owner.taskHandler.post(new RideMonitor.StartRideTask(owner, DriverInfoId,
+                                RideTripId, hashMap, EventSeveritymaxval));
                     }
                 } else {
                     if (DriverMonitor.eventCallback != null && owner != null)
