@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Process;
 import android.os.SystemClock;
@@ -69,9 +70,9 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
         this.crashLogger = CrashLogger.getInstance();
         this.adasParams = adasParams;
         if (this.lanePrefs == null) {
-            // Mode 0 is Context.MODE_PRIVATE. This file holds the lane calibration that
-            // runDetection reads at start and rewrites each time a calibration is accepted.
-            this.lanePrefs = this.recorderService.context.getSharedPreferences("laneInfoPref", 0);
+            // This file holds the lane calibration that runDetection reads at start and rewrites
+            // each time a calibration is accepted.
+            this.lanePrefs = this.recorderService.context.getSharedPreferences("laneInfoPref", Context.MODE_PRIVATE);
         }
     }
 

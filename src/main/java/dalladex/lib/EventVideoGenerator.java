@@ -116,11 +116,10 @@ final class EventVideoGenerator {
         }, "eventVideoGenerator:" + TimeFormatter.formatFileTimestamp());
         CrashLogger.getInstance();
         // "power" is the value of Context.POWER_SERVICE.
-        PowerManager powerManager = (PowerManager) context.getSystemService("power");
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running while the
-            // screen is off.
-            this.wakeLock = powerManager.newWakeLock(1, EventVideoGenerator.tag);
+            // A partial wake lock keeps the CPU running while the screen is off.
+            this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventVideoGenerator.tag);
         }
 
     }

@@ -354,9 +354,9 @@ final class FrontCameraPreviewThread extends HandlerThread {
                         try {
                             Context appContext = context.getApplicationContext();
                             powerManager = (PowerManager)appContext.getSystemService(Context.POWER_SERVICE);
-                            // Level 1 is PowerManager.PARTIAL_WAKE_LOCK: it keeps the CPU running
-                            // while the screen may turn off.
-                            this.owner.wakeLock = powerManager.newWakeLock(1, "RecorderService");
+                            // A partial wake lock keeps the CPU running while the screen may turn
+                            // off.
+                            this.owner.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RecorderService");
                             if(this.owner.wakeLock != null && !this.owner.wakeLock.isHeld()) {
                                 this.owner.wakeLock.acquire();
                             }

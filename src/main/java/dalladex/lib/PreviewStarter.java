@@ -39,10 +39,9 @@ final class PreviewStarter implements Runnable
                     {
                         try
                         {
-                            // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU on
-                            // while the screen may turn off.
-                            this.thread.wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1,
-                                    "RecorderService");
+                            // A partial wake lock keeps the CPU on while the screen may turn off.
+                            this.thread.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
+                                    PowerManager.PARTIAL_WAKE_LOCK, "RecorderService");
 
                             if (this.thread.wakeLock != null && !this.thread.wakeLock.isHeld())
                             {

@@ -783,14 +783,13 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                         Thread.sleep(20L);
                     }
                 }
-                // -3 is INFO_OUTPUT_BUFFERS_CHANGED: the cached array is only used below API 21
-                // and must be fetched again.
-                if (outputIndex == -3) {
+                // The cached array is only used below API 21 and must be fetched again.
+                if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     outputBuffers = this.mMediaCodec.getOutputBuffers();
                 }
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The "stride" key is only read from API 23, and
-                // a missing or non-positive value falls back to the width.
-                if (outputIndex == -2) {
+                // The "stride" key is only read from API 23, and a missing or non-positive value
+                // falls back to the width.
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = this.mMediaCodec.getOutputFormat();
                     this.mFrameWidth = outputFormat.getInteger("width");
                     this.mStrideHeight = this.mFrameWidth;

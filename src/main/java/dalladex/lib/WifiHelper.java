@@ -491,10 +491,9 @@ final class WifiHelper {
 
         networkId = wifiManager.addNetwork(config);
         if (networkId == -1) {
-            // 2 is WifiConfiguration.Status.ENABLED, and key management bit 1 is WPA_PSK.
-            config.status = 2;
+            config.status = WifiConfiguration.Status.ENABLED;
             config.hiddenSSID = true;
-            config.allowedKeyManagement.set(1);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             networkId = wifiManager.addNetwork(config);
 
             if (networkId == -1) {
