@@ -879,25 +879,10 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
                 vehicleMode = 0;
                 handlesReleased = 1;
             }
-            catch (nativeException e)
-            {
-                // An error on one frame does not end the loop. The frame is removed from the
-                // queue and passed on.
-                if (frame != null) {
-                    int sentFrameTime = frameTime[0];
-                    try
-                    {
-                        this.frameQueue.takeBlocking(frameTime, frameFile, latitude, longitude, speed, heading, gpsFix, accuracy, bearing, altitude, timestamp, frameFlag);
-                        this.recorderService.onFrameConsumed(frame, 16, sentFrameTime);
-                    }
-                    catch (InterruptedException ie)
-                    {
-                        interrupt();
-                    }
-                }
-            }
             catch (Exception e)
             {
+                // An error on one frame, native or not, does not end the loop. The frame is
+                // removed from the queue and passed on.
                 if (frame != null) {
                     int sentFrameTime = frameTime[0];
                     try

@@ -1084,7 +1084,7 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                 if ((bufferInfo.flags & 4) != 0) {
                     break;
                 }
-            } catch (NullPointerException e7) {
+            } catch (NullPointerException | ArrayIndexOutOfBoundsException e7) {
                 if (!this.mStopFlag) {
                     needConfig[0] = true;
                     restartCodec(1000);
@@ -1092,15 +1092,6 @@ final class VideoDecoderThread extends Thread implements SurfaceHolder.Callback 
                     outputBuffers = null;
                 }
                 e7.printStackTrace();
-                continue;
-            } catch (ArrayIndexOutOfBoundsException e8) {
-                if (!this.mStopFlag) {
-                    needConfig[0] = true;
-                    restartCodec(1000);
-                    inputBuffers = null;
-                    outputBuffers = null;
-                }
-                e8.printStackTrace();
                 continue;
             } catch (IllegalStateException e9) {
                 // An IllegalStateException is taken as a codec failure. While no frame has been
