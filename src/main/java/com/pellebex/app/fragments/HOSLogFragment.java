@@ -32,7 +32,6 @@ public class HOSLogFragment extends Fragment {
 
     private Activity context;
     private int mPage;
-    private ProgressDialog progressDialog;
     private LinearLayout logItemContainer;
 
     public static HOSLogFragment newInstance(int page) {
@@ -82,7 +81,6 @@ public class HOSLogFragment extends Fragment {
     private void getDataFromAPI() {
         HashMap dataMap = new HashMap();
         final ProgressDialog requestDialog = ZDDriverApplication.Companion.getAppContext().createSpinner(context);
-        progressDialog = requestDialog;
         requestDialog.show();
 
         new DataRequest(context, DataRequest.RequestType.GET_LOG_LIST, dataMap, new ResponseCallback<LogResponseModel>() {

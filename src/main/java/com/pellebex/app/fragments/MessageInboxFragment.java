@@ -35,7 +35,6 @@ public class MessageInboxFragment extends Fragment {
     private FragmentActivity context;
     private View view;
     private ListView messageList;
-    private ProgressDialog progressDialog;
     private boolean isLoaded = false;
 
     public static MessageInboxFragment newInstance(int page) {
@@ -114,7 +113,6 @@ public class MessageInboxFragment extends Fragment {
 
 
         final ProgressDialog spinner = ZDDriverApplication.Companion.getAppContext().createSpinner(context);
-        progressDialog = spinner;
         spinner.show();
 
         new DataRequest(context, DataRequest.RequestType.GET_MESSAGE_LIST, dataMap, new ResponseCallback<MessageResponseModel>() {
