@@ -191,9 +191,6 @@ final class DetectionThread extends Thread implements LaneAnalyzer {
             {
             }
         }
-        // Stops the detection loop. Callers mark the handles as released, so this runs at most
-        // once per loop exit.
-        shutdown();
     }
 
     /**
