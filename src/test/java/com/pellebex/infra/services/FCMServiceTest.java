@@ -68,10 +68,11 @@ public class FCMServiceTest {
 
     @Test
     public void configurationPushesAreStored() throws Exception {
-        push(1, "{\"FeatureType\":\"HarshBraking\",\"Value\":0.6,\"IsDriverNotification\":true,\"IsActive\":true}");
+        push(1, "{\"FeatureType\":\"HarshBraking\",\"Value\":0.6,\"IsDriverNotification\":true,\"IsBeepBeforeTts\":false,\"IsActive\":true}");
         HashMap<String, EventConfigurationModel> configs = new PrefsConfig().getZoneProSetting("zoneProConfiguration");
         assertEquals(0.6, configs.get("HarshBraking").getValue(), 0.0);
-        assertTrue(configs.get("HarshBraking").isDriverFeedbackActive());
+        assertTrue(configs.get("HarshBraking").isDriverNotification());
+        assertFalse(configs.get("HarshBraking").isBeepBeforeTts());
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -14,14 +14,15 @@ class EventConfigurationModel : Serializable {
     var mediaType = 0
 
     /**
-     * Null when the server sends no value; the readers test it for null before using it as a flag.
+     * Null until a DriverFeedback entry for this feature type sets it; the readers test it for null
+     * before using it as a flag.
      */
-    @SerializedName("IsDriverNotification")
     var isDriverFeedbackActive: Boolean? = null
 
-    @SerializedName("IsBeepBeforeTts")
+    @SerializedName("IsDriverNotification")
     var isDriverNotification = false
 
+    @SerializedName("IsBeepBeforeTts")
     var isBeepBeforeTts: Boolean? = null
 
     @SerializedName("BeepCount")
