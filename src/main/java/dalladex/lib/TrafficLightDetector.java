@@ -189,7 +189,7 @@ final class TrafficLightDetector extends Thread {
                         greenEventActive = true;
                         if (RecorderController.eventVideoEnabled) {
                             eventReporter.readRideInfo(timeParts);
-                            new StringBuilder("eventVideoTrafficLight_").append(timeParts[0]).append("_").append(timeParts[1]).append("_").append(timeParts[2]).append("_");
+                            eventReporter.saveEventVideo(30, "eventVideoTrafficLight_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2] + "_", -1, false, sourceId[0], "null", "Traffic-Light-GREEN", -1, detections[0], longitude[0], latitude[0], bearing[0], true, (byte) -1, -1);
                         }
                     }
 
