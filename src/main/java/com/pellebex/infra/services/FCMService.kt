@@ -57,9 +57,9 @@ class FCMService : FirebaseMessagingService()
                 val config = gson.fromJson(baseModel.data.toString(), EventConfigurationModel::class.java)
                 /** Updating existing zone pro event configuration to store local - On message received */
                 val currentConfigList = PrefsConfig().getZoneProSetting("zoneProConfiguration")!!
-                // Throws if nothing is stored yet or featureType is null. A config with the same
-                // featureType replaces the stored entry, so each feature type keeps only its
-                // latest config.
+                // Nothing stored yet reads as an empty map; a null featureType throws. A config
+                // with the same featureType replaces the stored entry, so each feature type keeps
+                // only its latest config.
                 currentConfigList[config.featureType!!] = config
                 PrefsConfig().setZoneProSetting("zoneProConfiguration", currentConfigList)
 
